@@ -1284,7 +1284,7 @@ public class DataViewController extends ModelAndView {
 	@RequestMapping("/to-email/{funcId}")
 	public ModelAndView toEmail(String reportId, String img) {
 		ModelAndView mv = new ModelAndView();
-		org.bi.platform.service.myreport.bean.ReportInfoBean rep = module
+		org.bi.platform.service.dataview.bean.ReportInfoBean rep = module
 				.getImg(reportId);
 		if (rep != null) {
 			mv.addObject("img", img);

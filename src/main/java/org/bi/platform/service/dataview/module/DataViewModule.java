@@ -1131,10 +1131,10 @@ public class DataViewModule extends BaseModule {
 		return tplConfig;
 	}
 	
-	public org.bi.platform.service.myreport.bean.ReportInfoBean getImg(String reportId){
+	public org.bi.platform.service.dataview.bean.ReportInfoBean getImg(String reportId){
 		List<String> reportIdList = new ArrayList<String>();
 		reportIdList.add(reportId);
-		List<org.bi.platform.service.myreport.bean.ReportInfoBean> imgList =getDAO().selectList("AnalysisMapper.queryImg", StringTools.listToStr(reportIdList, ","));
+		List<org.bi.platform.service.dataview.bean.ReportInfoBean> imgList =getDAO().selectList("AnalysisMapper.queryImg", StringTools.listToStr(reportIdList, ","));
 		if (!imgList.isEmpty()) {
 			return imgList.get(0);
 		}

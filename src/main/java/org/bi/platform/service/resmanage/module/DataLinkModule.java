@@ -14,7 +14,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.bi.bace.AttrConfigBean;
+import org.bi.platform.service.resmanage.bean.AttrConfigBean;
 import org.bi.bace.DBInfoBean;
 import org.bi.bace.LinkRelationBean;
 import org.bi.bace.LinkWhereBean;
