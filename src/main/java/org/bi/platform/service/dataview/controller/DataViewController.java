@@ -989,7 +989,7 @@ public class DataViewController extends ModelAndView {
 				}
 			}
 			XSSFCellStyle style = (XSSFCellStyle) book.createCellStyle();
-			style.setAlignment(XSSFCellStyle.ALIGN_CENTER);// 居中
+			style.setAlignment(org.apache.poi.ss.usermodel.HorizontalAlignment.CENTER);// 居中
 			row = sheet1.createRow(0);
 			for (int i = 0; i < titleHeader.size(); i++) {
 				String title = titleHeader.get(i);

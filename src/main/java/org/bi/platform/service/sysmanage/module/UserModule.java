@@ -345,6 +345,7 @@ public class UserModule extends BaseModule{
 			}
 		}else{
 			ipAddress.put("adminTime","没有有效的ip");
+			ipAddress.put("ipFlag", false);
 		}		
 		return ipAddress;
 	}

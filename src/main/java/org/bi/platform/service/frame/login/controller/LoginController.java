@@ -138,6 +138,7 @@ public class LoginController extends ModelAndView {
 						module.setOpenServiceInvalid(userInfo.getCompanyId(),userInfo.getUserID());
 						userInfo.setCompanyId(authBean.getCompanyId());
 						userInfo.setCompanyName(authBean.getCompanyName());
+						userInfo.setCompanyFlag("1");
 					}
 				} catch (Exception e) {
 					logger.error("更新用户的企业信息时出现错误：",e);
