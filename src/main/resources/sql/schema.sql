@@ -291,6 +291,26 @@ insert into job_func (job_id, func_id) values ('B', 'F0102') on conflict do noth
 insert into job_func (job_id, func_id) values ('C', 'F0101') on conflict do nothing;
 insert into job_func (job_id, func_id) values ('C', 'F0102') on conflict do nothing;
 
+-- resource management pages (their controllers and views exist) for jobs A and B
+insert into sys_info (sys_id, sys_name, sort_num, valid_flag) values ('SYS02', '资源管理', 10, '1') on conflict do nothing;
+insert into func_folder (folder_id, folder_name, parent_id, sys_id, sort_num) values ('FD0201', '数据资源', 'SYS02', 'SYS02', 1) on conflict do nothing;
+insert into func_info (func_id, func_name, sys_id, folder_id, page_url, icon, func_target, company_flag, sort_num, valid_flag)
+values ('F0201', '数据库管理', 'SYS02', 'FD0201', '/platform/resmanage/db/data-manage', null, null, null, 11, '1') on conflict do nothing;
+insert into func_info (func_id, func_name, sys_id, folder_id, page_url, icon, func_target, company_flag, sort_num, valid_flag)
+values ('F0202', '维度管理', 'SYS02', 'FD0201', '/platform/resmanage/dim/dim-list', null, null, null, 12, '1') on conflict do nothing;
+insert into func_info (func_id, func_name, sys_id, folder_id, page_url, icon, func_target, company_flag, sort_num, valid_flag)
+values ('F0203', '分组管理', 'SYS02', 'FD0201', '/platform/resmanage/group/list', null, null, null, 13, '1') on conflict do nothing;
+insert into func_info (func_id, func_name, sys_id, folder_id, page_url, icon, func_target, company_flag, sort_num, valid_flag)
+values ('F0204', '指标导航', 'SYS02', 'FD0201', '/platform/resmanage/navi/list', null, null, null, 14, '1') on conflict do nothing;
+insert into job_func (job_id, func_id) values ('A', 'F0201') on conflict do nothing;
+insert into job_func (job_id, func_id) values ('A', 'F0202') on conflict do nothing;
+insert into job_func (job_id, func_id) values ('A', 'F0203') on conflict do nothing;
+insert into job_func (job_id, func_id) values ('A', 'F0204') on conflict do nothing;
+insert into job_func (job_id, func_id) values ('B', 'F0201') on conflict do nothing;
+insert into job_func (job_id, func_id) values ('B', 'F0202') on conflict do nothing;
+insert into job_func (job_id, func_id) values ('B', 'F0203') on conflict do nothing;
+insert into job_func (job_id, func_id) values ('B', 'F0204') on conflict do nothing;
+
 -- ---------------------------------------------------------------- data-side
 -- Data resources: registered databases and their rights, data sets (files, imported tables,
 -- directly connected tables, table views), their attributes, sharing, data links, offline
@@ -332,11 +352,11 @@ create table if not exists config_db_right (
 create table if not exists log_down_file (
 	log_id varchar(40) primary key,
 	data_id varchar(40),
-	down_type char(1),
+	down_type varchar(10),
 	offline_flag char(1) default '0',
-	file_state char(1) default '1',
+	file_state varchar(10) default '1',
 	file_progress integer default 0,
-	file_type char(1),
+	file_type varchar(10),
 	file_name varchar(200),
 	expire_date varchar(25),
 	log_desc varchar(500),
@@ -352,7 +372,7 @@ create table if not exists config_import_file (
 	data_name varchar(200),
 	file_suffix varchar(10),
 	table_desc varchar(500),
-	import_state char(1),
+	import_state varchar(10),
 	storage_space integer default 0,
 	storage_db_id varchar(40),
 	record_num integer default 0,
@@ -374,19 +394,19 @@ create table if not exists config_import_table (
 	data_table varchar(200),
 	data_name varchar(200),
 	is_share char(1),
-	split_type char(1),
+	split_type varchar(10),
 	split_postfix varchar(40),
-	update_period char(1),
+	update_period varchar(10),
 	next_update_time varchar(25),
 	db_id varchar(40),
 	data_num integer default 0,
 	table_desc varchar(500),
-	import_state char(1),
+	import_state varchar(10),
 	storage_space integer default 0,
 	storage_db_id varchar(40),
 	record_num integer default 0,
-	storage_type char(1),
-	data_type char(1),
+	storage_type varchar(10),
+	data_type varchar(10),
 	classify_id varchar(40),
 	interface_flag char(1) default '0',
 	modify_flag char(1) default '0',
@@ -409,8 +429,8 @@ create table if not exists config_connect_table (
 	db_id varchar(40),
 	table_alias varchar(20),
 	date_field_id varchar(100),
-	table_type char(1),
-	tables_storage char(1),
+	table_type varchar(10),
+	tables_storage varchar(10),
 	storage_field varchar(100),
 	storage_sql text,
 	etl_db_id varchar(40),
@@ -418,7 +438,7 @@ create table if not exists config_connect_table (
 	table_time varchar(100),
 	table_desc varchar(500),
 	classify_id varchar(40),
-	data_type char(1),
+	data_type varchar(10),
 	is_share char(1),
 	company_id varchar(500),
 	hit_count integer default 0,
@@ -435,11 +455,11 @@ create index if not exists idx_config_connect_table_db on config_connect_table (
 create table if not exists config_attr (
 	attr_id varchar(40) primary key,
 	data_id varchar(40),
-	import_type char(1),
+	import_type varchar(10),
 	attr_name varchar(200),
 	group_id varchar(40),
-	attr_type char(1),
-	attr_class char(1),
+	attr_type varchar(10),
+	attr_class varchar(10),
 	field_name text,
 	column_type varchar(50),
 	col_length integer default 0,
@@ -528,7 +548,7 @@ create table if not exists config_data_link (
 	data_name varchar(200),
 	company_id varchar(40),
 	where_relation varchar(2000),
-	run_state char(1) default '0',
+	run_state varchar(10) default '0',
 	record_num integer default 0,
 	hit_count integer default 0,
 	last_update_time varchar(25),
@@ -554,10 +574,10 @@ create table if not exists config_link_relation (
 	data_id varchar(40) not null,
 	left_data_id varchar(40),
 	left_attr_id varchar(40),
-	left_attr_type char(1),
+	left_attr_type varchar(10),
 	right_data_id varchar(40),
 	right_attr_id varchar(40),
-	right_attr_type char(1)
+	right_attr_type varchar(10)
 );
 create index if not exists idx_config_link_relation_data on config_link_relation (data_id);
 
@@ -884,24 +904,6 @@ create table if not exists api_table (
 	admin_time varchar(25)
 );
 create index if not exists api_table_service_api_id on api_table (service_api_id);
-
--- ---------------------------------------------------------------- framework
--- framework: tables read by RequestUrlUtil (RequestUrlMapper) and ViewDataUitl (ViewDataMapper).
--- All three are shared: their owners (LoginMapper, DataMapper, AuthorityMapper parts) may define them
--- too; keep one definition. These statements need only the columns marked "read".
-
-
-
--- map-view.md user_dim_authority (AuthorityMapper); read: user_id, dim_id, dim_value_code
-create table if not exists user_dim_authority (
-	user_id varchar(32) not null,
-	dim_id varchar(40) not null,
-	dim_value_code varchar(100) not null,
-	company_id varchar(32),
-	admin_id varchar(32),
-	admin_time varchar(25),
-	primary key (user_id, dim_id, dim_value_code)
-);
 
 -- ---------------------------------------------------------------- util-db
 -- util-db: UniqueCodeUtil sequences (UniqueCodeMapper), MsgUtil (MsgUtilMapper), ManageDBUtil (ManageDBMapper)

@@ -36,7 +36,7 @@ public class PersonalAttrSqlUtil {
             rule += " as " + dimAttrBean.getAttrId()+index;
         } else {
             rule = SqlStatementPlatFormUtils.customAttrSql(dimAttrBean,null);
-            groupBySql.append(rule);
+            groupBySql.append(rule.substring(0, rule.lastIndexOf(" as ")));
         }
         selectSql.append(rule);
     }

@@ -444,6 +444,9 @@ public class DataLinkModule extends BaseModule {
 		PreparedStatement pstmt = null;
 		ResultSet result = null;
 		for (LinkSelectBean linkSelectBean : selectBeans) {
+			if (StringTools.isEmpty(linkSelectBean.getDimId())) {
+				continue;
+			}
 			dimCacheMap = new HashMap<String, String>();
 			dimKeyList = new ArrayList<String>();
 			for (HashMap<String, String> hashMap : resultHashMapList) {

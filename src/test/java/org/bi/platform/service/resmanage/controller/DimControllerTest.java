@@ -19,10 +19,12 @@ import org.bi.util.UniqueCodeUtil;
 import org.junit.Test;
 import org.springframework.mock.web.MockHttpSession;
 import org.springframework.test.web.servlet.MvcResult;
+import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.TypeReference;
 
 /**
  * 任务8：定义公共维度（手工录入、数据定义、SQL定义），查看、修改、删除，上级维度树
@@ -32,8 +34,7 @@ public class DimControllerTest extends ResmanageTestSupport {
 	private static final String BASE = "/platform/resmanage/dim/";
 
 	private String call(MockHttpSession session, String url, String... params) throws Exception {
-		org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder req = post(BASE + url + "/F0301")
-				.session(session);
+		MockHttpServletRequestBuilder req = post(BASE + url + "/F0301").session(session);
 		for (int i = 0; i < params.length; i += 2) {
 			req.param(params[i], params[i + 1]);
 		}
@@ -58,9 +59,8 @@ public class DimControllerTest extends ResmanageTestSupport {
 
 	private List<List<String>> dimValues(MockHttpSession session, String dimId) throws Exception {
 		JSONArray dataList = callObj(session, "dim-edit-data", "dimId", dimId).getJSONArray("dataList");
-		return JSON.parseObject(dataList.toJSONString(),
-				new com.alibaba.fastjson.TypeReference<List<List<String>>>() {
-				});
+		return JSON.parseObject(dataList.toJSONString(), new TypeReference<List<List<String>>>() {
+		});
 	}
 
 	@Test
@@ -123,7 +123,9 @@ public class DimControllerTest extends ResmanageTestSupport {
 		JSONObject node = new JSONObject();
 		node.put("id", id);
 		node.put("name", name);
-		node.put("pId", pId);
+		if (null != pId) {
+			node.put("pId", pId);
+		}
 		return node;
 	}
 

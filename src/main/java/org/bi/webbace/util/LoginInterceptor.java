@@ -1,0 +1,36 @@
+package org.bi.webbace.util;
+
+import java.util.Map;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.bi.webbace.bean.UserSessionBean;
+import org.springframework.web.servlet.HandlerInterceptor;
+
+/**
+ * 登录与功能权限拦截（spring-context.xml 中注册）：
+ * 未登录访问平台时转到登录页；访问需要校验的功能页面（RequestUrlUtil）而会话中没有该功能权限时转到无权限页
+ */
+public class LoginInterceptor implements HandlerInterceptor {
+
+	@Override
+	public boolean preHandle(HttpServletRequest request, HttpServletResponse response, Object handler) throws Exception {
+		UserSessionBean userSessBean = SessionInfoUtil.getUserSessBean(request.getSession());
+		if (null == userSessBean) {
+			response.sendRedirect(request.getContextPath() + "/platform/login/index");
+			return false;
+		}
+		// 功能页面的地址为 page_url + "/" + 功能ID(小写)
+		String path = request.getRequestURI().substring(request.getContextPath().length());
+		int index = path.lastIndexOf('/');
+		String funcId = path.substring(index + 1).toUpperCase();
+		Map<String, String> validateUrlMap = RequestUrlUtil.getIntance().getValidateUrlMap();
+		if (path.substring(0, index).equals(validateUrlMap.get(funcId))
+				&& !userSessBean.getFuncRightMap().containsKey(funcId)) {
+			request.getRequestDispatcher("/WEB-INF/501.jsp").forward(request, response);
+			return false;
+		}
+		return true;
+	}
+}

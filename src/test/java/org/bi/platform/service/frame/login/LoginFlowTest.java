@@ -1,0 +1,162 @@
+package org.bi.platform.service.frame.login;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.List;
+
+import org.bi.platform.bean.UserBean;
+import org.bi.platform.service.sysmanage.SysmanageTestSupport;
+import org.bi.webbace.bean.UserSessionBean;
+import org.bi.webbace.util.InitParamUtil;
+import org.bi.webbace.util.RandomValidateCode;
+import org.bi.webbace.util.SessionInfoUtil;
+import org.junit.Test;
+import org.springframework.mock.web.MockHttpSession;
+import org.springframework.test.web.servlet.MvcResult;
+import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+/**
+ * 登录（LoginController）：种子管理员登录并进入主框架的首页、错误密码与验证码、登录时加入企业
+ */
+public class LoginFlowTest extends SysmanageTestSupport {
+
+	private JSONObject login(MockHttpSession session, String userId, String password, String... params) throws Exception {
+		MockHttpServletRequestBuilder request = post("/platform/login/validate-login/login").session(session)
+				.param("userID", base64(userId)).param("userPassword", base64(password));
+		for (int i = 0; i < params.length; i += 2) {
+			request.param(params[i], params[i + 1]);
+		}
+		return JSON.parseObject(mvc.perform(request).andReturn().getResponse().getContentAsString());
+	}
+
+	private static String base64(String value) {
+		return Base64.getEncoder().encodeToString(value.getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** 视图名及其 JSP 文件存在 */
+	private void assertView(MvcResult result, String viewName) {
+		assertEquals(viewName, result.getModelAndView().getViewName());
+		assertTrue(result.getResponse().getForwardedUrl(),
+				new File("src/main/webapp" + result.getResponse().getForwardedUrl()).isFile());
+	}
+
+	@Test
+	public void seedAdministratorLogsInAndTheFrameOpensTheJobIndexPage() throws Exception {
+		MockHttpSession session = new MockHttpSession(context.getServletContext());
+		assertView(mvc.perform(get("/platform/login/index").session(session)).andReturn(), "view/platform/frame/login/login");
+		int logins = jdbc.queryForObject("select count(*) from login_log where user_id = 'BIADMIN'", Integer.class);
+
+		// 账号小写输入也能登录（账号以大写保存）
+		JSONObject ret = login(session, "biadmin", "bi123456");
+		assertEquals(Boolean.TRUE, ret.getBoolean("validateFlag"));
+		UserSessionBean bean = SessionInfoUtil.getUserSessBean(session);
+		assertEquals("BIADMIN", bean.getUserID());
+		assertEquals("C0001", bean.getCompanyId());
+		assertEquals("1", bean.getCompanyFlag());
+		assertArrayEquals(new String[] { "A" }, bean.getJobIdArray());
+		assertTrue(bean.getFuncRightMap().keySet().containsAll(Arrays.asList("F0101", "F0102", "F0103")));
+		assertEquals(logins + 1, (int) jdbc.queryForObject("select count(*) from login_log where user_id = 'BIADMIN'", Integer.class));
+		assertNull(session.getAttribute("forceChangePwd"));
+
+		assertEquals("/platform/frame/login", mvc.perform(get("/platform/login/page").session(session)).andReturn()
+				.getResponse().getRedirectedUrl());
+		assertEquals("/platform/sysmanage/user/info/f0101", mvc.perform(get("/platform/frame/login").session(session))
+				.andReturn().getResponse().getRedirectedUrl());
+		String menu = String.join("", bean.getSysMenuList());
+		assertTrue(menu, menu.contains("/platform/sysmanage/user/info/f0101") && menu.contains("账户信息"));
+
+		MvcResult info = mvc.perform(get("/platform/sysmanage/user/info/f0101").session(session)).andReturn();
+		assertView(info, "view/platform/sysmanage/user/user-info");
+		UserBean userBean = (UserBean) info.getModelAndView().getModel().get("userBean");
+		assertEquals("默认企业", userBean.getDepName());
+		assertEquals(1, ((List<?>) info.getModelAndView().getModel().get("userJobList")).size());
+
+		MvcResult safety = mvc.perform(get("/platform/sysmanage/user/safety/f0102").session(session)).andReturn();
+		assertView(safety, "view/platform/sysmanage/user/user-safety");
+		assertEquals(Boolean.TRUE, safety.getModelAndView().getModel().get("transAuthFlag"));
+		assertEquals(Boolean.FALSE, safety.getModelAndView().getModel().get("mobileNumFlag"));
+		assertView(mvc.perform(get("/platform/sysmanage/user/account/f0103").session(session)).andReturn(),
+				"view/platform/sysmanage/user/account-info");
+		assertView(mvc.perform(get("/platform/sysmanage/user/accountSa/f0103").session(session)).andReturn(),
+				"view/platform/sysmanage/user/account-sa");
+
+		assertEquals(Boolean.TRUE, JSON.parseObject(mvc.perform(post("/platform/login/refresh/f0101").session(session))
+				.andReturn().getResponse().getContentAsString()).getBoolean("retFlag"));
+		mvc.perform(post("/platform/login/logout/f0101").session(session));
+		assertNull(SessionInfoUtil.getUserSessBean(session));
+	}
+
+	@Test
+	public void wrongPasswordIsRefusedAndAfterThreeFailuresTheCaptchaIsAsked() throws Exception {
+		String runMode = InitParamUtil.RUN_MODE;
+		InitParamUtil.RUN_MODE = "product";
+		try {
+			MockHttpSession session = new MockHttpSession(context.getServletContext());
+			for (int i = 1; i <= 3; i++) {
+				JSONObject ret = login(session, i == 1 ? "NOSUCHUSER" : "BIADMIN", "wrong-password");
+				assertEquals(Boolean.FALSE, ret.getBoolean("validateFlag"));
+				assertEquals("password", ret.getString("showObject"));
+				assertEquals("login.msg.user.validateError", ret.getString("errorMsg"));
+				assertEquals(i >= 3, ret.getBooleanValue("errorFlag"));
+			}
+			JSONObject noCaptcha = login(session, "BIADMIN", "bi123456");
+			assertEquals("captcha", noCaptcha.getString("showObject"));
+			assertEquals("login.msg.captcha.error", noCaptcha.getString("errorMsg"));
+			assertNull(SessionInfoUtil.getUserSessBean(session));
+
+			session.setAttribute(RandomValidateCode.RANDOM_CODE_KEY, "AB12");
+			assertEquals(Boolean.TRUE, login(session, "BIADMIN", "bi123456", "captcha", "ab12").getBoolean("validateFlag"));
+			assertEquals(0, session.getAttribute("errorCount"));
+		} finally {
+			InitParamUtil.RUN_MODE = runMode;
+		}
+	}
+
+	@Test
+	public void singleUserJoinsTheCompanyThatAgreedAtLogin() throws Exception {
+		String toCompany = company("TJ", "1", 10, "3");
+		jdbc.update("update company_info set balance = 1000 where company_id = ?", toCompany);
+		String toAdmin = user("TJA", "admin123", toCompany, "1", rootDep(toCompany), "A", null, null);
+		String ownCompany = company("PJ", "0", 1, "1");
+		jdbc.update("update company_info set balance = 300, vantages = 7 where company_id = ?", ownCompany);
+		String userId = user("PU", "pu123456", ownCompany, "0", rootDep(ownCompany), "A", null, null);
+		jdbc.update("insert into company_auth (msg_id, user_id, company_id, handle_state, apply_time)"
+				+ " values (?, ?, ?, '2', '2024-01-01 00:00:00')", "AU" + suffix, userId, toCompany);
+
+		MockHttpSession session = new MockHttpSession(context.getServletContext());
+		JSONObject ask = login(session, userId, "pu123456");
+		assertEquals("1", ask.getString("updateFlag"));
+		assertNull(SessionInfoUtil.getUserSessBean(session));
+
+		JSONObject done = login(session, userId, "pu123456", "updateFlag", "1");
+		assertEquals("login.msg.user.updateOver", done.getString("retMsg"));
+		UserSessionBean bean = SessionInfoUtil.getUserSessBean(session);
+		assertEquals(toCompany, bean.getCompanyId());
+		assertEquals("1", bean.getCompanyFlag());
+		assertArrayEquals(new String[] { "B" }, bean.getJobIdArray());
+		// 新企业要求密码强度 3，原密码只有字母数字
+		assertEquals("1", session.getAttribute("forceChangePwd"));
+
+		assertEquals(toCompany + "|1|" + rootDep(toCompany), one(
+				"select company_id || '|' || company_flag || '|' || dep_id from user_info where user_id = ?", userId));
+		assertEquals("B", one("select string_agg(job_id, ',') from user_job where user_id = ?", userId));
+		assertEquals("1300|7", one("select balance || '|' || vantages from company_info where company_id = ?", toCompany));
+		assertEquals("1", one("select del_flag from company_info where company_id = ?", ownCompany));
+		assertEquals("0", one("select valid_flag from open_service where company_id = ?", ownCompany));
+		assertEquals("9", one("select handle_state from company_auth where msg_id = ?", "AU" + suffix));
+		assertEquals("2", one("select count(distinct accept_user_id) from msg_info where accept_user_id in (?, ?)",
+				userId, toAdmin));
+	}
+}
