@@ -316,7 +316,7 @@ insert into job_func (job_id, func_id) values ('B', 'F0204') on conflict do noth
 -- directly connected tables, table views), their attributes, sharing, data links, offline
 -- exports, and the lookups the data pages use. Times are 'yyyy-MM-dd HH:mm:ss' strings.
 
--- registered source databases (DBMapper); interface_flag 0 extract, 1 DACP, 2 direct connection
+-- registered source databases (DBMapper), interface_flag 0 extract, 1 DACP, 2 direct connection
 create table if not exists config_db (
 	db_id varchar(40) primary key,
 	db_name varchar(100),
@@ -348,7 +348,7 @@ create table if not exists config_db_right (
 	primary key (db_id, user_id)
 );
 
--- offline export requests; file_state 1 being made, 2 done, 3 failed
+-- offline export requests, file_state 1 being made, 2 done, 3 failed
 create table if not exists log_down_file (
 	log_id varchar(40) primary key,
 	data_id varchar(40),
@@ -366,7 +366,7 @@ create table if not exists log_down_file (
 );
 create index if not exists idx_log_down_file_admin on log_down_file (admin_id);
 
--- data set type 1: uploaded file; import_state 1 saved, 2 importing, 9 imported
+-- data set type 1: uploaded file, import_state 1 saved, 2 importing, 9 imported
 create table if not exists config_import_file (
 	data_id varchar(40) primary key,
 	data_name varchar(200),
@@ -388,7 +388,7 @@ create table if not exists config_import_file (
 );
 create index if not exists idx_config_import_file_company on config_import_file (company_id);
 
--- data set type 2: table extracted from a registered database; import_state 0 new, 2 importing, 9 imported
+-- data set type 2: table extracted from a registered database, import_state 0 new, 2 importing, 9 imported
 create table if not exists config_import_table (
 	data_id varchar(40) primary key,
 	data_table varchar(200),
@@ -451,7 +451,7 @@ create table if not exists config_connect_table (
 );
 create index if not exists idx_config_connect_table_db on config_connect_table (db_id);
 
--- attributes (columns) of every data set; attr_class 1 common, 2 custom expression
+-- attributes (columns) of every data set, attr_class 1 common, 2 custom expression
 create table if not exists config_attr (
 	attr_id varchar(40) primary key,
 	data_id varchar(40),
@@ -472,7 +472,7 @@ create table if not exists config_attr (
 	expression varchar(100),
 	super_range varchar(200),
 	attr_field_id varchar(100),
-	diy_relation varchar(2000),
+	diy_relation text,
 	admin_id varchar(40),
 	admin_time varchar(25)
 );
@@ -542,7 +542,7 @@ create table if not exists config_view_join (
 	primary key (view_id, attr_field_id)
 );
 
--- data set type 3: data link joining data sets; run_state 0 new, 2 running, 9 done
+-- data set type 3: data link joining data sets, run_state 0 new, 2 running, 9 done
 create table if not exists config_data_link (
 	data_id varchar(40) primary key,
 	data_name varchar(200),
@@ -641,6 +641,7 @@ create table if not exists sys_global (
 	admin_id varchar(40),
 	admin_time varchar(25)
 );
+alter table config_attr alter column diy_relation type text;
 
 -- ---------------------------------------------------------------- view-side
 -- view-side: dimensions, user data rights, attribute groups, navigation (DimMapper, AuthorityMapper,

@@ -3,11 +3,8 @@ package org.bi.kafka.logic;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.bi.kafka.LocalKafkaBroker.freePort;
 
-import java.io.File;
-import java.io.OutputStream;
-import java.io.PrintStream;
-import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -19,11 +16,8 @@ import java.util.Properties;
 import org.apache.kafka.clients.consumer.ConsumerConfig;
 import org.apache.kafka.clients.consumer.ConsumerRecord;
 import org.apache.kafka.clients.consumer.KafkaConsumer;
-import org.apache.kafka.common.Uuid;
 import org.apache.kafka.common.serialization.StringDeserializer;
-import org.apache.kafka.common.utils.Time;
-import org.apache.kafka.metadata.storage.Formatter;
-import org.apache.kafka.server.common.MetadataVersion;
+import org.bi.kafka.LocalKafkaBroker;
 import org.bi.platform.param.DynamicParam;
 import org.junit.After;
 import org.junit.Before;
@@ -31,7 +25,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import kafka.server.KafkaConfig;
 import kafka.server.KafkaRaftServer;
 
 /**
@@ -65,7 +58,7 @@ public class DistributeMessageTest {
 	@Test
 	public void sendsEveryQueuedValueToTheTopic() throws Exception {
 		int brokerPort = freePort();
-		startBroker(brokerPort, freePort());
+		broker = LocalKafkaBroker.start(brokerPort, tmp.newFolder("kafka-logs").getAbsolutePath());
 		DynamicParam.KAFKA_SERVERS = "127.0.0.1:" + brokerPort;
 		DynamicParam.KAFKA_TOPIC = "bi-download-test";
 		LinkedList<String> queue = new LinkedList<String>(Arrays.asList("L1", "L2"));
@@ -83,40 +76,6 @@ public class DistributeMessageTest {
 		long start = System.currentTimeMillis();
 		assertFalse(DistributeMessage.getInstance().sendDataPacket(queue, 2));
 		assertTrue(System.currentTimeMillis() - start < 10000);
-	}
-
-	private void startBroker(int brokerPort, int controllerPort) throws Exception {
-		String logDir = tmp.newFolder("kafka-logs").getAbsolutePath();
-		Properties props = new Properties();
-		props.put("process.roles", "broker,controller");
-		props.put("node.id", "1");
-		props.put("controller.quorum.voters", "1@127.0.0.1:" + controllerPort);
-		props.put("listeners", "PLAINTEXT://127.0.0.1:" + brokerPort + ",CONTROLLER://127.0.0.1:" + controllerPort);
-		props.put("advertised.listeners", "PLAINTEXT://127.0.0.1:" + brokerPort);
-		props.put("controller.listener.names", "CONTROLLER");
-		props.put("listener.security.protocol.map", "PLAINTEXT:PLAINTEXT,CONTROLLER:PLAINTEXT");
-		props.put("log.dirs", logDir);
-		props.put("num.partitions", "1");
-		props.put("offsets.topic.replication.factor", "1");
-		props.put("transaction.state.log.replication.factor", "1");
-		props.put("transaction.state.log.min.isr", "1");
-		props.put("group.initial.rebalance.delay.ms", "0");
-		KafkaConfig config = new KafkaConfig(props);
-		new Formatter()
-				.setPrintStream(new PrintStream(new OutputStream() {
-					@Override
-					public void write(int b) {
-					}
-				}))
-				.setClusterId(Uuid.randomUuid().toString())
-				.setNodeId(1)
-				.setDirectories(Collections.singletonList(logDir))
-				.setMetadataLogDirectory(logDir)
-				.setControllerListenerName("CONTROLLER")
-				.setReleaseVersion(MetadataVersion.LATEST_PRODUCTION)
-				.run();
-		broker = new KafkaRaftServer(config, Time.SYSTEM);
-		broker.startup();
 	}
 
 	private static List<String> consume(String topicName, int count) {
@@ -137,11 +96,5 @@ public class DistributeMessageTest {
 			}
 		}
 		return values;
-	}
-
-	private static int freePort() throws Exception {
-		try (ServerSocket socket = new ServerSocket(0)) {
-			return socket.getLocalPort();
-		}
 	}
 }

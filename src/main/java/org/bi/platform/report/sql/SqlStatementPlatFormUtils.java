@@ -1517,7 +1517,7 @@ public abstract class SqlStatementPlatFormUtils {
 			if(StringTools.isNotEmpty(dimId) && null != dimCodeArray && dimCodeArray.length > 0){
 				StringBuilder dimCondition = new StringBuilder();
 				dimCondition.append(" and ").append(attrId).append(" in(");
-				if(dbType.equalsIgnoreCase("spark") && "1".equals(attrType)){//如果是spark并且是数值型
+				if("spark".equalsIgnoreCase(dbType) && "1".equals(attrType)){//如果是spark并且是数值型
 					for(String dimCode : dimCodeArray){
 						dimCondition.append(dimCode.replaceAll("[ABC]{1}$", "")).append(",");
 					}
@@ -2678,7 +2678,7 @@ public abstract class SqlStatementPlatFormUtils {
 					}
 					if(Constant.DATA_ATTR_CLASS_REPORT.equals(dimAttrBean.getAttrClass())){
 						orderBySql.append(dimAttrBean.getFieldName());
-					}else if(sparkHiveFlag){
+					}else if(sparkHiveFlag || Constant.DATA_ATTR_CLASS_PERSONAL.equals(attrClass) || (connectFlag && Constant.DATA_ATTR_CLASS_FORMAT.equals(attrClass))){
 						orderBySql.append(dimAttrBean.getAttrId()+index);
 					}else{
 						orderBySql.append(dimAttrBean.getAttrId());

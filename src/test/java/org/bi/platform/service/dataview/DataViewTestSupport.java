@@ -15,6 +15,8 @@ import java.util.Random;
 
 import javax.sql.DataSource;
 
+import importer.Importer;
+
 import org.bi.bace.DBInfoBean;
 import org.bi.db.StorageDBUtil;
 import org.bi.platform.service.resmanage.bean.AttrConfigBean;
@@ -152,7 +154,7 @@ public abstract class DataViewTestSupport {
 
 	/**
 	 * 按 DataModule 的文件路径载入一个 csv 数据集：上传校验、复制到存储库临时表、取列信息、保存文件与属性配置；
-	 * 再做程序外的导入程序的工作（临时表按属性id建成数据表，导入状态置 9）
+	 * 再由程序外导入程序的替身（stubs/importer）把临时表建成数据表（导入状态 9）
 	 * @return 数据id
 	 */
 	protected String loadCsv(String dataName, String csv) throws Exception {
@@ -163,6 +165,7 @@ public abstract class DataViewTestSupport {
 		file.setFilePath(Files.createTempDirectory("dataview").toString());
 		JSONObject upload = dataModule.uploadFile("add",
 				new MockMultipartFile("file", dataName + ".csv", "text/csv", csv.getBytes(StandardCharsets.UTF_8)), file);
+		new java.io.File(file.getFilePath()).delete();
 		assertEquals(upload.toJSONString(), "success", upload.getString("resFlag"));
 		dataIds.add(file.getDataId());
 		file = dataModule.copyFromFile(COMPANY_ID, ADMIN_ID, file);
@@ -171,16 +174,9 @@ public abstract class DataViewTestSupport {
 		List<AttrConfigBean> attrs = dataModule.getColumnInfo(file.getColumnNum(), columnNames, file, null, COMPANY_ID);
 		dataModule.saveFileInfo(file, JSON.toJSONString(attrs), ADMIN_ID, COMPANY_ID);
 
-		// 程序外的导入程序：临时表 T1..Tn 按属性id建成数据表
-		String schema = storageDb().getDbSchema();
-		StringBuilder select = new StringBuilder();
-		for (Map<String, Object> attr : jdbc.queryForList(
-				"select attr_id, field_name from config_attr where data_id = ? order by order_id", file.getDataId())) {
-			select.append(select.length() > 0 ? ", " : "").append(attr.get("field_name")).append(" as ").append(attr.get("attr_id"));
-		}
-		storageUpdate("create table " + schema + "." + file.getDataId() + " as select " + select + " from "
-				+ schema + "." + file.getDataId() + "_TMP");
-		jdbc.update("update config_import_file set import_state = '9' where data_id = ?", file.getDataId());
+		// 程序外的导入程序（stubs/importer）：临时表按属性id建成数据表
+		new Importer().runOnce(COMPANY_ID);
+		assertEquals("9", one("select import_state from config_import_file where data_id = ?", file.getDataId()));
 		return file.getDataId();
 	}
 

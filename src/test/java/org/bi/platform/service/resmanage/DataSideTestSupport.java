@@ -2,6 +2,7 @@ package org.bi.platform.service.resmanage;
 
 import static org.junit.Assert.assertEquals;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -98,7 +99,7 @@ public abstract class DataSideTestSupport {
 		cleanCompany();
 	}
 
-	/** 删除本企业的数据配置、存储库中的数据表、下载记录 */
+	/** 删除本企业的数据配置、存储库中的数据表、下载记录、文件服务器（HDFS方式）中的文件 */
 	@After
 	public void cleanCompany() throws Exception {
 		String mine = "(select data_id from config_import_file where company_id = '" + COMPANY_ID + "'"
@@ -116,6 +117,10 @@ public abstract class DataSideTestSupport {
 		jdbc.update("delete from config_db_right where user_id in (?, ?)", ADMIN_ID, USER_ID);
 		jdbc.update("delete from dim_info where company_id = ?", COMPANY_ID);
 		jdbc.update("delete from log_down_file where admin_id in (?, ?)", ADMIN_ID, USER_ID);
+		File[] stored = new File(DynamicParam.HDFS_DIR, COMPANY_ID).listFiles();
+		for (int i = 0; null != stored && i < stored.length; i++) {
+			stored[i].delete();
+		}
 		String schema = storageDb().getDbSchema();
 		for (List<String> row : storageQuery("select table_name from information_schema.tables where table_schema = '"
 				+ schema + "' and table_name like 'd%'")) {

@@ -1023,6 +1023,7 @@ public class DataViewController extends ModelAndView {
 					for (int j = 0; j < fieldHeader.size(); j++) {
 						cell = row.createCell(j);
 						String textValue = rowData.getString(fieldHeader.get(j));
+						if (null == textValue) continue;// 交叉表中没有数据的单元格留空
 						Pattern pattern = Pattern.compile("^\\d+(\\.\\d+)?$"); // 判断是否为数字的正则表达式
 						Matcher matcher = pattern.matcher(textValue);
 						if (matcher.matches()) {

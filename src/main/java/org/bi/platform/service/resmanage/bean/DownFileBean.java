@@ -7,6 +7,8 @@ package org.bi.platform.service.resmanage.bean;
 public class DownFileBean {
 	//日志id
 	private String logId;
+	//导出的数据id
+	private String dataId;
 	//下载类型
 	private String downType;
 	//离线标识：0在线、1离线
@@ -35,6 +37,12 @@ public class DownFileBean {
 	}
 	public void setLogId(String logId) {
 		this.logId = logId;
+	}
+	public String getDataId() {
+		return dataId;
+	}
+	public void setDataId(String dataId) {
+		this.dataId = dataId;
 	}
 	public String getDownType() {
 		return downType;
@@ -104,7 +112,7 @@ public class DownFileBean {
 	}
 	@Override
 	public String toString() {
-		return "DownFileBean [logId=" + logId + ", downType=" + downType + ", offlineFlag=" + offlineFlag
+		return "DownFileBean [logId=" + logId + ", dataId=" + dataId + ", downType=" + downType + ", offlineFlag=" + offlineFlag
 				+ ", fileState=" + fileState + ", fileProgress=" + fileProgress + ", fileType=" + fileType
 				+ ", fileName=" + fileName + ", expireDate=" + expireDate + ", logDesc=" + logDesc + ", delFlag=" + delFlag
 				+ ", adminID=" + adminID + ", adminTime=" + adminTime + "]";

@@ -3,14 +3,20 @@ package org.bi.platform.service.dataview.controller;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.forwardedUrl;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.model;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.Map;
 
 import org.bi.platform.service.dataview.DataViewTestSupport;
+import org.bi.platform.service.resmanage.bean.ConnectConfigBean;
+import org.bi.platform.service.resmanage.bean.DBConfigBean;
+import org.bi.platform.service.resmanage.module.DBModule;
+import org.bi.platform.service.resmanage.util.ColumnUtil;
 import org.bi.platform.service.dataview.bean.DataAttrBean;
 import org.bi.platform.service.dataview.module.AttrCustomModule;
 import org.bi.util.ByteUtil;
@@ -18,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.mock.web.MockHttpSession;
+import org.springframework.mock.web.MockMultipartFile;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -36,6 +43,9 @@ public class DataViewBuildTest extends DataViewTestSupport {
 
 	@Autowired
 	private AttrCustomModule attrCustomModule;
+
+	@Autowired
+	private DBModule dbModule;
 
 	private String dataId;
 	private String region;
@@ -142,6 +152,20 @@ public class DataViewBuildTest extends DataViewTestSupport {
 		byPrice.put("attrData", list(measure(price.getString("attrId"), "单价", "sum").fluentPut("attrClass", "5")
 				.fluentPut("fieldName", price.getString("fieldName"))));
 		assertEquals(Arrays.asList("华东=80.25", "华北=50.25", "华南="), points(chart("bar", byPrice, "[]")));
+
+		// 个性化属性：销售额 >= 100 为“大单”，< 100 为“小单”，作维度计数
+		String big = "[{\"attrType\":\"1\",\"conditionOptionValue\":\"moreEq_2\",\"conditionLabelValue\":\"100\"}]";
+		String small = "[{\"attrType\":\"1\",\"conditionOptionValue\":\",less\",\"conditionLabelValue\":\",100\"}]";
+		JSONArray rules = list(new JSONObject().fluentPut("conditionSql", amount).fluentPut("conditionVal", big)
+				.fluentPut("resultType", "2").fluentPut("resultAttrId", "大单"), new JSONObject().fluentPut("conditionSql", amount)
+				.fluentPut("conditionVal", small).fluentPut("resultType", "2").fluentPut("resultAttrId", "小单"));
+		assertEquals("Success", attrCustomModule.savePersonalAttr(ADMIN_ID, dataId, "1", null, "单型" + suffix, "",
+				rules.toJSONString()).getString("resFlag"));
+		JSONObject bySize = dims(attr(attrIds(dataId).get("单型" + suffix), "单型", "3", "4").fluentPut("order", "asc"));
+		bySize.put("attrData", list(measure(amount, "笔数", "count")));
+		assertEquals(Arrays.asList("大单=2", "小单=3"), points(chart("pie", bySize, "[]")));
+		// 日期属性列表（供格式化属性选择来源）
+		assertEquals(Arrays.asList(day), Arrays.asList(attrCustomModule.getDateAttrList(dataId, "1").get(0).getAttrId()));
 
 		// 指标卡：指标自带的过滤
 		JSONObject indicator = new JSONObject();
@@ -309,13 +333,17 @@ public class DataViewBuildTest extends DataViewTestSupport {
 				.andExpect(forwardedUrl("/WEB-INF/view/platform/dataview/component/save_level.jsp"));
 		String rule = "{\"rule\":[{\"intervalId\":1,\"intervalName\":\"低\",\"endType\":\"1\",\"endValue\":\"100\"},"
 				+ "{\"intervalId\":2,\"intervalName\":\"高\",\"beginType\":\"2\",\"beginValue\":\"100\"}]}";
-		JSONObject saved = callObj(admin, "saveLevelInfo", "attrId", amount, "levelName", "档位" + suffix, "levelRule", rule);
+		JSONObject saved = callObj(admin, "saveLevelInfo", "attrId", amount, "levelName", "初拟" + suffix, "levelRule", "{}");
 		assertEquals("OK", saved.getString("result"));
 		String levelId = saved.getString("levelId");
 		assertTrue(levelId.startsWith("FD"));
+		// 未被使用时可修改
+		assertEquals("OK", callObj(admin, "saveLevelInfo", "levelId", levelId, "attrId", amount, "levelName",
+				"档位" + suffix, "levelRule", rule).getString("result"));
 		JSONArray levels = callObj(admin, "findLevelListByAttrId", "attrId", amount).getJSONArray("rows");
 		assertEquals(1, levels.size());
 		assertEquals("档位" + suffix, levels.getJSONObject(0).getString("levelName"));
+		assertEquals(rule, levels.getJSONObject(0).getString("levelRule"));
 
 		// 按分级分组计数
 		JSONObject banded = dims(attr(amount, "销售额", "1", "1").fluentPut("levelId", levelId).fluentPut("order", "asc"));
@@ -337,6 +365,109 @@ public class DataViewBuildTest extends DataViewTestSupport {
 	}
 
 	@Test
+	public void dimensionLabelsTheChartFeedsTheFilterTreeAndDataRightsLimitIt() throws Exception {
+		// 公共维度（手工录入）绑定到“区域编码”属性
+		String stores = loadCsv("门店" + suffix, "区域编码,销售额\n01,10\n01,5\n02,7\n03,1\n");
+		String code = attrIds(stores).get("区域编码");
+		String sales = attrIds(stores).get("销售额");
+		String dimName = "区域" + suffix;
+		mvc.perform(post("/platform/resmanage/dim/save-dim-info/F0301").session(admin).param("createType", "1")
+				.param("dimName", dimName).param("tableData", "[[\"01\",\"北京\",\"\"],[\"02\",\"上海\",\"\"],[\"03\",\"广州\",\"\"]]"));
+		String dimId = one("select dim_id from dim_info where dim_name = ?", dimName);
+		try {
+			jdbc.update("update config_attr set dim_id = ?, filter_type = '1' where attr_id = ?", dimId, code);
+			assertEquals("icon-attr-dim", callObj(admin, "initDataAttr", "dataId", stores).getJSONArray("Rows")
+					.getJSONObject(0).getString("iconClass"));
+			JSONObject byCode = dims(attr(code, "区域", "3", "1").fluentPut("dimId", dimId).fluentPut("fanyi", true)
+					.fluentPut("order", "asc"));
+			byCode.put("attrData", list(measure(sales, "销售额", "sum")));
+			String request = byCode.toJSONString();
+			assertEquals(Arrays.asList("北京=15", "上海=7", "广州=1"), points(call(admin, "viewChartData", "dataId", stores,
+					"chartType", "pie", "dataType", "1", "dimAttrJsonStr", request, "filterJsonStr", "[]")));
+			// 过滤控件的维度树
+			JSONObject tree = callObj(admin, "query-tree-data", "filterType", "1", "dimId", dimId);
+			assertEquals(3, JSON.toJSONString(tree).split("上海|北京|广州").length - 1);
+			// 用户只有 01、03 的数据权限：图表与数据预览只含这些值
+			String userId = user("RSD");
+			jdbc.update("insert into user_dim_authority (user_id, dim_id, dim_value_code, company_id) values (?, ?, '01', ?),"
+					+ " (?, ?, '03', ?)", userId, dimId, COMPANY_ID, userId, dimId, COMPANY_ID);
+			MockHttpSession limited = session(userId, "C");
+			assertEquals(Arrays.asList("北京=15", "广州=1"), points(call(limited, "viewChartData", "dataId", stores,
+					"chartType", "pie", "dataType", "1", "dimAttrJsonStr", request, "filterJsonStr", "[]")));
+			assertEquals(3, callObj(limited, "preViewDataSrc", "dataId", stores, "page", "1", "pagesize", "10")
+					.getIntValue("Total"));
+		} finally {
+			jdbc.update("delete from user_dim_authority where dim_id = ?", dimId);
+			jdbc.update("delete from dim_info where dim_id = ?", dimId);
+			storageUpdate("delete from " + storageDb().getDbSchema() + ".dim_" + COMPANY_ID + " where dim_id = '" + dimId + "'");
+		}
+	}
+
+	@Test
+	public void directlyConnectedTableIsQueriedInPlace() throws Exception {
+		// 源表（放在企业存储库所在的 PostgreSQL 中）以数据源直连，数据不导入
+		String table = storageDb().getDbSchema() + ".rs_conn_" + suffix.toLowerCase();
+		storageUpdate("create table " + table + " (city varchar(20), amount numeric(10,2), sale_date date)");
+		String dbName = "直连" + suffix;
+		try {
+			storageUpdate("insert into " + table + " values ('南京', 10.5, '2024-01-03'), ('苏州', 4, '2024-01-20'),"
+					+ " ('南京', 1.25, '2024-02-01')");
+			DBConfigBean db = new DBConfigBean();
+			db.setDbName(dbName);
+			db.setDbType("postgresql");
+			db.setDbDriver("org.postgresql.Driver");
+			db.setDbUrl(storageDb().getDbUrl());
+			db.setDbUser(storageDb().getDbUser());
+			db.setDbPassword(storageDb().getDbPassword());
+			db.setInterfaceFlag("2");
+			assertEquals(3, dbModule.editDB(db, "add", ADMIN_ID).getIntValue("retFlag"));
+			ConnectConfigBean connect = new ConnectConfigBean();
+			connect.setDataTable(table);
+			connect.setDataName("直连销售" + suffix);
+			connect.setDbId(one("select db_id from config_db where db_name = ?", dbName));
+			connect.setTablesStorage("0");
+			connect = dataModule.creatFromTableDirect(COMPANY_ID, ADMIN_ID, connect, "add", false);
+			assertTrue(connect.getErrInfo(), connect.isCheckFlag());
+			dataModule.saveTableInfoDirect(connect, "add", JSON.toJSONString(dataModule.getColumnInfoDirect(
+					connect.getColumnNum(), ColumnUtil.getColumnNameList(connect.getColumnNum()), connect, COMPANY_ID)),
+					ADMIN_ID, COMPANY_ID);
+			String connId = connect.getDataId();
+			Map<String, String> ids = attrIds(connId);
+			String city = ids.get("city");
+			String sum = ids.get("amount");
+			assertEquals("5", callObj(admin, "viewDataSrcInfo", "dataId", connId).getString("dataType"));
+
+			// 按城市求和、按年月（格式化属性，数据库端格式化）求和
+			JSONObject byCity = dims(attr(city, "城市", "3", "1").fluentPut("order", "asc"));
+			byCity.put("attrData", list(measure(sum, "金额", "sum")));
+			assertEquals(Arrays.asList("南京=11.75", "苏州=4.00"), points(call(admin, "viewChartData", "dataId", connId,
+					"chartType", "bar", "dataType", "5", "dimAttrJsonStr", byCity.toJSONString(), "filterJsonStr", "[]")));
+			assertEquals("success", attrCustomModule.saveDataAttrRule(ADMIN_ID, connId, "5", ids.get("sale_date"), null,
+					"年月" + suffix, "", "YYYY-MM").getString("retFlag"));
+			JSONObject byMonth = dims(attr(attrIds(connId).get("年月" + suffix), "年月", "2", "3").fluentPut("order", "asc")
+					.fluentPut("fieldName", "sale_date"));
+			byMonth.put("attrData", list(measure(sum, "金额", "sum")));
+			assertEquals(Arrays.asList("2024-01=14.50", "2024-02=1.25"), points(call(admin, "viewChartData", "dataId", connId,
+					"chartType", "line", "dataType", "5", "dimAttrJsonStr", byMonth.toJSONString(), "filterJsonStr", "[]")));
+			JSONObject detail = new JSONObject().fluentPut("rowsData", list(attr(city, "城市", "3", "1"), attr(sum, "金额", "1", "1")));
+			JSONObject rows = callObj(admin, "viewTableDetData", "dataId", connId, "chartType", "tableDet", "dataType", "5",
+					"dimAttrJsonStr", detail.toJSONString(), "filterJsonStr", list(attr(city, "城市", "3", "1")
+							.fluentPut("filterType", "1").fluentPut("filterValue", "苏州")).toJSONString(), "page", "1", "rows", "10");
+			assertEquals(1, rows.getIntValue("total"));
+		} finally {
+			for (String connId : jdbc.queryForList("select data_id from config_connect_table where data_name = ?", String.class,
+					"直连销售" + suffix)) {
+				jdbc.update("delete from attr_rule where data_id = ?", connId);
+				jdbc.update("delete from config_attr where data_id = ?", connId);
+				jdbc.update("delete from config_connect_table where data_id = ?", connId);
+			}
+			jdbc.update("delete from config_db_right where db_id in (select db_id from config_db where db_name = ?)", dbName);
+			jdbc.update("delete from config_db where db_name = ?", dbName);
+			storageUpdate("drop table if exists " + table);
+		}
+	}
+
+	@Test
 	public void editorSidePagesAndLinksAnswer() throws Exception {
 		mvc.perform(post(BASE + "url-setting/F0501").session(admin))
 				.andExpect(forwardedUrl("/WEB-INF/view/platform/dataview/component/url-setting.jsp"))
@@ -348,6 +479,30 @@ public class DataViewBuildTest extends DataViewTestSupport {
 				.andExpect(forwardedUrl("/WEB-INF/view/platform/dataview/component/indicator-filter.jsp"));
 		mvc.perform(post(BASE + "real-time-app/F0501").session(admin))
 				.andExpect(forwardedUrl("/WEB-INF/view/platform/dataview/real-time-app.jsp"));
+		// 链接图标：上传的图片缩成 33x33，以 data URL 返回
+		File webRoot = new File(context.getServletContext().getRealPath(""));
+		boolean hadTemp = new File(webRoot, "temp").exists();
+		boolean hadDest = new File(webRoot, "dest").exists();
+		try {
+			java.awt.image.BufferedImage big = new java.awt.image.BufferedImage(90, 60, java.awt.image.BufferedImage.TYPE_INT_RGB);
+			java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+			javax.imageio.ImageIO.write(big, "png", png);
+			String icon = JSON.parseObject(mvc.perform(multipart(BASE + "image-handle/F0501")
+					.file(new MockMultipartFile("file", "icon" + suffix + ".png", "image/png", png.toByteArray())).session(admin))
+					.andReturn().getResponse().getContentAsString()).getString("retMessage");
+			assertTrue(icon.startsWith("data:image/png;base64,"));
+			java.awt.image.BufferedImage small = javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(
+					org.apache.commons.codec.binary.Base64.decodeBase64(icon.substring(icon.indexOf(',') + 1))));
+			assertEquals(33, small.getWidth());
+			assertEquals(33, small.getHeight());
+		} finally {
+			if (!hadTemp) {
+				new File(webRoot, "temp").delete();
+			}
+			if (!hadDest) {
+				new File(webRoot, "dest").delete();
+			}
+		}
 
 		// 联动：同一数据集的普通属性可联动；另一数据集须有同一维度的属性
 		JSONObject columns = callObj(admin, "get-column-info", "dataIds", dataId);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.bi.kafka.LocalKafkaBroker.freePort;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
@@ -11,23 +12,15 @@ import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.io.PrintStream;
 import java.math.BigDecimal;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
-import java.util.Properties;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import org.apache.kafka.common.Uuid;
-import org.apache.kafka.common.utils.Time;
-import org.apache.kafka.metadata.storage.Formatter;
-import org.apache.kafka.server.common.MetadataVersion;
+import org.bi.kafka.LocalKafkaBroker;
 import org.bi.platform.param.DynamicParam;
 import org.bi.platform.service.resmanage.DataSideTestSupport;
 import org.bi.webbace.util.InitParamUtil;
@@ -45,7 +38,6 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import exporter.Exporter;
-import kafka.server.KafkaConfig;
 import kafka.server.KafkaRaftServer;
 
 /**
@@ -70,31 +62,7 @@ public class DBControllerExportTest extends DataSideTestSupport {
 		servers = DynamicParam.KAFKA_SERVERS;
 		topic = DynamicParam.KAFKA_TOPIC;
 		int brokerPort = freePort();
-		int controllerPort = freePort();
-		String logDir = kafkaDir.newFolder("kafka-logs").getAbsolutePath();
-		Properties props = new Properties();
-		props.put("process.roles", "broker,controller");
-		props.put("node.id", "1");
-		props.put("controller.quorum.voters", "1@127.0.0.1:" + controllerPort);
-		props.put("listeners", "PLAINTEXT://127.0.0.1:" + brokerPort + ",CONTROLLER://127.0.0.1:" + controllerPort);
-		props.put("advertised.listeners", "PLAINTEXT://127.0.0.1:" + brokerPort);
-		props.put("controller.listener.names", "CONTROLLER");
-		props.put("listener.security.protocol.map", "PLAINTEXT:PLAINTEXT,CONTROLLER:PLAINTEXT");
-		props.put("log.dirs", logDir);
-		props.put("num.partitions", "1");
-		props.put("offsets.topic.replication.factor", "1");
-		props.put("transaction.state.log.replication.factor", "1");
-		props.put("transaction.state.log.min.isr", "1");
-		props.put("group.initial.rebalance.delay.ms", "0");
-		new Formatter().setPrintStream(new PrintStream(new OutputStream() {
-			@Override
-			public void write(int b) {
-			}
-		})).setClusterId(Uuid.randomUuid().toString()).setNodeId(1).setDirectories(Collections.singletonList(logDir))
-				.setMetadataLogDirectory(logDir).setControllerListenerName("CONTROLLER")
-				.setReleaseVersion(MetadataVersion.LATEST_PRODUCTION).run();
-		broker = new KafkaRaftServer(new KafkaConfig(props), Time.SYSTEM);
-		broker.startup();
+		broker = LocalKafkaBroker.start(brokerPort, kafkaDir.newFolder("kafka-logs").getAbsolutePath());
 		DynamicParam.KAFKA_SERVERS = "127.0.0.1:" + brokerPort;
 		DynamicParam.KAFKA_TOPIC = "bi-download-test";
 		exporter = new Exporter();
@@ -114,11 +82,6 @@ public class DBControllerExportTest extends DataSideTestSupport {
 		new File(InitParamUtil.REAL_WEB_PATH, "download").delete();
 	}
 
-	private static int freePort() throws Exception {
-		try (ServerSocket socket = new ServerSocket(0)) {
-			return socket.getLocalPort();
-		}
-	}
 
 	private MockHttpServletResponse call(MockHttpSession session, String url, String... params) throws Exception {
 		MockHttpServletRequestBuilder req = post(BASE + url + "/F0205").session(session);

@@ -50,7 +50,12 @@ public class DataLinkModuleTest extends DataSideTestSupport {
 				+ "checkedArr:[{dataId:'" + sales + "',attrId:'" + s.get(0) + "'},{dataId:'" + sales + "',attrId:'"
 				+ s.get(1) + "'},{dataId:'" + cities + "',attrId:'" + c.get(1) + "'}],"
 				+ "linkWhereObjArray:[{dataId:'" + sales + "',attrId:'" + s.get(1) + "',whereValue:'>=10'}]}";
+		UserSessionBean admin = sessionBean(ADMIN_ID, "A");
+		// 保存前按定义直接运行连接SQL
 		DataLinkBean link = dataLinkModule.getDataLinkByStr(JSON.parseObject(def));
+		assertEquals(Arrays.asList("南京,10,江苏", "苏州,20,江苏"), rows(dataLinkModule.getResultList("1", "10",
+				dataLinkModule.getDataResultArray(JSON.parseObject(def), admin), admin, link.getCheckedArr()), s, c));
+
 		link.setDataName("销售地区");
 		link.setCompanyId(COMPANY_ID);
 		link.setCreateId(ADMIN_ID);
@@ -66,9 +71,13 @@ public class DataLinkModuleTest extends DataSideTestSupport {
 		DataLinkBean saved = dataLinkModule.getDataLinkBean(query);
 		assertEquals(Arrays.asList(2, 1, 3, 1), Arrays.asList(saved.getNodeDataArray().size(),
 				saved.getNodeDataLinkArray().size(), saved.getCheckedArr().size(), saved.getLinkWhereObjArray().size()));
-		UserSessionBean admin = sessionBean(ADMIN_ID, "A");
-		JSONObject result = dataLinkModule.getResultList("1", "10", dataLinkModule.getDataResultShow(saved, admin),
-				admin, saved.getCheckedArr());
+		// 运行结果表
+		assertEquals(Arrays.asList("南京,10,江苏", "苏州,20,江苏"), rows(dataLinkModule.getResultList("1", "10",
+				dataLinkModule.getDataResultShow(saved, admin), admin, saved.getCheckedArr()), s, c));
+	}
+
+	/** 结果行：城市,金额,省份，排序后 */
+	private static List<String> rows(JSONObject result, List<String> s, List<String> c) {
 		assertEquals("2", result.getString("total"));
 		List<String> rows = new ArrayList<String>();
 		for (Object o : result.getJSONArray("rows")) {
@@ -78,6 +87,6 @@ public class DataLinkModuleTest extends DataSideTestSupport {
 					+ "," + row.get(c.get(1)));
 		}
 		Collections.sort(rows);
-		assertEquals(Arrays.asList("南京,10,江苏", "苏州,20,江苏"), rows);
+		return rows;
 	}
 }
