@@ -1,3 +1,5 @@
+// Stand-in for the DACP database directory service outside this code, a plain HTTP server on localhost
+// serving stubs/dacp/dacp-data.json. See the class comment.
 package dacp;
 
 import java.io.File;

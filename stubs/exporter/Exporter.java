@@ -1,3 +1,5 @@
+// Stand-in for the offline-export worker outside this code: Kafka request -> zip in the file store ->
+// download log done. See the class comment.
 package exporter;
 
 import java.io.File;

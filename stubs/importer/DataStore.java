@@ -1,3 +1,5 @@
+// Part of the stand-ins for the outside import and export programs (stubs/importer, stubs/exporter):
+// their access to the metadata and storage databases.
 package importer;
 
 import java.sql.Connection;

@@ -1,3 +1,5 @@
+// Stand-in for the import program outside this code that turns saved data sets into their data tables.
+// See the class comment.
 package importer;
 
 import java.sql.Connection;

@@ -1,3 +1,5 @@
+// Stand-in for the open API platform outside this code (its subscription service and the subscribed
+// APIs), a plain HTTP server on localhost serving stubs/openapi/openapi-data.json. See the class comment.
 package openapi;
 
 import java.io.ByteArrayOutputStream;
