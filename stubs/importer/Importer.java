@@ -193,7 +193,6 @@ public class Importer {
 		try {
 			DBInfoBean store = storageOf(meta, null, companyId);
 			DataLinkUtil util = new DataLinkUtil();
-			util.setDbSchema(store.getDbSchema());
 			util.setListSelect(linkAttrs(meta, "select a.data_id, a.attr_id, a.attr_type from config_link_select s"
 					+ " join config_attr a on a.attr_id = s.attr_id where s.data_id = ? order by s.select_no", dataId));
 			util.setListAllAttr(linkAttrs(meta, "select a.data_id, a.attr_id, a.attr_type from config_link_relation r"

@@ -39,11 +39,9 @@ public class DataLinkUtil {
 	private List<LinkRelationBean> listRelation;
 	//结果选择属性(数据id、属性id)
 	private List<AttrConfigBean> listSelect;
-	//企业存储库schema，为空时表名不加schema
-	private String dbSchema;
 
 	/**
-	 * 拼接数据连接SQL
+	 * 拼接数据连接SQL（表名不加schema：在企业存储库的连接上执行，按其search_path找到数据表）
 	 * @return SQL；没有选择属性或表名、列名不合法时返回空串
 	 */
 	public String generateDataLinkSql() {
@@ -56,9 +54,6 @@ public class DataLinkUtil {
 	}
 
 	private String buildSql() {
-		if (StringTools.isNotEmpty(dbSchema)) {
-			checkIdentifier(dbSchema);
-		}
 		Map<String, String> attrDataMap = new HashMap<String, String>();
 		Map<String, String> attrTypeMap = new HashMap<String, String>();
 		Set<String> tableSet = new LinkedHashSet<String>();
@@ -131,7 +126,7 @@ public class DataLinkUtil {
 
 		String first = waitList.remove(0);
 		joinedList.add(first);
-		sb.append(tableSql(first));
+		sb.append(first);
 		while (!waitList.isEmpty()) {
 			String next = null;
 			for (LinkRelationBean relation : restList) {
@@ -148,7 +143,7 @@ public class DataLinkUtil {
 			}
 			if (null == next) {
 				next = waitList.get(0);
-				sb.append(" cross join ").append(tableSql(next));
+				sb.append(" cross join ").append(next);
 				waitList.remove(next);
 				joinedList.add(next);
 				continue;
@@ -170,7 +165,7 @@ public class DataLinkUtil {
 					restList.remove(i);
 				}
 			}
-			sb.append(" inner join ").append(tableSql(next)).append(" on ").append(onSb);
+			sb.append(" inner join ").append(next).append(" on ").append(onSb);
 		}
 		return sb.toString();
 	}
@@ -240,13 +235,6 @@ public class DataLinkUtil {
 		return operator + " '" + value.replace("'", "''") + "'";
 	}
 
-	private String tableSql(String dataId) {
-		if (StringTools.isEmpty(dbSchema)) {
-			return dataId;
-		}
-		return dbSchema + "." + dataId + " " + dataId;
-	}
-
 	private String typeOf(String attrType, String attrId, Map<String, String> attrTypeMap) {
 		if (StringTools.isNotEmpty(attrType)) {
 			return attrType;
@@ -277,8 +265,5 @@ public class DataLinkUtil {
 	}
 	public void setListSelect(List<AttrConfigBean> listSelect) {
 		this.listSelect = listSelect;
-	}
-	public void setDbSchema(String dbSchema) {
-		this.dbSchema = dbSchema;
 	}
 }

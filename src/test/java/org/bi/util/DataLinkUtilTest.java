@@ -43,7 +43,6 @@ public class DataLinkUtilTest {
 		util.setListAllAttr(Arrays.asList(attr(null, "A000000001", "1"), attr(null, rightAttrId, "3")));
 		util.setListSelect(Arrays.asList(attr("D000000001", "A000000002", "3"), attr("D000000002", "A000000004", "1")));
 		util.setListDataLinkWhere(Arrays.asList(where("A000000002", ">=100"), where("A000000004", "x'y")));
-		util.setDbSchema("s_c1");
 		return util;
 	}
 
@@ -51,8 +50,8 @@ public class DataLinkUtilTest {
 	@Test
 	public void joinsOnRelationAndFiltersBothSets() {
 		assertEquals("select D000000001.A000000002, D000000002.A000000004"
-				+ " from s_c1.D000000001 D000000001"
-				+ " inner join s_c1.D000000002 D000000002"
+				+ " from D000000001"
+				+ " inner join D000000002"
 				+ " on cast(D000000001.A000000001 as varchar) = D000000002.A000000003"
 				+ " where D000000001.A000000002 >= '100' and D000000002.A000000004 = 'x''y'",
 				twoSetLink("A000000003").generateDataLinkSql());
