@@ -10,19 +10,14 @@ import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.SecureRandom;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
-
-import javax.crypto.Cipher;
-import javax.crypto.SecretKeyFactory;
-import javax.crypto.spec.DESKeySpec;
 
 import org.bi.platform.param.DynamicParam;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.asiainfo.openapi.encrypt.DesUtils;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -38,7 +33,7 @@ import com.sun.net.httpserver.HttpServer;
  * <li>fields of a table: ?userName&amp;dbName&amp;dataname → colname, colcnname, datatype, length, precision_val.</li>
  * </ul>
  * Each answer is {"status":0,"content":[...]}, or status 1 when nothing matches. Database passwords
- * are kept in plain text in the file and sent DES-encrypted (ECB, PKCS5, Base64) with the file's
+ * are kept in plain text in the file and sent DES-encrypted (DesUtils: ECB, PKCS5, Base64) with the file's
  * "desKey", as the platform decrypts them.
  * Run: java -cp target/classes:&lt;dependencies&gt; dacp.DacpServer [data file] [port]
  * (defaults stubs/dacp/dacp-data.json and the port of dacp.db.url).
@@ -115,7 +110,7 @@ public class DacpServer {
 				item.put("driverClassName", db.getString("driverClassName"));
 				item.put("url", db.getString("url"));
 				item.put("userName", db.getString("userName"));
-				item.put("password", encrypt(db.getString("password")));
+				item.put("password", DesUtils.encrypt(db.getString("password"), data.getString("desKey")));
 				result.add(item);
 			}
 		}
@@ -154,17 +149,6 @@ public class DacpServer {
 			}
 		}
 		return new JSONObject();
-	}
-
-	private String encrypt(String password) {
-		try {
-			DESKeySpec key = new DESKeySpec(data.getString("desKey").getBytes("UTF-8"));
-			Cipher cipher = Cipher.getInstance("DES/ECB/PKCS5Padding");
-			cipher.init(Cipher.ENCRYPT_MODE, SecretKeyFactory.getInstance("DES").generateSecret(key), new SecureRandom());
-			return Base64.getEncoder().encodeToString(cipher.doFinal(password.getBytes("UTF-8")));
-		} catch (Exception e) {
-			throw new IllegalStateException("can't encrypt with desKey", e);
-		}
 	}
 
 	private static void reply(HttpExchange ex, JSONArray content) throws IOException {

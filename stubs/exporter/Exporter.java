@@ -126,7 +126,7 @@ public class Exporter implements Runnable {
 				DataStore.update(meta, "update log_down_file set file_progress = 50 where log_id = ?", logId);
 				store(zip, companyId, logId);
 				DataStore.update(meta, "update log_down_file set file_state = '2', file_progress = 100, expire_date = ?,"
-						+ " log_desc = ? where log_id = ?", DateUtil.convertDate(DateUtil.getToday("yyyy-MM-dd HH:mm:ss"),
+						+ " log_desc = ? where log_id = ?", DateUtil.convertDate(DateUtil.getDateTime(),
 						"yyyy-MM-dd HH:mm:ss", java.util.Calendar.DATE, EXPIRE_DAYS), rows + " rows", logId);
 				return true;
 			} catch (Exception e) {

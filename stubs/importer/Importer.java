@@ -304,7 +304,7 @@ public class Importer {
 		}
 		String spaceColumn = "config_data_link".equals(table) ? "" : ", storage_space = " + space;
 		DataStore.update(meta, "update " + table + " set " + stateColumn + " = '9', record_num = ?, last_update_time = ?"
-				+ spaceColumn + " where data_id = ?", rows, DateUtil.getToday("yyyy-MM-dd HH:mm:ss"), dataId);
+				+ spaceColumn + " where data_id = ?", rows, DateUtil.getDateTime(), dataId);
 	}
 
 	private DBInfoBean storageOf(Connection meta, String storageDbId, String companyId) throws SQLException {

@@ -2,7 +2,6 @@
 // APIs), a plain HTTP server on localhost serving stubs/openapi/openapi-data.json. See the class comment.
 package openapi;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -15,6 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.bi.platform.param.DynamicParam;
+import org.springframework.util.StreamUtils;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -292,16 +292,12 @@ public class OpenApiServer {
 
 	/** 请求体JSON，不是JSON时为null */
 	private static JSONObject readJson(HttpExchange ex) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		String body;
 		try (InputStream in = ex.getRequestBody()) {
-			byte[] buf = new byte[4096];
-			int len;
-			while ((len = in.read(buf)) != -1) {
-				out.write(buf, 0, len);
-			}
+			body = StreamUtils.copyToString(in, StandardCharsets.UTF_8);
 		}
 		try {
-			return JSON.parseObject(new String(out.toByteArray(), StandardCharsets.UTF_8));
+			return JSON.parseObject(body);
 		} catch (JSONException | ClassCastException e) {
 			return null;
 		}

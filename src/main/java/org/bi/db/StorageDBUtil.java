@@ -6,9 +6,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -21,6 +19,7 @@ import org.bi.db.util.DBFactory;
 import org.bi.db.util.DBUtil;
 import org.bi.platform.param.DynamicParam;
 import org.bi.util.Constant;
+import org.bi.util.DateUtil;
 import org.bi.util.SparkAuth;
 import org.bi.util.StringTools;
 import org.bi.util.UniqueCodeUtil;
@@ -60,7 +59,7 @@ public class StorageDBUtil {
 		if (StringTools.isEmpty(companyId)) {
 			return null;
 		}
-		return sqlSession.selectOne("StorageDBMapper.queryCompanyDbInfo", companyId);
+		return sqlSession.selectOne("LoginMapper.queryCompanyStorage", companyId);
 	}
 
 	/**
@@ -117,7 +116,7 @@ public class StorageDBUtil {
 			Map<String, Object> param = new HashMap<String, Object>();
 			param.put("dbInfo", dbInfo);
 			param.put("createId", userId);
-			param.put("createTime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+			param.put("createTime", DateUtil.getDateTime());
 			sqlSession.insert("StorageDBMapper.insertCompanyDb", param);
 			logger.info("企业[" + companyId + "]的存储库" + dbName + "." + dbInfo.getDbSchema() + "已建立");
 			return true;
@@ -220,10 +219,7 @@ public class StorageDBUtil {
 				}
 			}
 		} finally {
-			close(rs);
-			close(pstmt);
-			close(stmt);
-			close(conn);
+			DBUtil.close(rs, pstmt, stmt, conn);
 		}
 	}
 
@@ -238,8 +234,7 @@ public class StorageDBUtil {
 			stmt = conn.createStatement();
 			stmt.executeUpdate("create schema if not exists " + quoteIdent(dbInfo.getDbSchema()));
 		} finally {
-			close(stmt);
-			close(conn);
+			DBUtil.close(stmt, conn);
 		}
 	}
 
@@ -301,8 +296,7 @@ public class StorageDBUtil {
 			}
 			logger.info("已迁移数据表：" + tableList);
 		} finally {
-			close(srcConn);
-			close(dstConn);
+			DBUtil.close(srcConn, dstConn);
 		}
 	}
 
@@ -326,8 +320,7 @@ public class StorageDBUtil {
 				columnList.add(new String[] { rs.getString(1), rs.getString(2), rs.getString(3) });
 			}
 		} finally {
-			close(rs);
-			close(pstmt);
+			DBUtil.close(rs, pstmt);
 		}
 		if (columnList.isEmpty()) {
 			throw new SQLException("读取不到表" + fromSchema + "." + table + "的列");
@@ -382,9 +375,7 @@ public class StorageDBUtil {
 				insertStmt.executeBatch();
 			}
 		} finally {
-			close(dataRs);
-			close(srcStmt);
-			close(insertStmt);
+			DBUtil.close(dataRs, srcStmt, insertStmt);
 		}
 		logger.info("表" + fromSchema + "." + table + "复制到" + toSchema + "，共" + rowCount + "行");
 	}
@@ -394,17 +385,7 @@ public class StorageDBUtil {
 		try {
 			stmt.executeUpdate(sql);
 		} finally {
-			close(stmt);
-		}
-	}
-
-	private void close(AutoCloseable resource) {
-		if (null != resource) {
-			try {
-				resource.close();
-			} catch (Exception e) {
-				logger.error("关闭数据库资源出错：" + e.toString());
-			}
+			DBUtil.close(stmt);
 		}
 	}
 }

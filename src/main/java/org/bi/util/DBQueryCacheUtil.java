@@ -75,7 +75,7 @@ public class DBQueryCacheUtil {
 			logger.error("查询异常:" + sql, e);
 			throw e;
 		} finally {
-			close(result, pstmt);
+			DBUtil.close(result, pstmt);
 		}
 		return dataList;
 	}
@@ -109,7 +109,7 @@ public class DBQueryCacheUtil {
 			result = pstmt.executeQuery();
 			long cntNum = result.next() ? result.getLong(1) : 0L;
 			pagerCacheBean.setCntNum((int) Math.min(cntNum, Integer.MAX_VALUE));
-			close(result, pstmt);
+			DBUtil.close(result, pstmt);
 			result = null;
 			pstmt = null;
 
@@ -132,7 +132,7 @@ public class DBQueryCacheUtil {
 			logger.error("分页查询异常:" + pageSql, e);
 			throw e;
 		} finally {
-			close(result, pstmt);
+			DBUtil.close(result, pstmt);
 		}
 		pagerCacheBean.setDataList(dataList);
 		return pagerCacheBean;
@@ -187,22 +187,5 @@ public class DBQueryCacheUtil {
 	/** 空值按空串返回 */
 	private static String valueStr(String value) {
 		return null == value ? "" : value;
-	}
-
-	private static void close(ResultSet result, PreparedStatement pstmt) {
-		if (null != result) {
-			try {
-				result.close();
-			} catch (SQLException e) {
-				logger.error("ResultSet关闭异常:" + e.toString());
-			}
-		}
-		if (null != pstmt) {
-			try {
-				pstmt.close();
-			} catch (SQLException e) {
-				logger.error("Statement关闭异常:" + e.toString());
-			}
-		}
 	}
 }

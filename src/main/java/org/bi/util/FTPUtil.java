@@ -39,7 +39,7 @@ public class FTPUtil {
 	 */
 	public boolean login(String ip, int port, String user, String pwd) {
 		close();
-		if (isEmpty(ip) || isEmpty(user)) {
+		if (StringTools.isEmpty(ip) || StringTools.isEmpty(user)) {
 			logger.error("ftp地址或用户名为空");
 			return false;
 		}
@@ -231,9 +231,5 @@ public class FTPUtil {
 				logger.warn("ftp断开连接异常", e);
 			}
 		}
-	}
-
-	private static boolean isEmpty(String str) {
-		return null == str || str.isEmpty();
 	}
 }

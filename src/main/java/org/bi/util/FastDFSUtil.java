@@ -39,7 +39,7 @@ public class FastDFSUtil {
 	 */
 	public boolean login(FastDFSBean fastDFSBean) {
 		close();
-		if (null == fastDFSBean || isEmpty(fastDFSBean.getListTrackerServer())) {
+		if (null == fastDFSBean || StringTools.isEmpty(fastDFSBean.getListTrackerServer())) {
 			logger.error("fastdfs tracker地址为空");
 			return false;
 		}
@@ -47,7 +47,7 @@ public class FastDFSUtil {
 		props.setProperty(ClientGlobal.PROP_KEY_TRACKER_SERVERS, fastDFSBean.getListTrackerServer());
 		props.setProperty(ClientGlobal.PROP_KEY_CONNECT_TIMEOUT_IN_SECONDS, String.valueOf(fastDFSBean.getConnectTimeout()));
 		props.setProperty(ClientGlobal.PROP_KEY_NETWORK_TIMEOUT_IN_SECONDS, String.valueOf(fastDFSBean.getNetworkTimeout()));
-		if (!isEmpty(fastDFSBean.getCharset())) {
+		if (StringTools.isNotEmpty(fastDFSBean.getCharset())) {
 			props.setProperty(ClientGlobal.PROP_KEY_CHARSET, fastDFSBean.getCharset());
 		}
 		try {
@@ -80,7 +80,7 @@ public class FastDFSUtil {
 			return false;
 		}
 		File localFile = new File(localPath);
-		if (!localFile.isFile() || isEmpty(key)) {
+		if (!localFile.isFile() || StringTools.isEmpty(key)) {
 			logger.error("fastdfs上传参数错误：" + localPath + "，" + key);
 			return false;
 		}
@@ -205,7 +205,7 @@ public class FastDFSUtil {
 
 	/** 取键对应的文件ID，没有时返回null */
 	private static String getFileId(String key) {
-		if (isEmpty(key)) {
+		if (StringTools.isEmpty(key)) {
 			return null;
 		}
 		synchronized (MAP_LOCK) {
@@ -240,9 +240,5 @@ public class FastDFSUtil {
 			}
 			return oldId;
 		}
-	}
-
-	private static boolean isEmpty(String str) {
-		return null == str || str.isEmpty();
 	}
 }

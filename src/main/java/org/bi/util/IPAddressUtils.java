@@ -1,6 +1,5 @@
 package org.bi.util;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -10,6 +9,7 @@ import java.nio.charset.StandardCharsets;
 import org.apache.log4j.LogManager;
 import org.apache.log4j.Logger;
 import org.bi.platform.param.DynamicParam;
+import org.springframework.util.StreamUtils;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONException;
@@ -51,7 +51,7 @@ public class IPAddressUtils {
 			}
 			String body;
 			try (InputStream in = conn.getInputStream()) {
-				body = read(in);
+				body = StreamUtils.copyToString(in, StandardCharsets.UTF_8);
 			}
 			JSONObject result = JSON.parseObject(body);
 			if (null == result) {
@@ -78,15 +78,5 @@ public class IPAddressUtils {
 				conn.disconnect();
 			}
 		}
-	}
-
-	private static String read(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[4096];
-		int len;
-		while ((len = in.read(buf)) != -1) {
-			out.write(buf, 0, len);
-		}
-		return new String(out.toByteArray(), StandardCharsets.UTF_8);
 	}
 }

@@ -13,6 +13,7 @@ import org.apache.log4j.Logger;
 import org.bi.bace.DBInfoBean;
 import org.bi.bace.UserBaceBean;
 import org.bi.db.StorageDBUtil;
+import org.bi.db.util.DBUtil;
 
 /**
  * 企业管理工具：企业已用存储空间的重新计算、企业管理员查询
@@ -111,31 +112,7 @@ public class ManageDBUtil {
 			result = pstmt.executeQuery();
 			return result.next() ? result.getLong(1) : 0L;
 		} finally {
-			close(result, pstmt, conn);
-		}
-	}
-
-	private static void close(ResultSet result, PreparedStatement pstmt, Connection conn) {
-		if (null != result) {
-			try {
-				result.close();
-			} catch (SQLException e) {
-				logger.error("ResultSet关闭异常:" + e.toString());
-			}
-		}
-		if (null != pstmt) {
-			try {
-				pstmt.close();
-			} catch (SQLException e) {
-				logger.error("Statement关闭异常:" + e.toString());
-			}
-		}
-		if (null != conn) {
-			try {
-				conn.close();
-			} catch (SQLException e) {
-				logger.error("Connection关闭异常:" + e.toString());
-			}
+			DBUtil.close(result, pstmt, conn);
 		}
 	}
 }

@@ -1,6 +1,5 @@
 package org.bi.util;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -12,6 +11,7 @@ import org.apache.log4j.LogManager;
 import org.apache.log4j.Logger;
 import org.bi.bace.ApiBaseInfoBean;
 import org.bi.platform.param.DynamicParam;
+import org.springframework.util.StreamUtils;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -140,9 +140,21 @@ public class OpenAPIUtil {
 		request.put("HeaderReq", header);
 		request.put("BodyReq", body);
 
-		HttpURLConnection conn = null;
 		try {
-			conn = (HttpURLConnection) new URL(urlStr).openConnection();
+			return postJson(urlStr, request.toJSONString());
+		} catch (IOException e) {
+			logger.error("接口调用失败：" + urlStr, e);
+			return "";
+		}
+	}
+
+	/**
+	 * POST 一段 JSON（UTF-8），返回应答正文
+	 * @throws IOException 连接、读取失败或应答不是 2xx
+	 */
+	public static String postJson(String urlStr, String json) throws IOException {
+		HttpURLConnection conn = (HttpURLConnection) new URL(urlStr).openConnection();
+		try {
 			conn.setRequestMethod("POST");
 			conn.setDoOutput(true);
 			conn.setUseCaches(false);
@@ -151,23 +163,17 @@ public class OpenAPIUtil {
 			conn.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
 			conn.setRequestProperty("Accept", "application/json");
 			try (OutputStream out = conn.getOutputStream()) {
-				out.write(request.toJSONString().getBytes(StandardCharsets.UTF_8));
+				out.write(json.getBytes(StandardCharsets.UTF_8));
 			}
 			int status = conn.getResponseCode();
 			if (status / 100 != 2) {
-				logger.error("接口调用失败：" + urlStr + "，HTTP " + status);
-				return "";
+				throw new IOException(urlStr + " answered HTTP " + status);
 			}
 			try (InputStream in = conn.getInputStream()) {
-				return read(in);
+				return StreamUtils.copyToString(in, StandardCharsets.UTF_8);
 			}
-		} catch (IOException e) {
-			logger.error("接口调用异常：" + urlStr, e);
-			return "";
 		} finally {
-			if (null != conn) {
-				conn.disconnect();
-			}
+			conn.disconnect();
 		}
 	}
 
@@ -193,16 +199,6 @@ public class OpenAPIUtil {
 			logger.warn("返回字段格式错误：" + str, e);
 		}
 		return fields.toString();
-	}
-
-	private static String read(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[4096];
-		int len;
-		while ((len = in.read(buf)) != -1) {
-			out.write(buf, 0, len);
-		}
-		return new String(out.toByteArray(), StandardCharsets.UTF_8);
 	}
 
 	private static String trim(String str) {

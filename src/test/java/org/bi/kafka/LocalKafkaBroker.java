@@ -17,8 +17,8 @@ import kafka.server.KafkaConfig;
 import kafka.server.KafkaRaftServer;
 
 /**
- * A single-node KRaft Kafka broker in this process, on 127.0.0.1: the peer of DistributeMessage in the
- * tests, and, run as a program, the broker for the offline export by hand (README):
+ * A single-node KRaft Kafka broker in this process, on 127.0.0.1: the broker of the offline-export test
+ * (DBControllerExportTest), and, run as a program, the broker for the offline export by hand (README):
  * it listens on the port of the setting kafka.servers.
  */
 public class LocalKafkaBroker {

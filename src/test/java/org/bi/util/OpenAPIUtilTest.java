@@ -5,9 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -18,6 +16,7 @@ import org.bi.bace.ApiBaseInfoBean;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.springframework.util.StreamUtils;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -43,7 +42,7 @@ public class OpenAPIUtilTest {
 		server.createContext("/", exchange -> {
 			String path = exchange.getRequestURI().getPath();
 			paths.add(path);
-			requests.add(JSON.parseObject(read(exchange.getRequestBody())));
+			requests.add(JSON.parseObject(StreamUtils.copyToString(exchange.getRequestBody(), StandardCharsets.UTF_8)));
 			String reply;
 			int status = 200;
 			if ("/plain".equals(path)) {
@@ -144,15 +143,5 @@ public class OpenAPIUtilTest {
 		assertNotEquals("201901", secret);
 		assertEquals("201901", DesUtils.decrypt(secret, KEY));
 		assertEquals("201901", OpenAPIUtil.paramEncrypt("0", KEY, "201901"));
-	}
-
-	private static String read(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[1024];
-		int len;
-		while ((len = in.read(buf)) != -1) {
-			out.write(buf, 0, len);
-		}
-		return new String(out.toByteArray(), StandardCharsets.UTF_8);
 	}
 }

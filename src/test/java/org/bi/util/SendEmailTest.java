@@ -4,10 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -23,6 +20,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.springframework.util.StreamUtils;
 
 import com.icegreen.greenmail.configuration.GreenMailConfiguration;
 import com.icegreen.greenmail.util.GreenMail;
@@ -91,7 +89,7 @@ public class SendEmailTest {
 		assertEquals("<b>销售</b><br/>本邮件由张三推送", body.getContent());
 		Part attachment = multipart.getBodyPart(1);
 		assertEquals("销售报表.png", MimeUtility.decodeText(attachment.getFileName()));
-		assertEquals("PNGDATA", read(attachment.getInputStream()));
+		assertEquals("PNGDATA", StreamUtils.copyToString(attachment.getInputStream(), StandardCharsets.UTF_8));
 	}
 
 	@Test
@@ -110,15 +108,5 @@ public class SendEmailTest {
 		assertFalse(SendEmail.sendEmail(mail("smtp.invalid", "bi", "wrong")));
 
 		assertEquals(0, greenMail.getReceivedMessages().length);
-	}
-
-	private static String read(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[1024];
-		int len;
-		while ((len = in.read(buf)) != -1) {
-			out.write(buf, 0, len);
-		}
-		return new String(out.toByteArray(), StandardCharsets.UTF_8);
 	}
 }

@@ -136,15 +136,23 @@ public abstract class DBUtil {
 
 	/**
 	 * 查询表字段的SQL，结果列：column_name, data_type, data_length, column_scale, comments
+	 * （取自 information_schema.columns，注释列见 getCommentsColumn）
 	 */
 	public String getQueryFieldSql(String schema, String table) {
 		return "select column_name, data_type,"
 				+ " coalesce(character_maximum_length, numeric_precision) as data_length,"
-				+ " numeric_scale as column_scale, cast(null as varchar(500)) as comments"
+				+ " numeric_scale as column_scale, " + getCommentsColumn() + " as comments"
 				+ " from information_schema.columns"
 				+ " where lower(table_schema) = lower(" + quote(schema) + ")"
 				+ " and lower(table_name) = lower(" + quote(table) + ")"
 				+ " order by ordinal_position";
+	}
+
+	/**
+	 * getQueryFieldSql 中字段注释的表达式（information_schema.columns 的列），基类没有注释
+	 */
+	protected String getCommentsColumn() {
+		return "cast(null as varchar(500))";
 	}
 
 	/**
@@ -349,12 +357,17 @@ public abstract class DBUtil {
 		return a.compareToIgnoreCase(b);
 	}
 
-	protected static void close(AutoCloseable resource) {
-		if (null != resource) {
-			try {
-				resource.close();
-			} catch (Exception e) {
-				logger.error("关闭数据库资源出错：" + e.toString());
+	/**
+	 * 依次关闭数据库资源（结果集、语句、连接），null 跳过，关闭出错只记日志
+	 */
+	public static void close(AutoCloseable... resources) {
+		for (AutoCloseable resource : resources) {
+			if (null != resource) {
+				try {
+					resource.close();
+				} catch (Exception e) {
+					logger.error("关闭数据库资源出错：" + e.toString());
+				}
 			}
 		}
 	}

@@ -14,14 +14,8 @@ public class MySQLDBUtil extends DBUtil {
 	}
 
 	@Override
-	public String getQueryFieldSql(String schema, String table) {
-		return "select column_name, data_type,"
-				+ " coalesce(character_maximum_length, numeric_precision) as data_length,"
-				+ " numeric_scale as column_scale, column_comment as comments"
-				+ " from information_schema.columns"
-				+ " where lower(table_schema) = lower(" + quote(schema) + ")"
-				+ " and lower(table_name) = lower(" + quote(table) + ")"
-				+ " order by ordinal_position";
+	protected String getCommentsColumn() {
+		return "column_comment";
 	}
 
 	@Override

@@ -3,20 +3,19 @@ package org.bi.platform.report;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.UUID;
 
 import org.apache.ibatis.session.SqlSession;
 import org.apache.log4j.LogManager;
 import org.apache.log4j.Logger;
 import org.bi.platform.report.bean.ReportCacheBean;
+import org.bi.util.DateUtil;
 import org.bi.util.StringTools;
+import org.bi.util.UniqueCodeUtil;
 
 /**
  * 报表缓存定义。
@@ -29,11 +28,8 @@ public class ReportCache {
 
 	private Logger logger = LogManager.getLogger(getClass());
 
-	/** 缓存状态：待生成 */
-	public static final String CACHE_STATE_PENDING = "0";
-
-	/** 缓存状态：已生成，可查询 */
-	public static final String CACHE_STATE_READY = "1";
+	/** 缓存状态：待生成（外部程序生成后置为 "1"） */
+	private static final String CACHE_STATE_PENDING = "0";
 
 	/** 缓存表名前缀 */
 	private static final String TABLE_PREFIX = "rc_";
@@ -59,7 +55,7 @@ public class ReportCache {
 			sqlSession.delete("ReportCacheMapper.deleteReportCacheByReportId", reportId);
 		}
 
-		String adminTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+		String adminTime = DateUtil.getDateTime();
 		Set<String> savedSet = new HashSet<String>();
 		for (ReportCacheBean cacheBean : cacheList) {
 			String containerId = cacheBean.getContainerId();
@@ -83,7 +79,7 @@ public class ReportCache {
 					cacheState = (String) oldRow.get("cacheState");
 				}
 			} else {
-				reportTableName = TABLE_PREFIX + UUID.randomUUID().toString().replace("-", "");
+				reportTableName = TABLE_PREFIX + UniqueCodeUtil.getRandomUUID();
 			}
 
 			Map<String, Object> param = new HashMap<String, Object>();

@@ -15,6 +15,7 @@ import org.apache.log4j.LogManager;
 import org.apache.log4j.Logger;
 import org.bi.bace.DBInfoBean;
 import org.bi.db.StorageDBUtil;
+import org.bi.db.util.DBUtil;
 import org.bi.webbace.bean.TreeParmaBean;
 import org.bi.webbace.util.mybatis.MybatisDao;
 
@@ -136,7 +137,7 @@ public class ViewDataUitl {
 			logger.error("dim tree " + dimId + " of company " + companyId + " can't be built", e);
 			putError(result);
 		} finally {
-			close(rs, stmt, conn);
+			DBUtil.close(rs, stmt, conn);
 		}
 		return result;
 	}
@@ -235,30 +236,6 @@ public class ViewDataUitl {
 
 	private static String toText(Object value) {
 		return null == value ? "" : value.toString().trim();
-	}
-
-	private static void close(ResultSet rs, PreparedStatement stmt, Connection conn) {
-		try {
-			if (null != rs) {
-				rs.close();
-			}
-		} catch (Exception e) {
-			logger.error(e.toString());
-		}
-		try {
-			if (null != stmt) {
-				stmt.close();
-			}
-		} catch (Exception e) {
-			logger.error(e.toString());
-		}
-		try {
-			if (null != conn) {
-				conn.close();
-			}
-		} catch (Exception e) {
-			logger.error(e.toString());
-		}
 	}
 
 	/**

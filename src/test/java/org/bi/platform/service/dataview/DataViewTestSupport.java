@@ -48,7 +48,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 /**
- * 实时分析（报表）测试的公共准备：预置企业 C0001 及其管理员 BIADMIN（岗位 A）的登录会话；
+ * 实时分析（报表）与开放接口测试的公共准备：预置企业 C0001 及其管理员 BIADMIN（岗位 A）的登录会话；
  * 数据按 DataModule 的文件上传路径载入企业存储库；结束时删除本次建的数据集、报表、标签、模板等
  */
 @RunWith(SpringJUnit4ClassRunner.class)
@@ -195,16 +195,9 @@ public abstract class DataViewTestSupport {
 	}
 
 	protected void storageUpdate(String sql) throws Exception {
-		Connection conn = StorageDBUtil.getIntance().getConnection(storageDb());
-		try {
-			Statement stmt = conn.createStatement();
-			try {
-				stmt.execute(sql);
-			} finally {
-				stmt.close();
-			}
-		} finally {
-			conn.close();
+		try (Connection conn = StorageDBUtil.getIntance().getConnection(storageDb());
+				Statement stmt = conn.createStatement()) {
+			stmt.execute(sql);
 		}
 	}
 

@@ -118,41 +118,16 @@ public abstract class ResmanageTestSupport {
 
 	/** 在企业存储库执行语句（建表、插数据） */
 	protected void storageUpdate(String sql) throws Exception {
-		Connection conn = StorageDBUtil.getIntance().getConnection(storageDb());
-		try {
-			Statement stmt = conn.createStatement();
-			try {
-				stmt.executeUpdate(sql);
-			} finally {
-				stmt.close();
-			}
-		} finally {
-			conn.close();
+		try (Connection conn = StorageDBUtil.getIntance().getConnection(storageDb());
+				Statement stmt = conn.createStatement()) {
+			stmt.executeUpdate(sql);
 		}
 	}
 
-	/** 在企业存储库查询 */
+	/** 在企业存储库查询，每行为各列的文本 */
 	protected List<List<String>> storageQuery(String sql) throws Exception {
-		List<List<String>> rows = new ArrayList<List<String>>();
-		Connection conn = StorageDBUtil.getIntance().getConnection(storageDb());
-		try {
-			Statement stmt = conn.createStatement();
-			try {
-				java.sql.ResultSet rs = stmt.executeQuery(sql);
-				int cols = rs.getMetaData().getColumnCount();
-				while (rs.next()) {
-					List<String> row = new ArrayList<String>();
-					for (int i = 1; i <= cols; i++) {
-						row.add(rs.getString(i));
-					}
-					rows.add(row);
-				}
-			} finally {
-				stmt.close();
-			}
-		} finally {
-			conn.close();
+		try (Connection conn = StorageDBUtil.getIntance().getConnection(storageDb())) {
+			return DataSideTestSupport.query(conn, sql);
 		}
-		return rows;
 	}
 }

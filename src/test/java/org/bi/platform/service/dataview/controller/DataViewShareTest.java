@@ -26,7 +26,6 @@ import javax.mail.Part;
 import javax.mail.internet.MimeMessage;
 
 import org.apache.commons.codec.binary.Base64;
-import org.apache.commons.io.IOUtils;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellType;
 import org.apache.poi.ss.usermodel.Row;
@@ -43,6 +42,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockHttpSession;
+import org.springframework.util.StreamUtils;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -261,7 +261,7 @@ public class DataViewShareTest extends DataViewTestSupport {
 				assertEquals("各区域销售<br/>请查收<br/><br/>本邮件由用户" + ADMIN_ID + "推送", parts.getBodyPart(0).getContent());
 				Part attachment = parts.getBodyPart(1);
 				assertEquals(theme + ".png", javax.mail.internet.MimeUtility.decodeText(attachment.getFileName()));
-				assertArrayEquals(png(), IOUtils.toByteArray(attachment.getInputStream()));
+				assertArrayEquals(png(), StreamUtils.copyToByteArray(attachment.getInputStream()));
 			}
 			java.util.Collections.sort(receivers);
 			assertEquals(Arrays.asList("a@localhost", "b@localhost"), receivers);

@@ -11,32 +11,15 @@ import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.Map;
-import java.util.UUID;
 
-import javax.sql.DataSource;
-
-import org.bi.bace.DBInfoBean;
 import org.bi.db.StorageDBUtil;
 import org.bi.platform.param.DynamicParam;
-import org.bi.webbace.bean.UserSessionBean;
-import org.bi.webbace.util.SessionInfoUtil;
-import org.bi.webbace.util.mybatis.MybatisDao;
+import org.bi.platform.service.dataview.DataViewTestSupport;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.jdbc.core.JdbcTemplate;
-import org.springframework.mock.web.MockHttpSession;
-import org.springframework.test.context.ContextConfiguration;
-import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
-import org.springframework.test.context.web.WebAppConfiguration;
-import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
-import org.springframework.test.web.servlet.setup.MockMvcBuilders;
-import org.springframework.web.context.WebApplicationContext;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -48,50 +31,22 @@ import openapi.OpenApiServer;
  * 任务14：订阅的开放接口列表、按编码查询、维度与业务分类、保存为数据集、预览数据、设置失效。
  * 开放平台由 stubs/openapi 的 OpenApiServer（数据文件 openapi-data.json）在空闲端口上代替。
  */
-@RunWith(SpringJUnit4ClassRunner.class)
-@WebAppConfiguration
-@ContextConfiguration("classpath:spring-context.xml")
-public class OpenApiControllerTest {
+public class OpenApiControllerTest extends DataViewTestSupport {
 
-	private static final String COMPANY_ID = "C0001";
-	private static final String USER_ID = "BIADMIN";
 	private static final String PHONE = "com.bi.phone.list";
 	private static final String INCOME = "com.bi.city.income";
 
-	@Autowired
-	private WebApplicationContext context;
-
-	@Autowired
-	private DataSource dataSource;
-
-	@Autowired
-	private MybatisDao dao;
-
-	private MockMvc mvc;
-	private JdbcTemplate jdbc;
-	private MockHttpSession session;
 	private OpenApiServer server;
 	private String subscribeUrl;
-	private String suffix;
 
 	@Before
 	public void start() throws Exception {
-		mvc = MockMvcBuilders.webAppContextSetup(context).build();
-		jdbc = new JdbcTemplate(dataSource);
-		suffix = UUID.randomUUID().toString().substring(0, 8);
 		server = new OpenApiServer(new File("stubs/openapi/openapi-data.json"), 0);
 		server.start();
 		subscribeUrl = DynamicParam.API_SUBSCRIBE_URL;
 		DynamicParam.API_SUBSCRIBE_URL = "http://127.0.0.1:" + server.getPort() + "/subscribe";
-		UserSessionBean bean = new UserSessionBean();
-		bean.setUserID(USER_ID);
-		bean.setCompanyId(COMPANY_ID);
-		bean.setCompanyFlag("1");
-		bean.setJobIdArray(new String[] { "A" });
-		session = new MockHttpSession();
-		SessionInfoUtil.setUserSessBean(session, bean);
 		if (null == storageDb()) {
-			StorageDBUtil.getIntance().createCompanyDB(COMPANY_ID, USER_ID, dao);
+			StorageDBUtil.getIntance().createCompanyDB(COMPANY_ID, ADMIN_ID, dao);
 		}
 	}
 
@@ -110,7 +65,7 @@ public class OpenApiControllerTest {
 	}
 
 	private String call(String url, String... params) throws Exception {
-		MockHttpServletRequestBuilder req = post("/platform/" + url + "/F1401").session(session);
+		MockHttpServletRequestBuilder req = post("/platform/" + url + "/F1401").session(admin);
 		for (int i = 0; i < params.length; i += 2) {
 			req.param(params[i], params[i + 1]);
 		}
@@ -145,17 +100,6 @@ public class OpenApiControllerTest {
 		System.arraycopy(a, 0, all, 0, a.length);
 		System.arraycopy(b, 0, all, a.length, b.length);
 		return all;
-	}
-
-	private DBInfoBean storageDb() {
-		return StorageDBUtil.getIntance().queryCompanyDbInfo(dao, COMPANY_ID);
-	}
-
-	private void storageUpdate(String sql) throws Exception {
-		try (Connection conn = StorageDBUtil.getIntance().getConnection(storageDb());
-				Statement stmt = conn.createStatement()) {
-			stmt.executeUpdate(sql);
-		}
 	}
 
 	private boolean storageHasTable(String tableName) throws Exception {

@@ -1,15 +1,10 @@
 package org.bi.platform.service.openapi.util.api;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import org.apache.log4j.LogManager;
 import org.apache.log4j.Logger;
+import org.bi.util.OpenAPIUtil;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONException;
@@ -22,11 +17,6 @@ import com.alibaba.fastjson.JSONException;
 public class SubInfoServiceProxy {
 
 	private static Logger logger = LogManager.getLogger(SubInfoServiceProxy.class);
-
-	/** 连接超时（毫秒） */
-	private static final int CONNECT_TIMEOUT = 10000;
-	/** 读取超时（毫秒） */
-	private static final int READ_TIMEOUT = 60000;
 
 	/** 服务地址 */
 	private String endpoint;
@@ -60,48 +50,16 @@ public class SubInfoServiceProxy {
 		String base = endpoint.trim();
 		String urlStr = (base.endsWith("/") ? base : base + "/") + operation;
 		logger.info("subscription " + urlStr + " " + requestJson);
-		HttpURLConnection conn = (HttpURLConnection) new URL(urlStr).openConnection();
+		String body = OpenAPIUtil.postJson(urlStr, requestJson);
+		RespMessage respMessage;
 		try {
-			conn.setRequestMethod("POST");
-			conn.setDoOutput(true);
-			conn.setUseCaches(false);
-			conn.setConnectTimeout(CONNECT_TIMEOUT);
-			conn.setReadTimeout(READ_TIMEOUT);
-			conn.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
-			conn.setRequestProperty("Accept", "application/json");
-			try (OutputStream out = conn.getOutputStream()) {
-				out.write(requestJson.getBytes(StandardCharsets.UTF_8));
-			}
-			int status = conn.getResponseCode();
-			if (status / 100 != 2) {
-				throw new IOException("subscription service " + urlStr + " answered HTTP " + status);
-			}
-			String body;
-			try (InputStream in = conn.getInputStream()) {
-				body = read(in);
-			}
-			RespMessage respMessage;
-			try {
-				respMessage = JSON.parseObject(body, RespMessage.class);
-			} catch (JSONException e) {
-				throw new IOException("subscription service " + urlStr + " answered no RespMessage: " + body, e);
-			}
-			if (null == respMessage) {
-				throw new IOException("subscription service " + urlStr + " answered an empty body");
-			}
-			return respMessage;
-		} finally {
-			conn.disconnect();
+			respMessage = JSON.parseObject(body, RespMessage.class);
+		} catch (JSONException e) {
+			throw new IOException("subscription service " + urlStr + " answered no RespMessage: " + body, e);
 		}
-	}
-
-	private static String read(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[4096];
-		int len;
-		while ((len = in.read(buf)) != -1) {
-			out.write(buf, 0, len);
+		if (null == respMessage) {
+			throw new IOException("subscription service " + urlStr + " answered an empty body");
 		}
-		return new String(out.toByteArray(), StandardCharsets.UTF_8);
+		return respMessage;
 	}
 }

@@ -2,9 +2,7 @@ package org.bi.platform.service.openapi.util.api;
 
 import static org.junit.Assert.assertEquals;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -14,6 +12,7 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.springframework.util.StreamUtils;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -33,7 +32,7 @@ public class SubInfoServiceProxyTest {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/subscribe", exchange -> {
 			paths.add(exchange.getRequestURI().getPath());
-			requests.add(JSON.parseObject(read(exchange.getRequestBody())));
+			requests.add(JSON.parseObject(StreamUtils.copyToString(exchange.getRequestBody(), StandardCharsets.UTF_8)));
 			String reply = exchange.getRequestURI().getPath().startsWith("/subscribe/none/")
 					? "not here"
 					: "{\"headerResp\":{\"respResult\":\"0\"},\"respData\":[{\"apiBaseInfo\":{\"apiCode\":\"com.api1\","
@@ -83,15 +82,5 @@ public class SubInfoServiceProxyTest {
 		request.setClientID("U1");
 
 		proxy.query(request);
-	}
-
-	private static String read(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[1024];
-		int len;
-		while ((len = in.read(buf)) != -1) {
-			out.write(buf, 0, len);
-		}
-		return new String(out.toByteArray(), StandardCharsets.UTF_8);
 	}
 }
