@@ -13,6 +13,7 @@ import java.util.List;
 
 import org.apache.log4j.LogManager;
 import org.apache.log4j.Logger;
+import org.bi.bace.ApiBaseInfoBean;
 import org.bi.bace.DBInfoBean;
 import org.bi.bace.LinkRelationBean;
 import org.bi.bace.LinkWhereBean;
@@ -22,7 +23,13 @@ import org.bi.platform.service.resmanage.bean.DBConfigBean;
 import org.bi.platform.service.resmanage.util.DBConfigUtil;
 import org.bi.util.DataLinkUtil;
 import org.bi.util.DateUtil;
+import org.bi.util.OpenAPIUtil;
 import org.bi.util.StringTools;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.asiainfo.openapi.encrypt.DesUtils;
 
 /**
  * Stands in for the platform's outside import job (not part of this code). One pass over the data
@@ -33,7 +40,9 @@ import org.bi.util.StringTools;
  * <li>uploaded files with import_state 1: copied from the staging table <schema>.<dataId>_TMP;</li>
  * <li>extracted tables with import_state 0: copied from the registered source database, replacing
  * the data (storage_type 1) or adding a batch;</li>
- * <li>data links with run_state 0: the join of their data sets.</li>
+ * <li>data links with run_state 0: the join of their data sets;</li>
+ * <li>open API subscriptions (api_table) with import_state 0: the API called page by page through
+ * OpenAPIUtil with the saved parameter values, one attribute per result column.</li>
  * </ul>
  * The state goes to 2 while it works, then 9; on failure it goes back so a later pass retries.
  * Run: java -cp target/classes:&lt;dependencies&gt; importer.Importer [companyId]
@@ -70,6 +79,11 @@ public class Importer {
 			for (String[] row : waiting(meta, "select data_id, null, company_id from config_data_link"
 					+ " where del_flag = '0' and run_state = '0'", companyId)) {
 				count += runLink(meta, row[0], row[2]) ? 1 : 0;
+			}
+			for (String[] row : waiting(meta, "select a.data_id, a.storage_db_id, s.company_id, a.create_time"
+					+ " from api_table a join company_storage_db s on s.db_id = a.storage_db_id"
+					+ " where a.del_flag = '0' and a.import_state = '0'", companyId)) {
+				count += importApi(meta, row[0], row[1], row[2]) ? 1 : 0;
 			}
 		}
 		return count;
@@ -254,6 +268,116 @@ public class Importer {
 		}
 	}
 
+	/**
+	 * 开放接口：按保存的参数（isDes为1的加密）分页调用接口，数据isDes为1时解密；
+	 * 返回字段登记为属性（只在第一次），按属性建表存入全部数据
+	 */
+	private boolean importApi(Connection meta, String dataId, String storageDbId, String companyId) {
+		if (!claim(meta, "api_table", "import_state", dataId, "0")) {
+			return false;
+		}
+		try {
+			DBInfoBean store = storageOf(meta, storageDbId, companyId);
+			ApiBaseInfoBean api = new ApiBaseInfoBean();
+			String serviceApiId;
+			String createId;
+			try (PreparedStatement ps = meta.prepareStatement("select b.service_api_id, b.api_code, b.api_url, b.client_id,"
+					+ " b.pass_word, b.sys_id, b.req_system, b.is_des, b.access_key, a.create_id from api_table a"
+					+ " join api_base_info b on b.service_api_id = a.service_api_id where a.data_id = ?")) {
+				ps.setString(1, dataId);
+				try (ResultSet rs = ps.executeQuery()) {
+					if (!rs.next()) {
+						throw new SQLException("the API of " + dataId + " is gone");
+					}
+					serviceApiId = rs.getString(1);
+					api.setApiCode(rs.getString(2));
+					api.setApiUrl(rs.getString(3));
+					api.setClientId(rs.getString(4));
+					api.setPassWord(rs.getString(5));
+					api.setSysId(rs.getString(6));
+					api.setReqSystem(rs.getString(7));
+					api.setIsDes(rs.getString(8));
+					api.setAccessKey(rs.getString(9));
+					createId = rs.getString(10);
+				}
+			}
+			StringBuilder params = new StringBuilder();
+			try (PreparedStatement ps = meta.prepareStatement("select param_code, is_des, param_rule_data"
+					+ " from api_param_info where api_id = ?")) {
+				ps.setString(1, serviceApiId);
+				try (ResultSet rs = ps.executeQuery()) {
+					while (rs.next()) {
+						params.append(params.length() > 0 ? "," : "").append(rs.getString(1)).append('=')
+								.append(OpenAPIUtil.paramEncrypt(rs.getString(2), api.getAccessKey(), rs.getString(3)));
+					}
+				}
+			}
+			api.setParamInfoStr(params.toString());
+			DataStore.update(meta, "insert into config_attr (attr_id, data_id, import_type, attr_name, attr_type,"
+					+ " attr_class, field_name, column_type, col_length, col_scale, filter_type, order_id, is_used,"
+					+ " admin_id, admin_time) select 'A' || lpad(cast(nextval('seq_attr_id') as varchar), 9, '0'), ?,"
+					+ " '4', r.result_name, case when r.result_type = 'INTEGER' or r.result_type like 'DECIMAL%'"
+					+ " then '1' else '3' end, '1', r.result_code, r.result_type, r.result_length,"
+					+ " case when r.result_type like 'DECIMAL%' then 4 else 0 end, case when r.result_type = 'INTEGER'"
+					+ " or r.result_type like 'DECIMAL%' then '2' else '9' end, row_number() over (), '1', ?, ?"
+					+ " from api_result_info r where r.api_id = ?"
+					+ " and not exists (select 1 from config_attr c where c.data_id = ?)",
+					dataId, createId, DateUtil.getDateTime(), serviceApiId, dataId);
+			List<AttrConfigBean> attrs = DataStore.attrs(meta, dataId, false);
+			StringBuilder fields = new StringBuilder();
+			StringBuilder columns = new StringBuilder();
+			StringBuilder marks = new StringBuilder();
+			for (AttrConfigBean attr : attrs) {
+				fields.append(fields.length() > 0 ? "," : "").append(attr.getFieldName());
+				columns.append(attr.getAttrId()).append(", ");
+				marks.append("?, ");
+			}
+			api.setResultInfoStr(fields.toString());
+			int total = OpenAPIUtil.getTotalNum(api);
+			int rows = 0;
+			try (Connection conn = DataStore.open(store)) {
+				String target = createTable(conn, store.getDbSchema(), dataId, attrs);
+				try (PreparedStatement ps = conn.prepareStatement("insert into " + target + " (" + columns
+						+ "row_num, record_num) values (" + marks + "?, 1)")) {
+					JSONArray data;
+					int page = 1;
+					do {
+						data = respData(api, OpenAPIUtil.resetFulAPIByPage(api, page++));
+						for (int r = 0; r < data.size(); r++) {
+							JSONObject row = data.getJSONObject(r);
+							for (int i = 0; i < attrs.size(); i++) {
+								setValue(ps, i + 1, row.getString(attrs.get(i).getFieldName()));
+							}
+							ps.setInt(attrs.size() + 1, ++rows);
+							ps.addBatch();
+						}
+						ps.executeBatch();
+					} while (!data.isEmpty() && rows < total);
+				}
+			}
+			finish(meta, "api_table", "import_state", dataId, store, rows);
+			return true;
+		} catch (Exception e) {
+			logger.error("importing API data " + dataId + " failed", e);
+			release(meta, "api_table", "import_state", dataId, "0");
+			return false;
+		}
+	}
+
+	/** 接口应答中的数据行，isDes为1时先解密；应答不对时抛出异常 */
+	private static JSONArray respData(ApiBaseInfoBean api, String retJson) throws SQLException {
+		JSONObject json = StringTools.isEmpty(retJson) ? null : JSON.parseObject(retJson);
+		Object respData = null == json || null == json.getJSONObject("BodyResp") ? null
+				: json.getJSONObject("BodyResp").get("RespData");
+		if (null == respData) {
+			throw new SQLException("the API answered no data: " + retJson);
+		}
+		if ("1".equals(api.getIsDes())) {
+			return JSON.parseArray(DesUtils.decrypt(respData.toString(), api.getAccessKey()));
+		}
+		return (JSONArray) respData;
+	}
+
 	private List<AttrConfigBean> linkAttrs(Connection meta, String sql, String dataId) throws SQLException {
 		List<AttrConfigBean> list = new ArrayList<AttrConfigBean>();
 		try (PreparedStatement ps = meta.prepareStatement(sql)) {
@@ -302,7 +426,7 @@ public class Importer {
 			space = Integer.parseInt(DataStore.queryString(conn, "select cast(ceil(pg_total_relation_size(cast(? as regclass))"
 					+ " / 1048576.0) as integer)", store.getDbSchema() + "." + dataId.toLowerCase()));
 		}
-		String spaceColumn = "config_data_link".equals(table) ? "" : ", storage_space = " + space;
+		String spaceColumn = table.startsWith("config_import") ? ", storage_space = " + space : "";
 		DataStore.update(meta, "update " + table + " set " + stateColumn + " = '9', record_num = ?, last_update_time = ?"
 				+ spaceColumn + " where data_id = ?", rows, DateUtil.getDateTime(), dataId);
 	}

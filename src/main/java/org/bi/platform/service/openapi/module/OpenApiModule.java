@@ -83,6 +83,9 @@ public class OpenApiModule extends BaseModule{
 		apiTableBean.setTableDesc(tableDesc);
 		apiTableBean.setImportState("0");
 		DBInfoBean dbInfoBean = StorageDBUtil.getIntance().queryCompanyDbInfo(this.getDAO(), companyId);
+		if (null == dbInfoBean && StorageDBUtil.getIntance().createCompanyDB(companyId, userId, this.getDAO())) {
+			dbInfoBean = StorageDBUtil.getIntance().queryCompanyDbInfo(this.getDAO(), companyId);
+		}
 		apiTableBean.setStorageDbId(dbInfoBean.getDbId());
 		apiTableBean.setStorageType(storageType);
 		apiTableBean.setClassifyId(classifyId);

@@ -2,6 +2,7 @@ package org.bi.platform.service.openapi.controller;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
@@ -13,9 +14,11 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.Map;
 
+import org.bi.bace.DBInfoBean;
 import org.bi.db.StorageDBUtil;
 import org.bi.platform.param.DynamicParam;
 import org.bi.platform.service.dataview.DataViewTestSupport;
+import org.bi.webbace.util.SessionInfoUtil;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -25,11 +28,13 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import importer.Importer;
 import openapi.OpenApiServer;
 
 /**
  * 任务14：订阅的开放接口列表、按编码查询、维度与业务分类、保存为数据集、预览数据、设置失效。
  * 开放平台由 stubs/openapi 的 OpenApiServer（数据文件 openapi-data.json）在空闲端口上代替。
+ * 保存在一个还没有存储库的新企业上进行，结束时删除该企业的存储库。
  */
 public class OpenApiControllerTest extends DataViewTestSupport {
 
@@ -39,15 +44,16 @@ public class OpenApiControllerTest extends DataViewTestSupport {
 	private OpenApiServer server;
 	private String subscribeUrl;
 
+	/** 还没有存储库的新企业 */
+	private String company;
+
 	@Before
 	public void start() throws Exception {
 		server = new OpenApiServer(new File("stubs/openapi/openapi-data.json"), 0);
 		server.start();
 		subscribeUrl = DynamicParam.API_SUBSCRIBE_URL;
 		DynamicParam.API_SUBSCRIBE_URL = "http://127.0.0.1:" + server.getPort() + "/subscribe";
-		if (null == storageDb()) {
-			StorageDBUtil.getIntance().createCompanyDB(COMPANY_ID, ADMIN_ID, dao);
-		}
+		company = "OA" + suffix;
 	}
 
 	@After
@@ -61,6 +67,12 @@ public class OpenApiControllerTest extends DataViewTestSupport {
 			jdbc.update("delete from api_result_info where api_id = ?", apiId);
 		}
 		jdbc.update("delete from api_table where data_table like ?", "%" + suffix);
+		jdbc.update("delete from config_attr where import_type = '4' and data_id not in (select data_id from api_table)");
+		DBInfoBean store = store();
+		if (null != store) {
+			jdbc.update("delete from company_storage_db where company_id = ?", company);
+			jdbc.execute("drop database if exists " + store.getDbName());
+		}
 		jdbc.update("delete from config_classify where classify_id like ?", "%" + suffix);
 	}
 
@@ -102,11 +114,15 @@ public class OpenApiControllerTest extends DataViewTestSupport {
 		return all;
 	}
 
+	private DBInfoBean store() {
+		return StorageDBUtil.getIntance().queryCompanyDbInfo(dao, company);
+	}
+
 	private boolean storageHasTable(String tableName) throws Exception {
-		try (Connection conn = StorageDBUtil.getIntance().getConnection(storageDb());
+		try (Connection conn = StorageDBUtil.getIntance().getConnection(store());
 				PreparedStatement stmt = conn.prepareStatement(
 						"select 1 from pg_tables where schemaname = ? and tablename = ?")) {
-			stmt.setString(1, storageDb().getDbSchema());
+			stmt.setString(1, store().getDbSchema());
 			stmt.setString(2, tableName);
 			try (ResultSet rs = stmt.executeQuery()) {
 				return rs.next();
@@ -156,13 +172,16 @@ public class OpenApiControllerTest extends DataViewTestSupport {
 	}
 
 	@Test
-	public void bothApisAreSavedPreviewedAndCancelled() throws Exception {
+	public void bothApisAreSavedOnANewCompanyImportedPreviewedAndCancelled() throws Exception {
 		JSONObject phone = apis(PHONE).getJSONObject(0);
 		JSONObject income = apis(INCOME).getJSONObject(0);
 		jdbc.update("insert into config_classify (classify_id, classify_name, company_id) values (?, '经营', ?)",
 				"OWN" + suffix, COMPANY_ID);
+		SessionInfoUtil.getUserSessBean(admin).setCompanyId(company);
+		assertNull(store());
 
-		// save both as data sets (type 4) with their parameters and result columns
+		// save both as data sets (type 4) with their parameters and result columns; the first save
+		// creates the company's storage database
 		for (JSONObject api : new JSONObject[] { phone, income }) {
 			String[] params = join(apiParams(api, api == phone ? new String[] { "A1", "201901" } : new String[] { "B2" }),
 					"tableName", api.getString("apiCode").replace('.', '_') + suffix, "updateType", "D",
@@ -178,7 +197,7 @@ public class OpenApiControllerTest extends DataViewTestSupport {
 		assertEquals("1", saved.get("is_des"));
 		assertEquals("0", saved.get("import_state"));
 		assertEquals("OWN" + suffix, saved.get("classify_id"));
-		assertEquals(storageDb().getDbId(), saved.get("storage_db_id"));
+		assertEquals(store().getDbId(), saved.get("storage_db_id"));
 		String incomeApiId = (String) saved.get("service_api_id");
 		assertEquals("B2", jdbc.queryForObject("select param_rule_data from api_param_info where api_id = ?",
 				String.class, incomeApiId));
@@ -192,31 +211,44 @@ public class OpenApiControllerTest extends DataViewTestSupport {
 		assertEquals(12, page2.getIntValue("total"));
 		assertEquals(2, page2.getJSONArray("rows").size());
 		assertEquals("13800000011", page2.getJSONArray("rows").getJSONObject(0).getString("phone"));
-		assertEquals(8, JSON.parseObject(call("dataview/openapi-apply", join(apiParams(phone, "A1", "201901"), "page", "1")))
-				.getIntValue("total"));
+		JSONArray applied = JSON.parseObject(call("dataview/openapi-apply", join(apiParams(phone, "A1", "201901"), "page", "1")))
+				.getJSONArray("rows");
+		assertEquals(8, applied.size());
 		// the encrypted API: its parameter goes out encrypted, its rows come back decrypted
 		JSONObject incomeRows = JSON.parseObject(call("dataview/openapi-apply", join(apiParams(income, "B2"), "page", "1")));
 		assertEquals(2, incomeRows.getIntValue("total"));
 		assertEquals("港城", incomeRows.getJSONArray("rows").getJSONObject(0).getString("city_name"));
 		assertEquals(884120.0, incomeRows.getJSONArray("rows").getJSONObject(0).getDoubleValue("income"), 0.001);
 
-		// cancel: the rows and the company's table go; a second cancel finds nothing
-		String dataId = (String) saved.get("data_id");
-		String table = storageDb().getDbSchema() + "." + dataId.toLowerCase();
-		storageUpdate("create table if not exists " + table + " (city_code varchar(10))");
-		try {
-			JSONObject cancel = JSON.parseObject(call("openapi/set-openapi-invalid", "serviceApiId", incomeApiId));
-			assertEquals("success", cancel.getString("resFlag"));
-			assertEquals(Integer.valueOf(0), jdbc.queryForObject("select (select count(*) from api_table where service_api_id = ?)"
-					+ " + (select count(*) from api_base_info where service_api_id = ?)"
-					+ " + (select count(*) from api_param_info where api_id = ?)"
-					+ " + (select count(*) from api_result_info where api_id = ?)", Integer.class,
-					incomeApiId, incomeApiId, incomeApiId, incomeApiId));
-			assertFalse(storageHasTable(dataId.toLowerCase()));
-			assertEquals("fail", JSON.parseObject(call("openapi/set-openapi-invalid", "serviceApiId", incomeApiId))
-					.getString("resFlag"));
-		} finally {
-			storageUpdate("drop table if exists " + table);
+		// one importer pass turns both into data sets holding the rows that the preview shows
+		assertEquals(2, new Importer().runOnce(company));
+		String phoneDataId = one("select data_id from api_table where data_table = ?", "com_bi_phone_list" + suffix);
+		assertEquals("9", one("select import_state from api_table where data_id = ?", phoneDataId));
+		String phoneAttr = one("select lower(attr_id) from config_attr where data_id = ? and field_name = 'phone'", phoneDataId);
+		JSONArray phoneRows = callObj(admin, "preViewDataSrc", "dataId", phoneDataId, "page", "1", "pagesize", "20")
+				.getJSONArray("Rows");
+		assertEquals(applied.size(), phoneRows.size());
+		for (int i = 0; i < applied.size(); i++) {
+			assertEquals(applied.getJSONObject(i).getString("phone"), phoneRows.getJSONObject(i).getString(phoneAttr));
 		}
+		String dataId = (String) saved.get("data_id");
+		JSONArray incomeData = callObj(admin, "preViewDataSrc", "dataId", dataId, "page", "1", "pagesize", "20")
+				.getJSONArray("Rows");
+		assertEquals(2, incomeData.size());
+		assertEquals("港城", incomeData.getJSONObject(0).getString(
+				one("select lower(attr_id) from config_attr where data_id = ? and field_name = 'city_name'", dataId)));
+
+		// cancel: the rows and the company's table go; a second cancel finds nothing
+		assertTrue(storageHasTable(dataId.toLowerCase()));
+		JSONObject cancel = JSON.parseObject(call("openapi/set-openapi-invalid", "serviceApiId", incomeApiId));
+		assertEquals("success", cancel.getString("resFlag"));
+		assertEquals(Integer.valueOf(0), jdbc.queryForObject("select (select count(*) from api_table where service_api_id = ?)"
+				+ " + (select count(*) from api_base_info where service_api_id = ?)"
+				+ " + (select count(*) from api_param_info where api_id = ?)"
+				+ " + (select count(*) from api_result_info where api_id = ?)", Integer.class,
+				incomeApiId, incomeApiId, incomeApiId, incomeApiId));
+		assertFalse(storageHasTable(dataId.toLowerCase()));
+		assertEquals("fail", JSON.parseObject(call("openapi/set-openapi-invalid", "serviceApiId", incomeApiId))
+				.getString("resFlag"));
 	}
 }
