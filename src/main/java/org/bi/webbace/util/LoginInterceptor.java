@@ -21,15 +21,14 @@ public class LoginInterceptor implements HandlerInterceptor {
 			response.sendRedirect(request.getContextPath() + "/platform/login/index");
 			return false;
 		}
-		// 功能页面的地址为 page_url + "/" + 功能ID(小写)
+		// 功能页面的地址为 page_url + "/" + 功能ID，按 page_url 找功能，不看最后一段
 		String path = request.getRequestURI().substring(request.getContextPath().length());
-		int index = path.lastIndexOf('/');
-		String funcId = path.substring(index + 1).toUpperCase();
-		Map<String, String> validateUrlMap = RequestUrlUtil.getIntance().getValidateUrlMap();
-		if (path.substring(0, index).equals(validateUrlMap.get(funcId))
-				&& !userSessBean.getFuncRightMap().containsKey(funcId)) {
-			request.getRequestDispatcher("/WEB-INF/501.jsp").forward(request, response);
-			return false;
+		String pageUrl = path.substring(0, path.lastIndexOf('/'));
+		for (Map.Entry<String, String> entry : RequestUrlUtil.getIntance().getValidateUrlMap().entrySet()) {
+			if (pageUrl.equals(entry.getValue()) && !userSessBean.getFuncRightMap().containsKey(entry.getKey())) {
+				request.getRequestDispatcher("/WEB-INF/501.jsp").forward(request, response);
+				return false;
+			}
 		}
 		return true;
 	}

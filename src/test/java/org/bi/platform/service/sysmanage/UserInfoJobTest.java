@@ -46,6 +46,9 @@ public class UserInfoJobTest extends SysmanageTestSupport {
 		String noRight = mvc.perform(get("/platform/sysmanage/user/info/f0101").session(session)).andReturn().getResponse()
 				.getForwardedUrl();
 		assertEquals("/WEB-INF/501.jsp", noRight);
+		// 地址最后一段换成别的功能ID也一样：按页面地址找功能
+		assertEquals(noRight, mvc.perform(get("/platform/sysmanage/user/info/f0201").session(session)).andReturn()
+				.getResponse().getForwardedUrl());
 		assertTrue(new File("src/main/webapp" + noRight).isFile());
 
 		MockHttpServletResponse none = mvc.perform(get("/platform/readUserImg/f0101").session(session)).andReturn().getResponse();

@@ -73,8 +73,9 @@ public class UserListJobTest extends SysmanageTestSupport {
 		query.setDepId(null);
 		assertEquals(2, module.getUserList(1, 10, query).size());
 		assertEquals(1, module.getUserList(2, 1, query).size());
-		// 企业已满员：用户数达到最大用户数
+		// 企业已满员：有效用户数达到最大用户数（2）时不能再加
 		assertEquals("2", module.isFullUser(companyId));
+		assertEquals("full", module.userListAdd(bean(companyId, root, "王五", mobile(3), null, "C")));
 		assertEquals("2", one("select count(*) from user_info where company_id = ? and del_flag = '0'", companyId));
 
 		jdbc.update("update user_info set user_password = 'changed' where user_id = ?", userId);

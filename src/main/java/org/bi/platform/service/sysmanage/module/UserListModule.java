@@ -16,6 +16,7 @@ import org.bi.util.MD5;
 import org.bi.util.MsgUtil;
 import org.bi.util.SendEmail;
 import org.bi.util.SendSms;
+import org.bi.util.StringTools;
 import org.bi.util.UniqueCodeUtil;
 import org.bi.webbace.util.mybatis.BaseModule;
 import org.bi.webbace.util.mybatis.paginator.domain.PageBounds;
@@ -117,6 +118,11 @@ public class UserListModule extends BaseModule{
 				"UserListMapper.CheckEmail", userBean);
 		if (!"0".equals(countEmail)) {
 			return "email";
+		}
+		//检查企业是否已满员（有效用户数达到最大用户数）
+		Integer countUser = (Integer) this.getDAO().selectOne("UserListMapper.CheckUserNum", userBean);
+		if (countUser >= StringTools.convertIntoInt(isFullUser(userBean.getCompanyId()), 0)) {
+			return "full";
 		}
 		
 		//自动生成userId

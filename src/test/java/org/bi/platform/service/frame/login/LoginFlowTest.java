@@ -159,4 +159,34 @@ public class LoginFlowTest extends SysmanageTestSupport {
 		assertEquals("2", one("select count(distinct accept_user_id) from msg_info where accept_user_id in (?, ?)",
 				userId, toAdmin));
 	}
+
+	@Test
+	public void aJoinRefusedForRunningImportsGoesThroughOnceTheyAreDone() throws Exception {
+		String toCompany = company("TD", "1", 10, "1");
+		String ownCompany = company("PD", "0", 1, "1");
+		String userId = user("PD", "pd123456", ownCompany, "0", rootDep(ownCompany), "A", null, null);
+		jdbc.update("insert into company_auth (msg_id, user_id, company_id, handle_state, apply_time)"
+				+ " values (?, ?, ?, '2', '2024-01-01 00:00:00')", "AD" + suffix, userId, toCompany);
+		// 两个企业登记在同一个存储库上（加入时不搬表），用户有一个正在导入的文件
+		for (String companyId : new String[] { ownCompany, toCompany }) {
+			jdbc.update("insert into company_storage_db (company_id, db_id, db_name, db_type, db_url, db_schema)"
+					+ " values (?, ?, 'bi', 'postgresql', 'jdbc:postgresql://127.0.0.1:5432/bi', 'bi')", companyId, "DB" + companyId);
+		}
+		jdbc.update("insert into config_import_file (data_id, create_id, import_state, del_flag) values (?, ?, '2', '0')",
+				"DD" + suffix, userId);
+		try {
+			JSONObject refused = login(new MockHttpSession(context.getServletContext()), userId, "pd123456", "updateFlag", "1");
+			assertEquals("login.msg.user.dealingData", refused.getString("retMsg"));
+			assertEquals("2", one("select handle_state from company_auth where msg_id = ?", "AD" + suffix));
+
+			jdbc.update("update config_import_file set import_state = '9' where data_id = ?", "DD" + suffix);
+			MockHttpSession session = new MockHttpSession(context.getServletContext());
+			assertEquals("1", login(session, userId, "pd123456").getString("updateFlag"));
+			assertEquals("login.msg.user.updateOver", login(session, userId, "pd123456", "updateFlag", "1").getString("retMsg"));
+			assertEquals(toCompany, SessionInfoUtil.getUserSessBean(session).getCompanyId());
+		} finally {
+			jdbc.update("delete from config_import_file where data_id = ?", "DD" + suffix);
+			jdbc.update("delete from company_storage_db where company_id in (?, ?)", ownCompany, toCompany);
+		}
+	}
 }

@@ -147,6 +147,7 @@ public class LoginModule extends BaseModule {
 		Integer dataCount=(Integer)this.getDAO().selectOne("LoginMapper.queryDealingData", userId);
 		if(dataCount>0){
 			logger.error("用户["+userId+"]还有正在执行的数据处理任务，不能迁移其数据，需等正在执行的数据处理任务执行完毕后才可。");
+			this.getDAO().update("LoginMapper.updateAuthInAgree", authBean.getMsgId());
 			retCode=3;
 			return retCode;
 		}
