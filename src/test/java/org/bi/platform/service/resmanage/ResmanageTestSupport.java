@@ -3,7 +3,9 @@ package org.bi.platform.service.resmanage;
 import java.sql.Connection;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 import javax.sql.DataSource;
@@ -100,13 +102,19 @@ public abstract class ResmanageTestSupport {
 				+ " values (?, ?, ?, '1', '0') on conflict (user_id) do nothing", userId, userName, COMPANY_ID);
 	}
 
-	/** 登录会话：管理员岗位 A，或普通用户岗位 C */
+	/** 登录会话：管理员岗位 A，或普通用户岗位 C，带岗位的功能权限 */
 	protected MockHttpSession session(String userId, String jobId) {
 		UserSessionBean bean = new UserSessionBean();
 		bean.setUserID(userId);
 		bean.setCompanyId(COMPANY_ID);
 		bean.setCompanyFlag("1");
 		bean.setJobIdArray(new String[] { jobId });
+		// 岗位的功能权限，同登录
+		Map<String, Map<String, String>> rights = new HashMap<String, Map<String, String>>();
+		for (String funcId : jdbc.queryForList("select func_id from job_func where job_id = ?", String.class, jobId)) {
+			rights.put(funcId, new HashMap<String, String>());
+		}
+		bean.setFuncRightMap(rights);
 		MockHttpSession session = new MockHttpSession();
 		SessionInfoUtil.setUserSessBean(session, bean);
 		return session;
