@@ -310,6 +310,30 @@ insert into job_func (job_id, func_id) values ('B', 'F0201') on conflict do noth
 insert into job_func (job_id, func_id) values ('B', 'F0202') on conflict do nothing;
 insert into job_func (job_id, func_id) values ('B', 'F0203') on conflict do nothing;
 insert into job_func (job_id, func_id) values ('B', 'F0204') on conflict do nothing;
+insert into func_info (func_id, func_name, sys_id, folder_id, page_url, icon, func_target, company_flag, sort_num, valid_flag)
+values ('F0205', '开放接口订阅', 'SYS02', 'FD0201', '/platform/openapi/openapi-list-page', null, null, null, 15, '1') on conflict do nothing;
+insert into func_info (func_id, func_name, sys_id, folder_id, page_url, icon, func_target, company_flag, sort_num, valid_flag)
+values ('F0206', '下载管理', 'SYS02', 'FD0201', '/platform/resmanage/db/data-downfile', null, null, null, 16, '1') on conflict do nothing;
+insert into job_func (job_id, func_id) values ('A', 'F0205') on conflict do nothing;
+insert into job_func (job_id, func_id) values ('A', 'F0206') on conflict do nothing;
+insert into job_func (job_id, func_id) values ('B', 'F0205') on conflict do nothing;
+insert into job_func (job_id, func_id) values ('B', 'F0206') on conflict do nothing;
+
+-- report pages for jobs A and B
+insert into sys_info (sys_id, sys_name, sort_num, valid_flag) values ('SYS03', '数据分析', 20, '1') on conflict do nothing;
+insert into func_folder (folder_id, folder_name, parent_id, sys_id, sort_num) values ('FD0301', '报表', 'SYS03', 'SYS03', 1) on conflict do nothing;
+insert into func_info (func_id, func_name, sys_id, folder_id, page_url, icon, func_target, company_flag, sort_num, valid_flag)
+values ('F0301', '选择数据', 'SYS03', 'FD0301', '/platform/dataview/chooseDataPage', null, null, null, 21, '1') on conflict do nothing;
+insert into func_info (func_id, func_name, sys_id, folder_id, page_url, icon, func_target, company_flag, sort_num, valid_flag)
+values ('F0302', '实时分析大屏', 'SYS03', 'FD0301', '/platform/dataview/real-time-app', null, null, null, 22, '1') on conflict do nothing;
+insert into func_info (func_id, func_name, sys_id, folder_id, page_url, icon, func_target, company_flag, sort_num, valid_flag)
+values ('F0303', '推广报表有效期', 'SYS03', 'FD0301', '/platform/dataview/report-expiredate', null, null, null, 23, '1') on conflict do nothing;
+insert into job_func (job_id, func_id) values ('A', 'F0301') on conflict do nothing;
+insert into job_func (job_id, func_id) values ('A', 'F0302') on conflict do nothing;
+insert into job_func (job_id, func_id) values ('A', 'F0303') on conflict do nothing;
+insert into job_func (job_id, func_id) values ('B', 'F0301') on conflict do nothing;
+insert into job_func (job_id, func_id) values ('B', 'F0302') on conflict do nothing;
+insert into job_func (job_id, func_id) values ('B', 'F0303') on conflict do nothing;
 
 -- ---------------------------------------------------------------- data-side
 -- Data resources: registered databases and their rights, data sets (files, imported tables,

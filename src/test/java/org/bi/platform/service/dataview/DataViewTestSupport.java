@@ -19,6 +19,7 @@ import importer.Importer;
 
 import org.bi.bace.DBInfoBean;
 import org.bi.db.StorageDBUtil;
+import org.bi.platform.service.resmanage.ResmanageTestSupport;
 import org.bi.platform.service.resmanage.bean.AttrConfigBean;
 import org.bi.platform.service.resmanage.bean.FileConfigBean;
 import org.bi.platform.service.resmanage.module.DataModule;
@@ -137,6 +138,7 @@ public abstract class DataViewTestSupport {
 		bean.setCompanyFlag("1");
 		bean.setIpAddress("127.0.0.1");
 		bean.setJobIdArray(new String[] { jobId });
+		bean.setFuncRightMap(ResmanageTestSupport.jobRights(jdbc, jobId));
 		MockHttpSession session = new MockHttpSession(context.getServletContext());
 		SessionInfoUtil.setUserSessBean(session, bean);
 		return session;

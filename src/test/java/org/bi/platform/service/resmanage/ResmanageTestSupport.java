@@ -109,15 +109,19 @@ public abstract class ResmanageTestSupport {
 		bean.setCompanyId(COMPANY_ID);
 		bean.setCompanyFlag("1");
 		bean.setJobIdArray(new String[] { jobId });
-		// 岗位的功能权限，同登录
+		bean.setFuncRightMap(jobRights(jdbc, jobId));
+		MockHttpSession session = new MockHttpSession();
+		SessionInfoUtil.setUserSessBean(session, bean);
+		return session;
+	}
+
+	/** 岗位的功能权限，同登录 */
+	public static Map<String, Map<String, String>> jobRights(JdbcTemplate jdbc, String jobId) {
 		Map<String, Map<String, String>> rights = new HashMap<String, Map<String, String>>();
 		for (String funcId : jdbc.queryForList("select func_id from job_func where job_id = ?", String.class, jobId)) {
 			rights.put(funcId, new HashMap<String, String>());
 		}
-		bean.setFuncRightMap(rights);
-		MockHttpSession session = new MockHttpSession();
-		SessionInfoUtil.setUserSessBean(session, bean);
-		return session;
+		return rights;
 	}
 
 	protected DBInfoBean storageDb() {

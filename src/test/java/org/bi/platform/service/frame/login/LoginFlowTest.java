@@ -76,6 +76,16 @@ public class LoginFlowTest extends SysmanageTestSupport {
 				.andReturn().getResponse().getRedirectedUrl());
 		String menu = String.join("", bean.getSysMenuList());
 		assertTrue(menu, menu.contains("/platform/sysmanage/user/info/f0101") && menu.contains("账户信息"));
+		// 资源与报表的功能页面也在菜单中，各自打开其页面
+		String[][] pages = { { "开放接口订阅", "/platform/openapi/openapi-list-page/f0205" },
+				{ "下载管理", "/platform/resmanage/db/data-downfile/f0206" }, { "选择数据", "/platform/dataview/chooseDataPage/f0301" },
+				{ "实时分析大屏", "/platform/dataview/real-time-app/f0302" },
+				{ "推广报表有效期", "/platform/dataview/report-expiredate/f0303" } };
+		for (String[] page : pages) {
+			assertTrue(menu, menu.contains("href='" + page[1] + "'><i style='width: 14px; height: 14px;'></i><span>" + page[0]));
+			String jsp = mvc.perform(get(page[1]).session(session)).andReturn().getResponse().getForwardedUrl();
+			assertTrue(jsp, jsp.contains("/view/platform/") && new File("src/main/webapp" + jsp).isFile());
+		}
 
 		MvcResult info = mvc.perform(get("/platform/sysmanage/user/info/f0101").session(session)).andReturn();
 		assertView(info, "view/platform/sysmanage/user/user-info");
