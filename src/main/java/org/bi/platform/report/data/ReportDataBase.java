@@ -279,7 +279,7 @@ public class ReportDataBase {
 				if(StringTools.isNotEmpty(fdId)) {
 					getFDCache(fdId, fdCacheMap);
 				}else if(StringTools.isNotEmpty(dimId)) {
-					fanyi = dimObj.getBoolean("fanyi");
+					fanyi = dimObj.getBooleanValue("fanyi");
 					if(fanyi && null == dimCacheMap.get(dimId)) {
 						List<Map<String, String>> dimListMap =RedisManage.getList(dimId);
 						Map<String, String> map = null;
@@ -348,7 +348,7 @@ public class ReportDataBase {
 				if(StringTools.isNotEmpty(fdId)) {
 					getFDCache(fdId, fdCacheMap);
 				}else if(StringTools.isNotEmpty(dimId)) {
-					fanyi = dimObj.getBoolean("fanyi");
+					fanyi = dimObj.getBooleanValue("fanyi");
 					if(fanyi && null == dimCacheMap.get(dimId)) {
 						List<Map<String, String>> dimListMap =RedisManage.getList(dimId);
 						Map<String, String> map = null;
@@ -691,7 +691,7 @@ public class ReportDataBase {
 							filterType = filterObj.getString("filterType");
 						}
 						//如果是时间类型，单独表示类型
-						if("2".equals(attrType)){
+						if("2".equals(filterAttrType)){
 							filterBean.setFilterAttrType(filterObj.getString("filterType"));
 						}
 						
@@ -1277,6 +1277,7 @@ public class ReportDataBase {
 					filterSelectValue = filterObj.getString("filterSelectValue");
 					filterValueType = filterObj.getString("filterValueType");
 					filterAttrClass = filterObj.getString("attrClass");
+					filterType = null;
 					try {
 						if(StringTools.isNotEmpty(filterValue) && filterValue.length()>2 && "7".equals(filterValueType)){
 							filterValue = URLDecoder.decode(filterValue, "UTF-8");
