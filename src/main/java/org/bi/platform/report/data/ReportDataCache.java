@@ -153,8 +153,7 @@ public class ReportDataCache extends ReportDataBase implements ReportData{
 		PreparedStatement st = null;
 		ResultSet rs = null;
 		ReportCacheSql reportCacheSql = null;
-		// An exception that escapes after the title is built returns resObject as it stands.
-		// Otherwise the caller gets an empty object.
+		// Any exception that escapes leaves the caller an empty object.
 		JSONObject resObject = new JSONObject();
 		try {
 			StorageDBUtil storageDBUtil = StorageDBUtil.getIntance();
@@ -260,6 +259,7 @@ public class ReportDataCache extends ReportDataBase implements ReportData{
 			}
 		} catch (Exception e) {
 			logger.error("error:",e);
+			resObject.clear();
 		} finally {
 			if (null != rs) {
 				try {
