@@ -527,9 +527,10 @@ public class ReportDataNormal extends ReportDataBase implements ReportData {
             resObject.put("RES_TYPE", messageId);
 
         } catch (Exception e) {
-            // Any failure is only logged. The method then returns whatever resObject held at that
-            // moment, which is either the empty object or the generated header without data.
+            // Any failure is logged and leaves the caller an empty object, as ReportDataCache
+            // does, so a header without data is never returned as if it were a real answer.
             logger.error("error:", e);
+            resObject.clear();
         } finally {
             if (null != rs) {
                 try {
