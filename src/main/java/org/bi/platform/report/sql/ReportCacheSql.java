@@ -66,7 +66,7 @@ public class ReportCacheSql extends ReportSqlBase {
 		String[] funArray = null;
 		String funcId = null;
 		String attrId = null;
-		for (DataAttrBean attrBean : attrArray) {
+		for (DataAttrBean attrBean : null != attrArray ? attrArray : new ArrayList<DataAttrBean>()) {
 			funcId = attrBean.getFuncId();
 			attrId = attrBean.getAttrId();
 			if (StringTools.isNotEmpty(funcId)) {
@@ -109,9 +109,11 @@ public class ReportCacheSql extends ReportSqlBase {
 					orderBySql.append("SUM").append("(").append(attrId + "_" + "SUM").append(")");
 					orderBySql.append("/");
 					orderBySql.append("SUM").append("(").append(attrId + "_" + "COUNT").append(")");
-				} else {
+				} else if (StringTools.isNotEmpty(funcId)) {
 					orderBySql.append(funcId);
 					orderBySql.append("(").append(attrId + "_" + funcId).append(")");
+				} else {
+					orderBySql.append(attrId);
 				}
 
 				orderBySql.append(" ").append(attrOrder);
@@ -129,7 +131,11 @@ public class ReportCacheSql extends ReportSqlBase {
 			}
 		}
 		String innerSql = dbInfoBean.getDbSchema() + "." + reportSqlBean.getReportTableName();
-		sql.append("select ").append(selectSql).append(outSelBuf.substring(0, outSelBuf.length() - 1)).append(" from ");
+		if (outSelBuf.length() > 0) {
+			sql.append("select ").append(selectSql).append(outSelBuf.substring(0, outSelBuf.length() - 1)).append(" from ");
+		} else {
+			sql.append("select ").append(selectSql.substring(0, selectSql.length() - 1)).append(" from ");
+		}
 		sql.append(innerSql);
 		if (StringTools.isNotEmpty(whereSql)) {
 			sql.append(" where ").append(whereSql);
@@ -411,8 +417,8 @@ public class ReportCacheSql extends ReportSqlBase {
 				}
 
 				String attrOrder = attrBean.getOrderBy();
-				if (StringTools.isNotEmpty(attrOrder)) {
-					orderBySql.append(asName);
+				if (StringTools.isNotEmpty(attrOrder) && StringTools.isNotEmpty(funcId)) {
+					orderBySql.append(funcId + attrId);
 					orderBySql.append(" ");
 					orderBySql.append(attrOrder);
 					orderBySql.append(",");
