@@ -101,7 +101,7 @@ public class ReportNormalSql extends ReportSqlBase{
         boolean inTabFlag = false;
         List<String> selAttrList = null;
         if (connectFlag && sparkHiveFlag) {//spark或者hive
-            if (!groupBySql.equals(selectSql)) {
+            if (!groupBySql.toString().equals(selectSql.toString())) {
                 outSelBuf.append(groupBySql);
                 selAttrList = new ArrayList<String>();
                 inTabFlag = true;
@@ -115,6 +115,7 @@ public class ReportNormalSql extends ReportSqlBase{
         for (DataAttrBean attrBean : attrArray) {
             String funcId = attrBean.getFuncId();
             String attrClass = attrBean.getAttrClass();
+            asName = "";
             if (StringTools.isNotEmpty(funcId)) {//存在聚合函数
                 filterFlag = false;
                 isGroupTag = true;
@@ -233,7 +234,7 @@ public class ReportNormalSql extends ReportSqlBase{
                         rule = DBFactory.getInstance(dbType).getDateFormat(dataColumn, dataFormat);
                         groupBySql.append(rule);
                     } else {
-                        rule = customAttrSql(attrBean, funcId);
+                        rule = customAttrSql(attrBean, "where");
                         groupBySql.append(attrBean.getAttrId());
                     }
                     
@@ -262,7 +263,7 @@ public class ReportNormalSql extends ReportSqlBase{
             
             String attrOrder = sortDirection(attrBean.getOrderBy());
             if (StringTools.isNotEmpty(attrOrder)) {
-                if (sparkHiveFlag) {
+                if (sparkHiveFlag || StringTools.isEmpty(funcId)) {
                     orderBySql.append(StringTools.isNotEmpty(asName)?asName:attrBean.getAttrId()).append(" ").append(attrOrder);
                 } else {
                     orderBySql.append(attrBean.getFuncId()).append("(");
@@ -343,8 +344,10 @@ public class ReportNormalSql extends ReportSqlBase{
             }
             sql.setLength(sql.length()-1);
             sql.append(" from ");
-        } else {
+        } else if (StringTools.isNotEmpty(outSelBuf.toString())) {
             sql.append("select ").append(selectSql).append(outSelBuf.substring(0,outSelBuf.length()-1)).append(" from ");
+        } else {
+            sql.append("select ").append(selectSql.substring(0,selectSql.length()-1)).append(" from ");
         }
         
         sql.append(innerSql);
@@ -1182,7 +1185,7 @@ public class ReportNormalSql extends ReportSqlBase{
         boolean inTabFlag = false;
         List<String> selAttrList = null;
         if (connectFlag && sparkHiveFlag) {
-            if (!groupBySql.equals(selectSql)) {
+            if (!groupBySql.toString().equals(selectSql.toString())) {
                 outSelBuf.append(groupBySql);
                 selAttrList = new ArrayList<String>();
                 inTabFlag = true;
@@ -1196,9 +1199,10 @@ public class ReportNormalSql extends ReportSqlBase{
                 String funcId = attrBean.getFuncId();
                 String attrClass = attrBean.getAttrClass();
                 String rule ="";
+                asName = "";
                 
                 if (Constant.DATA_ATTR_CLASS_FORMAT.equals(attrClass)) {
-                    rule = customAttrSql(attrBean, funcId);
+                    rule = customAttrSql(attrBean, "where");
                 }
                 
                 if (StringTools.isNotEmpty(funcId)) {
@@ -1246,7 +1250,9 @@ public class ReportNormalSql extends ReportSqlBase{
                     }
                     
                     asName = funcId+attrBean.getAttrId();
-                    outSelBuf.append(" as ").append(asName);
+                    if (!"avg".equalsIgnoreCase(funcId)) {
+                        outSelBuf.append(" as ").append(asName);
+                    }
                     outSelBuf.append(",");
                     
                     addSelAttrId(attrBean.getAttrId(),selAttrList);
@@ -1263,7 +1269,7 @@ public class ReportNormalSql extends ReportSqlBase{
                     } else if (Constant.DATA_ATTR_CLASS_FORMAT.equals(attrClass)) {
                         outSelBuf.append(rule);
                         outSelBuf.append(" as "+" ").append(attrBean.getAttrId());
-                        outSelBuf.append(" , ");
+                        outSelBuf.append(",");
                         addSelAttrId(attrBean.getAttrId(),selAttrList);
                         groupBySql.append(attrBean.getAttrId());
                         groupBySql.append(",");
@@ -1271,7 +1277,7 @@ public class ReportNormalSql extends ReportSqlBase{
                         String attrRule = attrBean.getAttrRule();
                         outSelBuf.append("(");
                         outSelBuf.append(attrRule);
-                        outSelBuf.append(") as "+attrBean.getAttrId());
+                        outSelBuf.append(") as "+attrBean.getAttrId()+",");
                         addSelAttrId(attrBean.getAttrId(),selAttrList);
                         groupBySql.append(attrBean.getAttrId());
                         groupBySql.append(",");
@@ -1285,7 +1291,7 @@ public class ReportNormalSql extends ReportSqlBase{
                 
                 String attrOrder = sortDirection(attrBean.getOrderBy());
                 if (StringTools.isNotEmpty(attrOrder)) {
-                    if (sparkHiveFlag) {
+                    if (sparkHiveFlag || StringTools.isEmpty(funcId)) {
                         orderBySql.append(StringTools.isNotEmpty(asName)?asName:attrBean.getAttrId()).append(" ").append(attrOrder);
                     } else {
                         orderBySql.append(attrBean.getFuncId()).append("(");
@@ -1415,9 +1421,9 @@ public class ReportNormalSql extends ReportSqlBase{
         for (String attrId : attrList) {
             if (selectSql.indexOf(attrId)>-1&&innersql.indexOf(attrId)<0) {
                 innersql.append(attrId).append(',');
-            } else if (whereSql.indexOf(attrId)>-1&&whereSql.indexOf(attrId)<0){
+            } else if (whereSql.indexOf(attrId)>-1&&innersql.indexOf(attrId)<0){
                 innersql.append(attrId).append(',');
-            } else if (orderBySql.indexOf(attrId)>-1&&orderBySql.indexOf(attrId)<0){
+            } else if (orderBySql.indexOf(attrId)>-1&&innersql.indexOf(attrId)<0){
                 innersql.append(attrId).append(',');
             }
         }
@@ -1812,8 +1818,10 @@ public class ReportNormalSql extends ReportSqlBase{
                         fdSqlBld.append(attrId);
                         if ("1".equals(endType)) {
                             fdSqlBld.append(" < ");
+                            endType = "<";
                         } else if ("2".equals(endType)) {
                             fdSqlBld.append(" <= ");
+                            endType = "<=";
                         }
                         if (!"4".equals(filterType)&&!"6".equals(filterType)&&!"7".equals(filterType)) {//年月日
                             if ("1".equals(attrType)) {
@@ -2086,8 +2094,10 @@ public class ReportNormalSql extends ReportSqlBase{
                             fdSqlBld.append(attrId);
                             if ("1".equals(endType)) {
                                 fdSqlBld.append(" < ");
+                                endType = "<";
                             } else if ("2".equals(endType)) {
                                 fdSqlBld.append(" <= ");
+                                endType = "<=";
                             }
                             if (!"4".equals(filterType)&&!"6".equals(filterType)&&!"7".equals(filterType)) {//年月日
                                 if (isAreaFalg) {
