@@ -57,7 +57,7 @@ public class ReportSqlBase {
                 String[] division = attrRule.split("/");
                 if(division.length>1){//有分子分母的度量字段设置
                     String denominator = division[1];
-                    if(denominator.lastIndexOf("(")>0){//括号形式的分母
+                    if(denominator.startsWith("(") && denominator.endsWith(")")){//括号形式的分母
                         denominator = denominator.substring(1,denominator.length()-1);
                     }
                     sbf.append(" CASE WHEN ")
