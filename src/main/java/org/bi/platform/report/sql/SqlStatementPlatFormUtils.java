@@ -130,6 +130,7 @@ public abstract class SqlStatementPlatFormUtils {
 			String funcId = attrBean.getFuncId();
 			String attrClass = attrBean.getAttrClass();
 			String dataSchema = attrBean.getDataSchema();
+			asName = "";
 			if(StringTools.isNotEmpty(funcId)){
 				filterFlag = false;
 				isGroupTag = true;
@@ -272,7 +273,7 @@ public abstract class SqlStatementPlatFormUtils {
 						rule = DBFactory.getInstance(dbType).getDateFormat(dataColumn, dataFormat);
 						groupBySql.append(rule);
 					}else{
-						rule = customAttrSql(attrBean,funcId);
+						rule = customAttrSql(attrBean,"where");
 						groupBySql.append(attrBean.getAttrId());
 					}
 					
@@ -306,7 +307,7 @@ public abstract class SqlStatementPlatFormUtils {
 			
 			String attrOrder = attrBean.getOrderBy();
 			if(StringTools.isNotEmpty(attrOrder)){
-				if(sparkHiveFlag){
+				if(sparkHiveFlag || StringTools.isEmpty(funcId)){
 					String orderField = null;	//order by 字段
 					if(StringTools.isNotEmpty(dataSchema)){
 						orderField = dataSchema + "." +attrBean.getAttrId();
@@ -408,8 +409,10 @@ public abstract class SqlStatementPlatFormUtils {
 			}
 			sql.setLength(sql.length()-1);
 			sql.append(" from ");
-		}else{
+		}else if(StringTools.isNotEmpty(outSelBuf.toString())){
 			sql.append("select ").append(selectSql).append(outSelBuf.substring(0, outSelBuf.length()-1)).append(" from ");
+		}else{
+			sql.append("select ").append(selectSql.substring(0, selectSql.length()-1)).append(" from ");
 		}
 		
 		sql.append(innerSql);
@@ -1308,6 +1311,7 @@ public abstract class SqlStatementPlatFormUtils {
 								whereSql.append(" = " + toNumericLiteral(parAttrValue));
 								continue;
 							}
+							whereSql.append(" = ? ");
 						}else{
 							whereSql.append(" = ? ");
 						}
@@ -1476,7 +1480,7 @@ public abstract class SqlStatementPlatFormUtils {
 				if(division.length>1){
 					String numerator = division[0];		//除法分子
 					String denominator = division[1];	//除法分母	
-					if(denominator.lastIndexOf("(")>0){
+					if(denominator.startsWith("(") && denominator.endsWith(")")){
 						denominator = denominator.substring(1,denominator.length()-1);
 					}
 					sbf.append(" CASE WHEN ");
@@ -1634,8 +1638,9 @@ public abstract class SqlStatementPlatFormUtils {
 				String attrClass = attrBean.getAttrClass();
 				String dataSchema = attrBean.getDataSchema();
 				String rule="";
+				asName = "";
 				if(Constant.DATA_ATTR_CLASS_FORMAT.equals(attrClass)){//个性化格式化类型
-					rule = customAttrSql(attrBean,funcId);
+					rule = customAttrSql(attrBean,"where");
 				}
 				if(StringTools.isNotEmpty(funcId)){
 					isGroupTag = true;
@@ -1697,7 +1702,9 @@ public abstract class SqlStatementPlatFormUtils {
 						outSelBuf.append(")");
 					}
 					asName = funcId + attrBean.getAttrId();
-					outSelBuf.append(" as ").append(asName);
+					if(!"avg".equalsIgnoreCase(funcId)){
+						outSelBuf.append(" as ").append(asName);
+					}
 					outSelBuf.append(",");
 					addSelAttrId(attrBean.getAttrId(), selAttrList);
 				}else{
@@ -1721,7 +1728,7 @@ public abstract class SqlStatementPlatFormUtils {
 					}else  if(Constant.DATA_ATTR_CLASS_FORMAT.equals(attrClass)){//个性化格式化类型
 						outSelBuf.append(rule);
 						outSelBuf.append(" as  ").append(attrBean.getAttrId());
-						outSelBuf.append(" , ");
+						outSelBuf.append(",");
 						addSelAttrId(attrBean.getAttrId(), selAttrList);
 						if(StringTools.isNotEmpty(dataSchema)){
 							groupBySql.append(dataSchema+".");
@@ -1732,7 +1739,7 @@ public abstract class SqlStatementPlatFormUtils {
 						String attrRule = attrBean.getAttrRule();
 						outSelBuf.append("(");
 						outSelBuf.append(attrRule);
-						outSelBuf.append(") as " + attrBean.getAttrId());
+						outSelBuf.append(") as " + attrBean.getAttrId() + ",");
 						addSelAttrId(attrBean.getAttrId(), selAttrList);
 						if(StringTools.isNotEmpty(dataSchema)){
 							groupBySql.append(dataSchema+".");
@@ -1754,7 +1761,7 @@ public abstract class SqlStatementPlatFormUtils {
 				}
 				String attrOrder = attrBean.getOrderBy();
 				if(StringTools.isNotEmpty(attrOrder)){
-					if(sparkHiveFlag){
+					if(sparkHiveFlag || StringTools.isEmpty(funcId)){
 						String orderField = null;	//order by 字段
 						if(StringTools.isNotEmpty(dataSchema)){
 							orderField = dataSchema + "." +attrBean.getAttrId();
@@ -1870,9 +1877,9 @@ public abstract class SqlStatementPlatFormUtils {
 		for(String attrId : attrList){
 			if(selectSql.indexOf(attrId) > -1 && innersql.indexOf(attrId) < 0){
 				innersql.append(attrId).append(',');
-			}else if(whereSql.indexOf(attrId) > -1 && whereSql.indexOf(attrId) < 0){
+			}else if(whereSql.indexOf(attrId) > -1 && innersql.indexOf(attrId) < 0){
 				innersql.append(attrId).append(',');
-			}else if(orderBySql.indexOf(attrId) > -1 && orderBySql.indexOf(attrId) < 0){
+			}else if(orderBySql.indexOf(attrId) > -1 && innersql.indexOf(attrId) < 0){
 				innersql.append(attrId).append(',');
 			}
 		}
@@ -2240,8 +2247,10 @@ public abstract class SqlStatementPlatFormUtils {
 						
 						if("1".equals(endType)){
 							fdSqlBld.append(" < ");
+							endType = "<";
 						}else if("2".equals(endType)){
 							fdSqlBld.append(" <= ");
+							endType = "<=";
 						}
 						if("4".equals(filterType) || "6".equals(filterType) || "7".equals(filterType)){
 							if(connectFlag && "2".equals(attrType)){
@@ -2539,8 +2548,10 @@ public abstract class SqlStatementPlatFormUtils {
 							
 							if("1".equals(endType)){
 								fdSqlBld.append(" < ");
+								endType = "<";
 							}else if("2".equals(endType)){
 								fdSqlBld.append(" <= ");
+								endType = "<=";
 							}
 							if("4".equals(filterType) || "6".equals(filterType) || "7".equals(filterType)){
 								if(connectFlag && "2".equals(attrType)){
@@ -2586,7 +2597,7 @@ public abstract class SqlStatementPlatFormUtils {
 				if(sparkHiveFlag){//spark/hive时按别名分组
 					groupBySql.append(attrId).append(index).append(",");
 				}else{
-					groupBySql.append(fdSqlBld);
+					groupBySql.append(fdSqlBld).append(",");
 				}
 				
 				fdSqlBld.append(" as ").append(attrId).append(index);

@@ -122,6 +122,11 @@ public class DataViewBuildTest extends DataViewTestSupport {
 		JSONObject bar = dims(attr(region, "区域", "3", "1").fluentPut("order", "asc"));
 		bar.put("attrData", list(measure(amount, "销售额", "sum")));
 		assertEquals(Arrays.asList("华东=230.25", "华北=150.50", "华南=80.00"), points(chart("bar", bar, "[]")));
+		// 不聚合的度量按值降序
+		JSONObject plain = dims(attr(region, "区域", "3", "1").fluentPut("order", "asc"));
+		plain.put("attrData", list(measure(amount, "销售额", null).fluentPut("order", "desc")));
+		assertEquals(Arrays.asList("华东=200.00", "华东=30.25", "华北=100.50", "华北=50.00", "华南=80.00"),
+				points(chart("bar", plain, "[]")));
 
 		// 线图：自定义的年月属性（格式化日期，规则 "YYYY-MM,来源属性"）作维度，求和与计数
 		JSONObject saved = attrCustomModule.saveDataAttrRule(ADMIN_ID, dataId, "1", day, null, "月份" + suffix, "", "YYYY-MM");
@@ -220,6 +225,16 @@ public class DataViewBuildTest extends DataViewTestSupport {
 		JSONArray rows = result.getJSONObject("data").getJSONArray("rows");
 		assertEquals(Arrays.asList("华东=200.00", "华北=100.50"), cells(rows, fieldA));
 		assertEquals(Arrays.asList("华东=30.25", "华北=50.00"), cells(rows, fieldB));
+
+		// 平均值：行 产品，列 区域
+		JSONObject average = new JSONObject();
+		average.put("rowsData", list(attr(product, "产品", "3", "1")));
+		average.put("colsData", list(attr(region, "区域", "3", "1")));
+		average.put("attrData", list(measure(amount, "销售额", "avg")));
+		JSONObject averages = callObj(admin, "viewTableData", "dataId", dataId, "chartType", "tableNor", "dataType", "1",
+				"dimAttrJsonStr", average.toJSONString(), "filterJsonStr", "[]");
+		assertEquals(Arrays.asList("A=100.50", "B=50.00"),
+				cells(averages.getJSONObject("data").getJSONArray("rows"), ByteUtil.getStrUUI("华北#销售额")));
 
 		// 下钻：点击“华北”，按下一层（日期）分组
 		JSONArray drill = callArr(admin, "drillTableData", "dataId", dataId, "chartType", "tableNor", "dataType", "1",
