@@ -66,7 +66,7 @@ public class HeatmapChartsUtils extends ChartsUtils {
                     dimBean = dimArray.get(i);
                     dimId = dimBean.getDimId();
                     // Untranslated dimensions add their raw value to dimList, while translated
-                    // ones add the dimCacheMap lookup result.
+                    // ones add the dimCacheMap lookup result, or the raw value when there is none.
                     if ((StringTools.isNotEmpty(dimId)) && (dimBean.isFanyi())) {
                         if (!StringTools.isEmpty(tmpDimKey)) {
                             tmpDimKey += "||";
@@ -76,11 +76,11 @@ public class HeatmapChartsUtils extends ChartsUtils {
                         Map<String, String> dimMap = dimCacheMap.get(dimId);
                         if (null != dimMap) {
                             String dimTmpTxt = dimMap.get(tmpDimInfo);
-                            dimList.add(dimTmpTxt);
                             if (StringTools.isNotEmpty(dimTmpTxt)) {
                                 tmpDimInfo = dimTmpTxt;
                             }
                         }
+                        dimList.add(tmpDimInfo);
                     } else {
                         dimList.add(tmpDimInfo);
                     }
