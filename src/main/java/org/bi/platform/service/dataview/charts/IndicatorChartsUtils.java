@@ -67,7 +67,7 @@ public class IndicatorChartsUtils extends ChartsUtils {
      * unchanged. The pattern needs at least two digits, so "5" stays "5".
      */
     private String formatValue(String attrTxt, String attrFormat) {
-        Pattern pattern = Pattern.compile("-?[0-9]+.?[0-9]+"); // 判断是否为数字的正则表达式
+        Pattern pattern = Pattern.compile("-?[0-9]+\\.?[0-9]+"); // 判断是否为数字的正则表达式
         Matcher isNum = pattern.matcher(attrTxt);
         if (isNum.matches()) {
             // The default-locale instance decides the grouping separator and decimal mark. The
