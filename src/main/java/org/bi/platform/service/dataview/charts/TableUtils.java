@@ -6,6 +6,7 @@ import com.alibaba.fastjson.JSONObject;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -77,7 +78,7 @@ public class TableUtils {
 		int colsNum = colsAttrList.size();
 
 		StringBuilder titleBuf = new StringBuilder();
-		Map<String,TabDataBean[]> dataMap = new HashMap<String,TabDataBean[]>();
+		Map<String,TabDataBean[]> dataMap = new LinkedHashMap<String,TabDataBean[]>();
 
 		int attrIndex = 0;
 		TabDataBean[] tabArray = null;
@@ -104,9 +105,12 @@ public class TableUtils {
 							if(StringTools.isNotEmpty(dimId)){
 								Map<String,String> dimMap = dimCacheMap.get(dimId);
 								if(null != dimMap){
-									// A code missing from the map gives a null label here, while
-									// column dims below keep the raw value.
-									valTxt = dimMap.get(val);
+									// A code missing from the map keeps the raw value, as column
+									// dims below do.
+									String txtVal = dimMap.get(val);
+									if(StringTools.isNotEmpty(txtVal)){
+										valTxt = txtVal;
+									}
 								}
 							}
 							break;
@@ -219,7 +223,7 @@ public class TableUtils {
 						if(0 == tdbean.getFuncFlag()){				
 							// Sum measures have cnt 0 and print the sum, while avg prints sum/cnt;
 							// both round half-up to 2 places, e.g. 10/4 gives 2.50.
-							jsob.put(attrId, new BigDecimal(cnt == 0 ? sum : (sum /cnt)).setScale(2,BigDecimal.ROUND_HALF_UP));
+							jsob.put(attrId, BigDecimal.valueOf(cnt == 0 ? sum : (sum /cnt)).setScale(2,BigDecimal.ROUND_HALF_UP));
 						}else{
 							jsob.put(attrId, valTxt);
 						}
@@ -308,7 +312,7 @@ public class TableUtils {
 										String valTxt = rowCntArray[k][(i-startNum)%attrNum].getDimTxt();
 										int funcFlag = rowCntArray[k][(i-startNum)%attrNum].getFuncFlag();					
 										if(0 == funcFlag){
-											jsob.put(attrId, new BigDecimal(cntNum == 0 ? sumNum : (sumNum / cntNum)).setScale(2,BigDecimal.ROUND_HALF_UP));
+											jsob.put(attrId, BigDecimal.valueOf(cntNum == 0 ? sumNum : (sumNum / cntNum)).setScale(2,BigDecimal.ROUND_HALF_UP));
 										}else{
 											jsob.put(attrId, valTxt);
 										}
@@ -365,7 +369,7 @@ public class TableUtils {
 				int funcFlag = ctBean.getFuncFlag();	
 				String valTxt = ctBean.getDimTxt();
 				if(0 == funcFlag){
-					jsob.put(key, new BigDecimal( cntNum == 0 ? sumNum : (sumNum / cntNum)).setScale(2,BigDecimal.ROUND_HALF_UP));	
+					jsob.put(key, BigDecimal.valueOf(cntNum == 0 ? sumNum : (sumNum / cntNum)).setScale(2,BigDecimal.ROUND_HALF_UP));	
 				}else{
 					jsob.put(key, valTxt);	
 				}
