@@ -318,11 +318,12 @@ public class DataViewController extends ModelAndView {
 		UserSessionBean userSession = SessionInfoUtil.getUserSessBean(session);
 		List<ReportLabelBean> labelList = module.queryLabelList(
 				userSession.getUserID(), userSession.getCompanyId());
-		addObject("list", labelList);
+		ModelAndView mv = new ModelAndView();
+		mv.addObject("list", labelList);
 		// 是否开启分享到导航栏
-		addObject("isNavyShow", DynamicParam.IS_NAVY_SHOW);
-		setViewName("view/platform/dataview/component/save_report");
-		return this;
+		mv.addObject("isNavyShow", DynamicParam.IS_NAVY_SHOW);
+		mv.setViewName("view/platform/dataview/component/save_report");
+		return mv;
 	}
 
 	/**
@@ -332,8 +333,7 @@ public class DataViewController extends ModelAndView {
 	 */
 	@RequestMapping("/saveLevelPage/{funcId}")
 	public ModelAndView saveLevelPage() {
-		setViewName("view/platform/dataview/component/save_level");
-		return this;
+		return new ModelAndView("view/platform/dataview/component/save_level");
 	}
 
 	/**
@@ -343,14 +343,12 @@ public class DataViewController extends ModelAndView {
 	 */
 	@RequestMapping("/dataInfoPage/{funcId}")
 	public ModelAndView dataInfoPage() {
-		setViewName("view/platform/dataview/component/data_info");
-		return this;
+		return new ModelAndView("view/platform/dataview/component/data_info");
 	}
 
 	@RequestMapping("/chooseDataPage/{funcId}")
 	public ModelAndView chooseDataPage() {
-		setViewName("view/platform/dataview/component/choose_data");
-		return this;
+		return new ModelAndView("view/platform/dataview/component/choose_data");
 	}
 
 	/**
@@ -561,27 +559,28 @@ public class DataViewController extends ModelAndView {
 		UserSessionBean userSession = SessionInfoUtil.getUserSessBean(session);
 		boolean flag = analysisModule.canEdit(reportId,
 				userSession.getUserID(), userSession.getJobIdArray());
+		ModelAndView mv = new ModelAndView();
 		if (!flag) {
-			setViewName("/501");
-			return this;
+			mv.setViewName("/501");
+			return mv;
 		}
 		if ("1".equals(appType)) {
 			// 大屏
-			setViewName("view/platform/dataview/real-time-app");
-			addObject("reportId", reportId);
-			addObject("appType", appType);
+			mv.setViewName("view/platform/dataview/real-time-app");
+			mv.addObject("reportId", reportId);
+			mv.addObject("appType", appType);
 			// 实时分析大屏，编辑标识
-			addObject("isView", 0);
-			return this;
+			mv.addObject("isView", 0);
+			return mv;
 		}
 		OpenServiceBean openServiceBean = analysisModule.canCopy(userSession
 				.getCompanyId());
-		addObject("openEmailFlag", openServiceBean.getOpenEmailFlag());// 邮件功能，导出功能是否打开
-		addObject("waterFlag", openServiceBean.getOpenWatermark());// 报表，水印是否打开
-		addObject("reportId", reportId);
-		addObject("chartId", chartId);
-		setViewName("view/platform/dataview/index");
-		return this;
+		mv.addObject("openEmailFlag", openServiceBean.getOpenEmailFlag());// 邮件功能，导出功能是否打开
+		mv.addObject("waterFlag", openServiceBean.getOpenWatermark());// 报表，水印是否打开
+		mv.addObject("reportId", reportId);
+		mv.addObject("chartId", chartId);
+		mv.setViewName("view/platform/dataview/index");
+		return mv;
 
 	}
 
@@ -791,7 +790,7 @@ public class DataViewController extends ModelAndView {
 					.getRealPath("");
 			fileDir = fileDir.replace("\\", "/");
 			fileDir += "/temp/";
-			String fileName = "report.xlsx";
+			String fileName = UniqueCodeUtil.getRandomUUID() + ".xlsx";
 			File excelFile = new File(fileDir, fileName);
 			try {
 				// 拿到返回数据jsonobject
@@ -843,6 +842,10 @@ public class DataViewController extends ModelAndView {
 				}
 			} catch (Exception e) {
 				logger.error("error:", e);
+				if (!response.isCommitted()) {
+					response.reset();
+					response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+				}
 			} finally {
 				if (inputStream != null) {
 					try {
@@ -851,6 +854,7 @@ public class DataViewController extends ModelAndView {
 						logger.error("error:", e);
 					}
 				}
+				excelFile.delete();
 				if (stream != null) {
 					try {
 						stream.close();
@@ -864,7 +868,7 @@ public class DataViewController extends ModelAndView {
 					.getRealPath("");
 			fileDir = fileDir.replace("\\", "/");
 			fileDir += "/temp/";
-			String fileName = "report.xlsx";
+			String fileName = UniqueCodeUtil.getRandomUUID() + ".xlsx";
 			File excelFile = new File(fileDir, fileName);
 			try {
 				// 拿到返回数据jsonobject
@@ -923,6 +927,10 @@ public class DataViewController extends ModelAndView {
 				}
 			} catch (Exception e) {
 				logger.error("error:", e);
+				if (!response.isCommitted()) {
+					response.reset();
+					response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+				}
 			} finally {
 				if (inputStream != null) {
 					try {
@@ -931,6 +939,7 @@ public class DataViewController extends ModelAndView {
 						logger.error("error:", e);
 					}
 				}
+				excelFile.delete();
 				if (stream != null) {
 					try {
 						stream.close();
@@ -967,7 +976,7 @@ public class DataViewController extends ModelAndView {
 		try {
 			book = new SXSSFWorkbook();
 			SXSSFSheet sheet1 = book.createSheet("sheet-1");
-			for (int i = 0; i < titleHeader.size(); i++) {
+			for (int i = 0; excelHeaders.size() > 1 && i < titleHeader.size(); i++) {
 				cra = new CellRangeAddress(0, excelHeaders.size() - 1, i, i);
 				// 在sheet里增加合并单元格
 				sheet1.addMergedRegion(cra);
@@ -979,13 +988,13 @@ public class DataViewController extends ModelAndView {
 				List<Integer> excelColspan = excelColspans.get(i);
 				for (int j = 0; j < excelHeader.size(); j++) {
 					int colspan = excelColspan.get(j);
+					lastCol += colspan;
 					if (colspan > 1) {
-						lastCol += excelColspan.get(j);
 						cra = new CellRangeAddress(i, i, 1 + firstCol, lastCol);
 						// 在sheet里增加合并单元格
 						sheet1.addMergedRegion(cra);
-						firstCol += excelColspan.get(j);
 					}
+					firstCol += colspan;
 				}
 			}
 			XSSFCellStyle style = (XSSFCellStyle) book.createCellStyle();
@@ -1041,6 +1050,7 @@ public class DataViewController extends ModelAndView {
 			outputStream.flush();
 		} catch (Exception e) {
 			logger.error("error:", e);
+			throw new RuntimeException(e);
 		} finally {
 			if (null != outputStream) {
 				try {
@@ -1093,6 +1103,13 @@ public class DataViewController extends ModelAndView {
 			logger.error("error:", e);
 		} catch (IOException e) {
 			logger.error("error:", e);
+		} finally {
+			if (null != is) {
+				try {
+					is.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 	}
 
@@ -1164,29 +1181,42 @@ public class DataViewController extends ModelAndView {
 		}
 		String filePath = "tempFile/" + UniqueCodeUtil.getRandomUUID() + "."
 				+ imgSuffix;
-		FileOutputStream out = new FileOutputStream(filePath);
-		ppt.write(out);
-
-		response.setHeader("Content-disposition", "attachment;" + "filename="
-				+ new String(fileName.getBytes("gbk"), "ISO-8859-1") + "."
-				+ imgSuffix);
 		File pptFile = new File(filePath);
-		// 得到输出流
-		ServletOutputStream outputStream = response.getOutputStream();
-		is = new FileInputStream(pptFile);
-		byte[] buf = new byte[8192];
-		int num = -1;
-		// 读取文件
-		while ((num = is.read(buf)) > -1) {
-			outputStream.write(buf, 0, num);
-		}
-		// 写输出文件
-		outputStream.flush();
-		pptFile.delete();
+		FileOutputStream out = null;
+		try {
+			out = new FileOutputStream(filePath);
+			ppt.write(out);
 
-		out.close();
-		ppt.close();
-		is.close();
+			response.setHeader("Content-disposition", "attachment;" + "filename="
+					+ new String(fileName.getBytes("gbk"), "ISO-8859-1") + "."
+					+ imgSuffix);
+			// 得到输出流
+			ServletOutputStream outputStream = response.getOutputStream();
+			is = new FileInputStream(pptFile);
+			byte[] buf = new byte[8192];
+			int num = -1;
+			// 读取文件
+			while ((num = is.read(buf)) > -1) {
+				outputStream.write(buf, 0, num);
+			}
+			// 写输出文件
+			outputStream.flush();
+		} finally {
+			if (null != out) {
+				try {
+					out.close();
+				} catch (IOException e) {
+				}
+			}
+			if (null != is) {
+				try {
+					is.close();
+				} catch (IOException e) {
+				}
+			}
+			pptFile.delete();
+			ppt.close();
+		}
 		// 下载记录
 		UserSessionBean userSessBean = SessionInfoUtil
 				.getUserSessBean(session);
@@ -1325,7 +1355,7 @@ public class DataViewController extends ModelAndView {
 		content += "<br/><br/>本邮件由" + userSession.getUserName() + "推送";
 		emailBean.setEmailBody(content);// 邮件正文
 		String path = session.getServletContext().getRealPath("/")
-				+ "reportImg.png";
+				+ UniqueCodeUtil.getRandomUUID() + ".png";
 		int index = img.indexOf(',');
 		String imgStr = img.substring(index + 1);
 		if (FileUtil.generateImage(imgStr, path)) {
@@ -1530,8 +1560,7 @@ public class DataViewController extends ModelAndView {
 	
 	@RequestMapping("/indicator-filter/{funcId}")
 	public ModelAndView indicatorFilter() {
-		setViewName("view/platform/dataview/component/indicator-filter");
-		return this;
+		return new ModelAndView("view/platform/dataview/component/indicator-filter");
 	}
 	/**
 	 * 获指标端层级信息
