@@ -137,11 +137,11 @@ public class AttrCustomModule extends BaseModule
                 getDAO().insert("AttrCustomMapper.insertDataAttr", dataAttrBean1);
                 getDAO().insert("AttrCustomMapper.insertAttrRule", attrRuleBean);
 
-                jsonObject.put("retFlag", "success");
+                jsonObject.put("resFlag", "success");
             }
             else
             {
-                jsonObject.put("retFlag", "false");
+                jsonObject.put("resFlag", "false");
             }
         }
         catch(Exception e)
@@ -518,6 +518,7 @@ public class AttrCustomModule extends BaseModule
             {
                 logger.error(e.getMessage(), e);
                 jsonObject.put("resFlag", "Fail");
+                return jsonObject;
             }
         }
 

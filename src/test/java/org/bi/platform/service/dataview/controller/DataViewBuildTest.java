@@ -130,7 +130,7 @@ public class DataViewBuildTest extends DataViewTestSupport {
 
 		// 线图：自定义的年月属性（格式化日期，规则 "YYYY-MM,来源属性"）作维度，求和与计数
 		JSONObject saved = attrCustomModule.saveDataAttrRule(ADMIN_ID, dataId, "1", day, null, "月份" + suffix, "", "YYYY-MM");
-		assertEquals("success", saved.getString("retFlag"));
+		assertEquals("success", saved.getString("resFlag"));
 		String month = attrIds(dataId).get("月份" + suffix);
 		assertEquals("YYYY-MM," + day, one("select attr_rule from attr_rule where attr_id = ?", month));
 		JSONObject line = dims(attr(month, "月份", "2", "3").fluentPut("order", "asc"));
@@ -458,7 +458,7 @@ public class DataViewBuildTest extends DataViewTestSupport {
 			assertEquals(Arrays.asList("南京=11.75", "苏州=4.00"), points(call(admin, "viewChartData", "dataId", connId,
 					"chartType", "bar", "dataType", "5", "dimAttrJsonStr", byCity.toJSONString(), "filterJsonStr", "[]")));
 			assertEquals("success", attrCustomModule.saveDataAttrRule(ADMIN_ID, connId, "5", ids.get("sale_date"), null,
-					"年月" + suffix, "", "YYYY-MM").getString("retFlag"));
+					"年月" + suffix, "", "YYYY-MM").getString("resFlag"));
 			JSONObject byMonth = dims(attr(attrIds(connId).get("年月" + suffix), "年月", "2", "3").fluentPut("order", "asc")
 					.fluentPut("fieldName", "sale_date"));
 			byMonth.put("attrData", list(measure(sum, "金额", "sum")));
