@@ -309,7 +309,7 @@ public class DataViewModule extends BaseModule {
 		Map<String, String> dimMap = new HashMap<String, String>();
 		// dimSql must not carry its own WHERE, since one is appended here. Rows must have
 		// code_value and label_value, and a repeated code keeps the last label. On SQLException
-		// the map is returned partly filled. The caller owns conn and closes it.
+		// an unchecked exception is thrown. The caller owns conn and closes it.
 		StringBuilder sql = new StringBuilder(dimSql);
 		sql.append(" where dim_id=?");
 
@@ -326,6 +326,7 @@ public class DataViewModule extends BaseModule {
 			}
 		} catch (SQLException ex) {
 			logger.error("error:", ex);
+			throw new RuntimeException(ex);
 		} finally {
 			if (null != rs) {
 				try {
@@ -778,7 +779,7 @@ public class DataViewModule extends BaseModule {
 		}
 		
 		object.put("result", "ok");
-		object.put("labelId", labelId);
+		object.put("labelId", labelBean.getLabelId());
 		return object;
 	}
 	
@@ -1327,20 +1328,21 @@ public class DataViewModule extends BaseModule {
 				jsonObject.put("retMessage","fail");
 				return jsonObject;
 			}
-			InputStream is = file.getInputStream();
-			FileOutputStream fs = new FileOutputStream(oldPath);
+			try (InputStream is = file.getInputStream();
+					FileOutputStream fs = new FileOutputStream(oldPath)) {
 
-			// A zero-byte upload writes nothing into the temp file before resizing.
-			if(file.getSize()>0) {
-				byte[] buffer = new byte[1048576];
-				int read;
-				while((read=is.read(buffer))!=-1){
-					fs.write(buffer,0,read);
-					//将缓存区中数据全部写出
-					fs.flush();
+				// A zero-byte upload writes nothing into the temp file before resizing.
+				if(file.getSize()>0) {
+					byte[] buffer = new byte[1048576];
+					int read;
+					while((read=is.read(buffer))!=-1){
+						fs.write(buffer,0,read);
+						//将缓存区中数据全部写出
+						fs.flush();
+					}
+					fs.close();
+					is.close();
 				}
-				fs.close();
-				is.close();
 			}
 			
 			//将原始图片缩放为33x33后保存到目标目录
