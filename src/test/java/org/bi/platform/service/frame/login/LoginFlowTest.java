@@ -2,6 +2,7 @@ package org.bi.platform.service.frame.login;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
@@ -58,9 +59,11 @@ public class LoginFlowTest extends SysmanageTestSupport {
 		assertView(mvc.perform(get("/platform/login/index").session(session)).andReturn(), "view/platform/frame/login/login");
 		int logins = jdbc.queryForObject("select count(*) from login_log where user_id = 'BIADMIN'", Integer.class);
 
-		// 账号小写输入也能登录（账号以大写保存）
+		// 账号小写输入也能登录（账号以大写保存）；登录后会话换新编号
+		String preLoginId = session.getId();
 		JSONObject ret = login(session, "biadmin", "bi123456");
 		assertEquals(Boolean.TRUE, ret.getBoolean("validateFlag"));
+		assertNotEquals(preLoginId, session.getId());
 		UserSessionBean bean = SessionInfoUtil.getUserSessBean(session);
 		assertEquals("BIADMIN", bean.getUserID());
 		assertEquals("C0001", bean.getCompanyId());

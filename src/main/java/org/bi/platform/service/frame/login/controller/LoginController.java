@@ -47,8 +47,7 @@ public class LoginController extends ModelAndView {
 	
 	@RequestMapping("/user-agreement")
 	public ModelAndView read() {
-		this.setViewName("view/platform/frame/login/user-agreement");
-		return this;
+		return new ModelAndView("view/platform/frame/login/user-agreement");
 	}
 	
 	@RequestMapping(value= {"/index"})
@@ -57,8 +56,7 @@ public class LoginController extends ModelAndView {
 		if(null == session.getAttribute("errorCount")) {
 			session.setAttribute("errorCount",0);
 		}
-		this.setViewName("view/platform/frame/login/login");
-		return this;
+		return new ModelAndView("view/platform/frame/login/login");
 	}
 	
 	@RequestMapping("/validate-login/{funcId}")
@@ -164,6 +162,7 @@ public class LoginController extends ModelAndView {
 		userSessBean.setCompanyTheme(themeName);
 		userSessBean.setIpAddress(userBean.getIpAddress());
 		userSessBean.setBrowserVersion(userBean.getBrowserVersion());
+		request.changeSessionId();
 		SessionInfoUtil.setUserSessBean(session,userSessBean);
 		session.setAttribute("errorCount",0);
 		retMsg.put("validateFlag",true);
