@@ -81,10 +81,15 @@ public class RetripsdJobTest extends SysmanageTestSupport {
 		// 企业密码强度 4：不合规则、用过的密码都不能用
 		assertEquals("4", module.searchPsdLevel(userId));
 		assertEquals("retripsd.msg.password.simple", module.changePsd("onlyletters", userId).getString("errorMsg"));
+		assertEquals("retripsd.msg.password.simple", module.changePsd("1234/56", userId).getString("errorMsg"));
 		assertEquals(Boolean.TRUE, module.changePsd("new12#x", userId).getBoolean("validateFlag"));
 		assertEquals("retripsd.msg.password.simple", module.changePsd("new12#x", userId).getString("errorMsg"));
 		assertTrue(canLogin(userId, "new12#x"));
 		assertFalse(canLogin(userId, "old12#x"));
+		// 强度 2：须有字母和数字，纯数字不行，另带特殊字符也可
+		jdbc.update("update open_service set psd_level = '2' where company_id = ?", companyId);
+		assertEquals("retripsd.msg.password.simple", module.changePsd("1234567", userId).getString("errorMsg"));
+		assertEquals(Boolean.TRUE, module.changePsd("abc1234!", userId).getBoolean("validateFlag"));
 		RedisManage.del(email);
 		RedisManage.del("retripsd_" + mobile(1));
 	}

@@ -219,11 +219,11 @@ public class RetripsdModule extends BaseModule {
 				return false;
 			}
 		} else if ("2".equalsIgnoreCase(level)) {
-			// 密码由字母和数字构成
+			// 密码须同时有字母和数字，可另带特殊字符
 			Pattern p = Pattern
 					.compile("(?!^[0-9]+$)(?!^[a-zA-Z]+$)[0-9a-zA-Z]{6,}");
 			Matcher m = p.matcher(password);
-			if (m.find()) {
+			if (m.matches() || Pattern.compile("(?![a-zA-Z0-9]+$)(?![^a-zA-Z]+$)(?![^0-9]+$).{6,}").matcher(password).find()) {
 				return true;
 			} else {
 				return false;
@@ -231,7 +231,7 @@ public class RetripsdModule extends BaseModule {
 		} else if ("3".equalsIgnoreCase(level)) {
 			// 密码须包含字母、数字和特殊字符
 			Pattern p = Pattern
-					.compile("(?![a-zA-Z0-9]+$)(?![^a-zA-Z/D]+$)(?![^0-9/D]+$).{6,}");
+					.compile("(?![a-zA-Z0-9]+$)(?![^a-zA-Z]+$)(?![^0-9]+$).{6,}");
 			Matcher m = p.matcher(password);
 			if (m.find()) {
 				return true;
@@ -241,7 +241,7 @@ public class RetripsdModule extends BaseModule {
 		} else if ("4".equalsIgnoreCase(level)) {
 			// 密码须包含字母、数字和特殊字符，并且与历史密码不重复
 			Pattern p = Pattern
-					.compile("(?![a-zA-Z0-9]+$)(?![^a-zA-Z/D]+$)(?![^0-9/D]+$).{6,}");
+					.compile("(?![a-zA-Z0-9]+$)(?![^a-zA-Z]+$)(?![^0-9]+$).{6,}");
 			Matcher m = p.matcher(password);
 			if (m.find()) {
 				// 判断与历史密码是否重复
