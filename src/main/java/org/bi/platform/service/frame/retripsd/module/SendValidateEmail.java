@@ -15,7 +15,7 @@ public class SendValidateEmail {
         String emailContent = createEmailContent();
         String text = "<html><head></head><body><h2>亲爱的用户   您好!</h2><br/>"
                 + "<span>您收到这封这封电子邮件是因为您 (也可能是某人冒充您的名义) 申请注册或者修改密码。假如这不是您本人所申请, 请不用理会这封电子邮件, 但是如果您持续收到这类的信件骚扰, 请您尽快联络管理员。<br/><br/>" + "验证码:<b>" + emailContent + "</b><br/><br/>"
-                + "<span>(验证码将在3分钟后失效，请尽快验证)<br/><br/></span>" + "<span>我们将一如既往、热忱的为您服务！</sapn></body></html>";
+                + "<span>(验证码将在3分钟后失效，请尽快验证)<br/><br/></span>" + "<span>我们将一如既往、热忱的为您服务！</span></body></html>";
 
         // 设置邮件
         EmailBean emailBean = new EmailBean();
