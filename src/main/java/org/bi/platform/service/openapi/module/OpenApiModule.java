@@ -129,6 +129,7 @@ public class OpenApiModule extends BaseModule{
 				resultType = resultInfo.getResultType();
 				resultLength = resultInfo.getResultLength();
 				resultInfo.setApiId(apiId);
+				columnType = resultType;
 				// The declared type is replaced in place by a SQL column type, so saveResultInfo
 				// stores the column type; for example string with length 50 becomes VARCHAR(50),
 				// and decimal with length 12 becomes DECIMAL(12, 4).
