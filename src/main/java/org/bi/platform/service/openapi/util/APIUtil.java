@@ -101,8 +101,8 @@ public class APIUtil {
 				apiBaseInfoBean.setApiUrl(apiBaseInfo.getApiUrl());
 				apiBaseInfoBean.setIsDes(apiBaseInfo.getIsDes());
 				apiBaseInfoBean.setAccessKey(apiBaseInfo.getAccessKey());
-				// The bean is added before its parameters and results are filled, so an exception
-				// later in the loop can return a partly built entry.
+				// The bean is added before its parameters and results are filled; an exception
+				// later in the loop empties the list.
 				listAPI.add(apiBaseInfoBean);
 				
 				//api参数信息
@@ -137,8 +137,9 @@ public class APIUtil {
 			}
 
 		} catch (Exception e) {
-			// Any exception is only logged, and whatever was collected so far is returned.
+			// Any exception is logged, and an empty list is returned.
 			logger.error("error:",e);
+			listAPI.clear();
 		}
 		return listAPI;
 	}
@@ -218,9 +219,9 @@ public class APIUtil {
 	 */
 	public static List<ApiBaseInfoBean> queryOpenApiTest(List<ApiBaseInfoBean> listApiBase){
 		List<ApiBaseInfoBean> listAPI = new ArrayList<ApiBaseInfoBean>();
-		List<ParamInfoBean> listParam = new ArrayList<ParamInfoBean>();
-		List<ResultInfoBean> listResult = new ArrayList<ResultInfoBean>();
 		for (int i = 0; i < 3; i++) {
+			List<ParamInfoBean> listParam = new ArrayList<ParamInfoBean>();
+			List<ResultInfoBean> listResult = new ArrayList<ResultInfoBean>();
 			ApiBaseInfoBean apiBaseInfo = new ApiBaseInfoBean();
 			apiBaseInfo.setApiName("api测试"+i);
 			apiBaseInfo.setApiCode("com.api"+i);
