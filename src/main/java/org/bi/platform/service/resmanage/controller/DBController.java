@@ -604,23 +604,27 @@ public class DBController extends ModelAndView {
 
 			if (retVal) {
 				// 获取文件
-				FileInputStream fis = new FileInputStream(dstFile);
-				fileName = URLEncoder.encode(fileName, "utf-8");
-				byte[] b = new byte[fis.available()];
-				fis.read(b);
-				response.setCharacterEncoding("utf-8");
-				response.setHeader("Content-Disposition", "attachment; filename=" + fileName + "");
-				ServletOutputStream out = response.getOutputStream();
-				out.write(b);
-				out.flush();
-				out.close();
-				fis.close();
+				try (FileInputStream fis = new FileInputStream(dstFile)) {
+					fileName = URLEncoder.encode(fileName, "utf-8");
+					byte[] b = new byte[fis.available()];
+					fis.read(b);
+					response.setCharacterEncoding("utf-8");
+					response.setHeader("Content-Disposition", "attachment; filename=" + fileName + "");
+					ServletOutputStream out = response.getOutputStream();
+					out.write(b);
+					out.flush();
+					out.close();
+					fis.close();
+				}
 				retVal = true;
 			} else {
 				logger.error("下载远程：" + srcFile + "失败");
 			}
 		} catch (Exception e) {
 			logger.error("error:", e);
+			if (!response.isCommitted()) {
+				response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+			}
 		}
 	}
 	
