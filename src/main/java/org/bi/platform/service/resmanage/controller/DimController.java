@@ -30,6 +30,7 @@ import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.ResponseBody;
 import org.springframework.web.servlet.ModelAndView;
+import org.springframework.web.util.HtmlUtils;
 
 @Controller
 @RequestMapping("/platform/resmanage/dim")
@@ -207,8 +208,8 @@ public class DimController extends ModelAndView{
 		List<String> titleList = new ArrayList<String>();
 		for(int i=0; i<dataAttrList.size(); i++) {
 			DataAttrBean attrInfo = dataAttrList.get(i);
-			String html = "<div class='data-head' key='"+attrInfo.getAttrId()+"' value='"+attrInfo.getAttrName()+"' >";
-			html += attrInfo.getAttrName();
+			String html = "<div class='data-head' key='"+attrInfo.getAttrId()+"' value='"+HtmlUtils.htmlEscape(attrInfo.getAttrName())+"' >";
+			html += HtmlUtils.htmlEscape(attrInfo.getAttrName());
 			html += "<b class='caret' /></div>";
 			titleList.add(html);
 		}
