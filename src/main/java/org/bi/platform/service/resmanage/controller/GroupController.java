@@ -55,9 +55,10 @@ public class GroupController extends ModelAndView {
 				projectLabelBeanList.add(labelBean);
 			}
 		}
-		addObject("projectLabelBeanList", projectLabelBeanList);
-		setViewName("view/platform/resmanage/group/group-list");
-		return this;
+		ModelAndView mav = new ModelAndView();
+		mav.addObject("projectLabelBeanList", projectLabelBeanList);
+		mav.setViewName("view/platform/resmanage/group/group-list");
+		return mav;
 	}
 
 	/**
