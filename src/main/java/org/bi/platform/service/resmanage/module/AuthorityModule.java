@@ -238,6 +238,7 @@ public class AuthorityModule extends BaseModule
 	        	sql = "select code_value, label_value from "+ owner +"."+dimTableName+" where "
 	        			+ "dim_id=? and code_value in ("+placeholders(selectedDimValueList.size())+") order by order_value";
 	        	
+				stmt.close();
 				PreparedStatement pstmt = conn.prepareStatement(sql);
 				stmt = pstmt;
 				List<String> params = new ArrayList<String>();
@@ -407,7 +408,11 @@ public class AuthorityModule extends BaseModule
 			
 		} catch (SQLException e) {
 			e.printStackTrace();
+			resultObj.put("total", 0);
+			resultObj.put("totalPages", 0);
+			resultObj.put("rows", new ArrayList<DimBean>());
 		} finally {
+			DBUtil.close(rsCount, stmtCount);
 			if (null != rs) {
 				try {
 					rs.close();
@@ -547,14 +552,21 @@ public class AuthorityModule extends BaseModule
 			}
 			
 			String sql = null;
+			stmt.close();
 	        if(StringTools.isNotEmpty(dimIds)) {
 	        	
+	        	List<String> params = new ArrayList<String>();
+	        	for (String part : dimIds.split(",")) {
+	        		params.add(unquote(part));
+	        	}
 	        	sql = "select dim_id, code_value, label_value from "+ owner +"."+dimTableName+" where "
-	        			+ "dim_id in ("+ dimIds +")";
+	        			+ "dim_id in ("+ placeholders(params.size()) +")";
 	        	
-				stmt = conn.createStatement();
+				PreparedStatement pstmt = conn.prepareStatement(sql);
+				stmt = pstmt;
+				bindParams(pstmt, params);
 				
-				rs = stmt.executeQuery(sql);
+				rs = pstmt.executeQuery();
 
 				String dimId = null;
 				String valueCode = null;
@@ -647,6 +659,16 @@ public class AuthorityModule extends BaseModule
 		{
 			pstmt.setString(i + 1, params.get(i));
 		}
+	}
+	
+	private static String unquote(String value)
+	{
+		String s = value.trim();
+		if (s.length() >= 2 && s.startsWith("'") && s.endsWith("'"))
+		{
+			s = s.substring(1, s.length() - 1);
+		}
+		return s;
 	}
 	
 	/**
