@@ -354,6 +354,8 @@ public class DataLinkModule extends BaseModule {
 				if (result.next()) {
 				  colNum = result.getString(1);
 				}
+				result.close();
+				pstmt.close();
 				pageSql= DBFactory.getInstance(dbInfoBean.getDbType()).
 						getPageSql(querySql, pageNumInt, pageSizeInt);
 				logger.info(pageSql);
@@ -481,6 +483,7 @@ public class DataLinkModule extends BaseModule {
 			} catch (Exception e) {
 				logger.error(e.toString());
 				e.printStackTrace();
+				continue;
 			} finally {
 				if (null != result) {
 					try {
