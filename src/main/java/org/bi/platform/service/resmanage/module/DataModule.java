@@ -138,7 +138,7 @@ public class DataModule extends BaseModule {
 		configBean.setDataName(StringTools.isEmpty(configBean.getDataName()) ? "" : "%" + configBean.getDataName() + "%");
 		if ("A".equals(jobId)) {
 			dataList = getDAO().selectList("DataMapper.queryFileDataList", configBean, new PageBounds(page, 9));
-		} else if ("B".equals(jobId)) {
+		} else if ("B".equals(jobId) || "C".equals(jobId)) {
 			configBean.setCreateId(userSessionBean.getUserID());
 			dataList = getDAO().selectList("DataMapper.queryFileDataListForSharePage", configBean, new PageBounds(page, 9));
 		}
@@ -180,7 +180,7 @@ public class DataModule extends BaseModule {
 		configBean.setCompanyId(userSessionBean.getCompanyId());
 		if ("A".equals(jobId)) {
 			dataList = getDAO().selectList("DataMapper.queryTableDataList", configBean, new PageBounds(page, 9));
-		} else if ("B".equals(jobId)) {
+		} else if ("B".equals(jobId) || "C".equals(jobId)) {
 			configBean.setCreateId(userSessionBean.getUserID());
 			dataList = getDAO().selectList("DataMapper.queryTableDataListForSharePage", configBean, new PageBounds(page, 9));
 		}
@@ -1218,6 +1218,10 @@ public class DataModule extends BaseModule {
 		String[] keyArr = null;
 
 		keyArr = queryChangeDimData(fieldName, dataId, companyId);
+		if (keyArr == null) {
+			json.put("resFlag", "fail");
+			return json;
+		}
 		for (int i = 0; i < columnData.size(); i++) {
 			dataObject = columnData.getJSONObject(i);
 			value = keyArr[i];
@@ -1315,6 +1319,10 @@ public class DataModule extends BaseModule {
 		String dataId = changeData.getString("dataId");
 		String fieldName = changeData.getString("fieldName");
 		String[] keyArr = queryChangeDimData(fieldName, dataId, companyId);
+		if (keyArr == null) {
+			json.put("resFlag", "fail");
+			return json;
+		}
 
 		for (int i = 0; i < columnData.size(); i++) {
 			dataObject = columnData.getJSONObject(i);
@@ -2287,6 +2295,7 @@ public class DataModule extends BaseModule {
 
                         if(1==columnExistFlag){
                             columnExistFlag=0;
+                            columnNum--;
                             continue;
                         }else{
                             data_type_full=rs.getString(2).trim();
@@ -2324,6 +2333,9 @@ public class DataModule extends BaseModule {
                                 commentsList.add(column_name);
                             }
                             columnNameList.add(column_name);
+                            AttrConfigBean existBean=new AttrConfigBean();
+                            existBean.setFieldName(column_name);
+                            fieldList.add(existBean);
                             dataTypeList.add(data_type);
                             dataLengthList.add(data_length);
                             columnScaleList.add(column_scale);
@@ -2694,6 +2706,9 @@ public class DataModule extends BaseModule {
                 }else{ //字符类型
                     typeArr[i]="3";
                     filterArr[i]="9";
+                    if(StringTools.isEmpty(dataLength)){
+                        dataLength="1000";
+                    }
                     length=Integer.parseInt(dataLength)+10;
                     str="varchar("+length+")";
                     columnTypeArr[i]=str;
@@ -3261,12 +3276,14 @@ public class DataModule extends BaseModule {
 				attrConfigBean.setAttrId(attrId);
 				attrConfigBean.setDataId(dataId);
 				attrConfigBean.setImportType(importType);
-				this.getDAO().insert("DataMapper.addAttrConfig", attrConfigBean);
 				// 如果新字段是指标，则需要，1)修改字段类型，varchar(25), 2)创建原始值字段
 				if ("4".equals(filterType) || "6".equals(filterType) || "7".equals(filterType)) {
 					attrConfigBean.setColumnType("varchar(25)");
 					attrConfigBean.setColLength(25);
 					attrConfigBean.setColScale(0);
+				}
+				this.getDAO().insert("DataMapper.addAttrConfig", attrConfigBean);
+				if ("4".equals(filterType) || "6".equals(filterType) || "7".equals(filterType)) {
 					addAttrConfigOrigin(attrConfigBean);
 				}
 			}
@@ -5414,6 +5431,12 @@ public class DataModule extends BaseModule {
         {
             // 视图
             TableViewConfigBean tableView = getTableView(dataId);
+            if( tableView == null )
+            {
+                json.put("resFlag", "fail");
+                json.put("msg", "该数据信息可能已被删除,无法查询该数据信息！");
+                return json;
+            }
             
             // 数据库名称转码
             String dbId = tableView.getDbId();
@@ -5886,7 +5909,10 @@ public class DataModule extends BaseModule {
 					value = rs.getString(i);
 					if(StringTools.isNotEmpty(value)){
 						value = xmlEncode(value);
-						value = subZeroAndDot(value);
+						int colType = rsmd.getColumnType(i);
+						if(colType == Types.SMALLINT || colType == Types.FLOAT || (colType >= Types.NUMERIC && colType <= Types.DOUBLE)){
+							value = subZeroAndDot(value);
+						}
 					}
 					columnDataObject.put(name,value);
 				}
@@ -6071,7 +6097,10 @@ public class DataModule extends BaseModule {
 					value = rs.getString(i);
 					if(StringTools.isNotEmpty(value)){
 						value = xmlEncode(value);
-						value = subZeroAndDot(value);
+						int colType = rsmd.getColumnType(i);
+						if(colType == Types.SMALLINT || colType == Types.FLOAT || (colType >= Types.NUMERIC && colType <= Types.DOUBLE)){
+							value = subZeroAndDot(value);
+						}
 					}
 					columnDataObject.put(name,value);
 				}
@@ -6610,7 +6639,7 @@ public class DataModule extends BaseModule {
 			for (int i = 0; i < serviceConditionArr.size(); i++) {
 				classify = serviceConditionArr.getString(i);
 				if (!"0".equals(classify)) {
-					if (i > 0) {
+					if (classifyBuf.length() > 0) {
 						classifyBuf.append(",");
 					}
 					classifyBuf.append(quoteLiteral(classify));
@@ -6674,7 +6703,7 @@ public class DataModule extends BaseModule {
 			for (int i = 0; i < updateConditionArr.size(); i++) {
 				update = updateConditionArr.getString(i);
 				if (!"0".equals(update)) {
-					if (i > 0) {
+					if (updateBuf.length() > 0) {
 						updateBuf.append(",");
 					}
 					// "1" 同时对应 I 和 S 两种方式
@@ -7339,7 +7368,7 @@ public class DataModule extends BaseModule {
 			for (int i = 0; i < columnNum; i++) {
 				attrConfigBean = attrList.get(i);
 				// 查询列数据注释
-				attrName = attrConfigBean.getAttrClass();
+				attrName = attrConfigBean.getAttrName();
 				if (StringTools.isNotEmpty(attrName)) {
 					commentsList.add(attrName.trim());
 				} else {
