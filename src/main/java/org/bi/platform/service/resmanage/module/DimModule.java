@@ -523,7 +523,9 @@ public class DimModule extends BaseModule {
 
             // 插入数据
             String insertSql = insertDimDataSql(dimInfo, dbInfoBean.getDbSchema(), allData, companyId);
-            stmt.executeUpdate(insertSql);
+            if (null != insertSql) {
+                stmt.executeUpdate(insertSql);
+            }
             conn.setAutoCommit(true);
 
         } catch (Exception e) {
@@ -677,6 +679,9 @@ public class DimModule extends BaseModule {
             }
         }
         String sql = sb.toString();
+        if (!sql.endsWith(",")) {
+            return null;
+        }
         sql = sql.substring(0, sql.length() - 1);
         return sql;
     }
