@@ -159,7 +159,7 @@ public class GroupModule extends BaseModule
             groupId = UniqueCodeUtil.queryGroupId(getDAO());
         } catch (SQLException e)
         {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
         return groupId;
