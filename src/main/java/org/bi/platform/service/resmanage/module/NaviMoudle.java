@@ -161,7 +161,12 @@ public class NaviMoudle extends BaseModule
         getDAO().update("NaviMapper.editNavi", naviBean);
 
         // 父元素也修改了，即元素的层级进行了改变
-        if (StringUtils.isNotEmpty(naviBean.getParentNaviId()))
+        if (StringUtils.isNotEmpty(naviBean.getParentNaviId()) && Integer.valueOf(3).equals(naviBean.getNaviLevel()))
+        {
+            String pNaviCode = (String) getDAO().selectOne("NaviMapper.searchParentForCode", naviBean.getParentNaviId());
+            naviBean.setNaviCode(pNaviCode.substring(0, 12) + naviBean.getNaviId());
+            getDAO().update("NaviMapper.editNavi", naviBean);
+        } else if (StringUtils.isNotEmpty(naviBean.getParentNaviId()))
         {
             // 生成查询的naviCode，模糊查询
             String naviCode = naviBean.getNaviCode().substring(0, 12) + "%";
