@@ -144,7 +144,7 @@ public class UploadUtil {
 			if(ftpParamTest){
 				flag =false;
 				logger.info("FTP判断文件是否存在失败！ftp上传文件路径或ftp地址或ftp用户名或ftp密码为空！");
-			}
+			}else{
 			FTPUtil fTPUtil = new FTPUtil(); 
 			flag = fTPUtil.login(DynamicParam.FTP_SERVER_IP, DynamicParam.FTP_SERVER_PORT, DynamicParam.FTP_SERVER_USER, DynamicParam.FTP_SERVER_PASSWORD);
 			logger.info("FTP判断文件开始登录ftp服务器！");
@@ -154,6 +154,8 @@ public class UploadUtil {
 			}else{
 				flag = false;
 				logger.info("FTP判断文件登录ftp服务器失败！");
+			}
+			fTPUtil.close();
 			}
 		}else if(2 == fileMode){
 			logger.info("fastDFS判断文件是否存在开始！");
