@@ -19,6 +19,7 @@ import org.bi.webbace.util.SessionInfoUtil;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Controller;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.interceptor.TransactionAspectSupport;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestMethod;
 import org.springframework.web.bind.annotation.ResponseBody;
@@ -124,8 +125,7 @@ public class UserController extends ModelAndView
     @RequestMapping("/account/{funcId}")
     public ModelAndView account()
     {
-        this.setViewName("view/platform/sysmanage/user/account-info");
-        return this;
+        return new ModelAndView("view/platform/sysmanage/user/account-info");
     }
 
     /**
@@ -136,8 +136,7 @@ public class UserController extends ModelAndView
     @RequestMapping("/accountSa/{funcId}")
     public ModelAndView accountInfo()
     {
-        this.setViewName("view/platform/sysmanage/user/account-sa");
-        return this;
+        return new ModelAndView("view/platform/sysmanage/user/account-sa");
     }
     
     /**
@@ -228,6 +227,10 @@ public class UserController extends ModelAndView
                 if (userModule.cropImage(request, userBean.getUserID()))
                 {
                     saveFlag = true;
+                }
+                else
+                {
+                    TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
                 }
             }
             else
