@@ -112,7 +112,7 @@ public class FinanceModule extends BaseModule
         //将人民币保存到数据库中是扩大100倍。
         String payMoneyStr = paramBean.getPayMoneyStr();
         int payMoney = Integer.parseInt(String.valueOf(
-            Math.round(Float.parseFloat(payMoneyStr) * 100)));
+            Math.round(Double.parseDouble(payMoneyStr) * 100)));
         paramBean.setPayMoney(payMoney);
         //产生充值记录唯一id
         paramBean.setRechargeId(UniqueCodeUtil.queryReChargeId(this.getDAO()));
