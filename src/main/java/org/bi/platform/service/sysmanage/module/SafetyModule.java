@@ -335,7 +335,7 @@ public class SafetyModule extends BaseModule {
 		} else if ("2".equalsIgnoreCase(level)) {
 			Pattern p = Pattern.compile("^(?!\\d+$)(?![A-Za-z]+$)[a-zA-Z0-9]{6,}$");
 			Matcher m = p.matcher(password);
-			Pattern p1 = Pattern.compile("(?![a-zA-Z0-9]+$)(?![^a-zA-Z/D]+$)(?![^0-9/D]+$).{6,}");
+			Pattern p1 = Pattern.compile("(?![a-zA-Z0-9]+$)(?![^a-zA-Z]+$)(?![^0-9]+$).{6,}");
 			Matcher m1 = p1.matcher(password);
 			if (m.find() || m1.find()) {
 				return true;
@@ -344,7 +344,7 @@ public class SafetyModule extends BaseModule {
 			}
 
 		} else if("3".equalsIgnoreCase(level)){
-			Pattern p1 = Pattern.compile("(?![a-zA-Z0-9]+$)(?![^a-zA-Z/D]+$)(?![^0-9/D]+$).{6,}");
+			Pattern p1 = Pattern.compile("(?![a-zA-Z0-9]+$)(?![^a-zA-Z]+$)(?![^0-9]+$).{6,}");
 			Matcher m1 = p1.matcher(password);
 			if (m1.find()) {
 				return true;
@@ -352,7 +352,7 @@ public class SafetyModule extends BaseModule {
 				return false;
 			}
 		}else if("4".equalsIgnoreCase(level)){
-			Pattern p1 = Pattern.compile("(?![a-zA-Z0-9]+$)(?![^a-zA-Z/D]+$)(?![^0-9/D]+$).{6,}");
+			Pattern p1 = Pattern.compile("(?![a-zA-Z0-9]+$)(?![^a-zA-Z]+$)(?![^0-9]+$).{6,}");
 			Matcher m1 = p1.matcher(password);
 			if (m1.find()) {
 				if(!flag)
