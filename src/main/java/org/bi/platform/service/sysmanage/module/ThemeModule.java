@@ -60,6 +60,10 @@ public class ThemeModule extends BaseModule {
 		long time = System.currentTimeMillis();
 		String tmpStr = null;
 		tmpStr = RedisManage.get(userSessBean.getUserID()+"_company_logo");
+		if (null == tmpStr || null == fileSuffix) {
+			logger.error("剪切企业logo失败：缓存的图片已过期");
+			return false;
+		}
 		byte[] imgByte = Base64.decodeBase64(tmpStr.getBytes());			
 		String strFile = "/"+time+"_t."+fileSuffix;
 		File tempImgFolderFile = new File(tempImgFolder);
@@ -68,9 +72,12 @@ public class ThemeModule extends BaseModule {
 			tempImgFolderFile.mkdirs();
 		}
 		FileOutputStream fileOutputStream = new FileOutputStream(tempImgFolder+strFile);
-		fileOutputStream.write(imgByte);
-		fileOutputStream.flush();
-		fileOutputStream.close();
+		try {
+			fileOutputStream.write(imgByte);
+			fileOutputStream.flush();
+		} finally {
+			fileOutputStream.close();
+		}
 		
 		int imageDefaultWidth = 250;
 		int imageDefaultHeight = 50;
