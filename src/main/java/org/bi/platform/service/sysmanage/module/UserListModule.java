@@ -67,7 +67,9 @@ public class UserListModule extends BaseModule{
 	            }
 	            for (UserBean user : list) {
 	                StringBuffer depName = new StringBuffer(user.getDepName());
-	                user.setDepName(depName.replace(depName.lastIndexOf(" -> "), depName.lastIndexOf(" -> ") + 4, "").toString());
+	                if (depName.lastIndexOf(" -> ") >= 0) {
+	                    user.setDepName(depName.replace(depName.lastIndexOf(" -> "), depName.lastIndexOf(" -> ") + 4, "").toString());
+	                }
 	            }
 
 	        }
@@ -130,6 +132,7 @@ public class UserListModule extends BaseModule{
 			userBean.setUserId(UniqueCodeUtil.queryUserId(this.getDAO()));
 		} catch (SQLException e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		userBean.setUserPassword(DynamicParam.INIT_PASSWD);
 		//定义密码MD5加密
@@ -160,7 +163,7 @@ public class UserListModule extends BaseModule{
 		text = "<html><head></head><body><h2>亲爱的用户  " + userBean.getUserName() + " 您好!</h2><br/>"
 				+ "<span>您已成功加入Sass数据分析平台， "
 				+ "初始密码为： " + DynamicParam.INIT_PASSWD + "，请尽快登录系统修改初始密码！</span><br/><br/>"
-				+ "<span>如有疑问请联络管理员，我们将一如既往、热忱的为您服务！</sapn></body></html>";
+				+ "<span>如有疑问请联络管理员，我们将一如既往、热忱的为您服务！</span></body></html>";
 		emailBean.setEmailBody(text);
 		SendEmail.sendEmail(emailBean);
 		//发短信
