@@ -116,9 +116,12 @@ public class UserModule extends BaseModule{
 			tmpStr = RedisManage.get(userSessBean.getUserID() + "_upload_pic_user");
 			pSuffix = RedisManage.get(userSessBean.getUserID() + "_upload_pic_suffix_user");
 		} else {
-			tmpStr = RedisManage.get(userId + "_upload_pic");
+			tmpStr = RedisManage.get(userSessBean.getUserID() + "_upload_pic");
 			pSuffix = RedisManage.get(userSessBean.getUserID() + "_upload_pic_suffix");
 		}	
+		if (null == tmpStr) {
+			return false;
+		}
 		byte[] imgByte =  Base64.decodeBase64(tmpStr.getBytes());
 		String strFile = "/" + time + "_t." + pSuffix;
 		File tempImgFolderFile = new File(tempImgFolder);
@@ -239,6 +242,7 @@ public class UserModule extends BaseModule{
 			fos.flush();
 		} catch (Exception e) {
 			logger.error("", e);
+			return json;
 		}finally{
 			if(null!=fos){
 				try {
