@@ -75,7 +75,15 @@ public class FileUtil {
 			parent.mkdirs();
 		}
 		try {
-			Thumbnails.of(src).forceSize(width, height).outputQuality(quality).toFile(dest);
+			String name = dest.getName();
+			int dot = name.lastIndexOf('.');
+			if (dot < 0 || dot == name.length() - 1) {
+				try (OutputStream out = new FileOutputStream(dest)) {
+					Thumbnails.of(src).forceSize(width, height).outputQuality(quality).toOutputStream(out);
+				}
+			} else {
+				Thumbnails.of(src).forceSize(width, height).outputQuality(quality).toFile(dest);
+			}
 			return Boolean.valueOf(dest.isFile());
 		} catch (IOException | RuntimeException e) {
 			logger.error("zipWidthHeightImageFile: " + srcPath + " failed", e);
