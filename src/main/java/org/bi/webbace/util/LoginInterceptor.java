@@ -21,14 +21,21 @@ public class LoginInterceptor implements HandlerInterceptor {
 			response.sendRedirect(request.getContextPath() + "/platform/login/index");
 			return false;
 		}
-		// 功能页面的地址为 page_url + "/" + 功能ID，按 page_url 找功能，不看最后一段
+		// 功能页面的地址为 page_url + "/" + 功能ID，按 page_url 找功能，不看最后一段；同一地址的功能有其一即可
 		String path = request.getRequestURI().substring(request.getContextPath().length());
 		String pageUrl = path.substring(0, path.lastIndexOf('/'));
+		boolean validated = false;
 		for (Map.Entry<String, String> entry : RequestUrlUtil.getIntance().getValidateUrlMap().entrySet()) {
-			if (pageUrl.equals(entry.getValue()) && !userSessBean.getFuncRightMap().containsKey(entry.getKey())) {
-				request.getRequestDispatcher("/WEB-INF/501.jsp").forward(request, response);
-				return false;
+			if (pageUrl.equals(entry.getValue())) {
+				validated = true;
+				if (userSessBean.getFuncRightMap().containsKey(entry.getKey())) {
+					return true;
+				}
 			}
+		}
+		if (validated) {
+			request.getRequestDispatcher("/WEB-INF/501.jsp").forward(request, response);
+			return false;
 		}
 		return true;
 	}
