@@ -37,8 +37,7 @@ public class NaviController extends ModelAndView{
 	@RequestMapping("/list/{funcId}")
 	public ModelAndView fieldGroup() {
 		//返回VIEW
-		setViewName("view/platform/resmanage/navi/navi-list");
-		return this;
+		return new ModelAndView("view/platform/resmanage/navi/navi-list");
 	}
 	
 	@RequestMapping("/search/{funcId}")
