@@ -31,7 +31,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 /**
- * 任务15–18、39：选数据集、属性树、图表与表格取数（分组、求和、日期格式、过滤、除数为0、下钻）、
+ * 选数据集、属性树、图表与表格取数（分组、求和、日期格式、过滤、除数为0、下钻）、
  * 保存报表（标签、导航、菜单）并重新打开、查看数据集、属性分级、样式模板、自定义属性
  */
 public class DataViewBuildTest extends DataViewTestSupport {
@@ -259,7 +259,7 @@ public class DataViewBuildTest extends DataViewTestSupport {
 
 	@Test
 	public void reportIsSavedWithLabelsNavigationAndMenusThenReopened() throws Exception {
-		// 样式模板（任务18）：保存、列出、读取配置
+		// 样式模板：保存、列出、读取配置
 		String tplName = "模板" + suffix;
 		assertEquals(0, callObj(admin, "save-tpl", "tplName", tplName, "tplConfig", "{\"theme\":\"dark\"}").getIntValue("flag"));
 		JSONArray tpls = callArr(admin, "query-tpl", "tplName", suffix);

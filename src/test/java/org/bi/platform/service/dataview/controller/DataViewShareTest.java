@@ -51,7 +51,7 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
 /**
- * 任务19–22：查看与分享报表（权限、预览、加密分享链接）、导出图片/PPT/表格、邮件推送、报表有效期
+ * 查看与分享报表（权限、预览、加密分享链接）、导出图片/PPT/表格、邮件推送、报表有效期
  */
 public class DataViewShareTest extends DataViewTestSupport {
 

@@ -32,7 +32,7 @@ import importer.Importer;
 import openapi.OpenApiServer;
 
 /**
- * 任务14：订阅的开放接口列表、按编码查询、维度与业务分类、保存为数据集、预览数据、设置失效。
+ * 订阅的开放接口列表、按编码查询、维度与业务分类、保存为数据集、预览数据、设置失效。
  * 开放平台由 stubs/openapi 的 OpenApiServer（数据文件 openapi-data.json）在空闲端口上代替。
  * 保存在一个还没有存储库的新企业上进行，结束时删除该企业的存储库。
  */

@@ -41,7 +41,7 @@ import exporter.Exporter;
 import kafka.server.KafkaRaftServer;
 
 /**
- * 任务7：导出请求经Kafka交给导出程序，轮询进度，从文件服务器（HDFS方式，本地文件系统）下载zip，列出和删除下载记录
+ * 导出请求经Kafka交给导出程序，轮询进度，从文件服务器（HDFS方式，本地文件系统）下载zip，列出和删除下载记录
  */
 public class DBControllerExportTest extends DataSideTestSupport {
 

@@ -25,7 +25,7 @@ import com.alibaba.fastjson.JSONObject;
 import dacp.DacpServer;
 
 /**
- * 任务4-6：注册、测试、修改、删除数据源（级联），授权与收回，从DACP选择数据源
+ * 注册、测试、修改、删除数据源（级联），授权与收回，从DACP选择数据源
  */
 public class DBControllerTest extends DataSideTestSupport {
 

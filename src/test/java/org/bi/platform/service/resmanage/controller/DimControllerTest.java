@@ -27,7 +27,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.TypeReference;
 
 /**
- * 任务8：定义公共维度（手工录入、数据定义、SQL定义），查看、修改、删除，上级维度树
+ * 定义公共维度（手工录入、数据定义、SQL定义），查看、修改、删除，上级维度树
  */
 public class DimControllerTest extends ResmanageTestSupport {
 

@@ -20,7 +20,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 /**
- * 任务9：分组树的新增、修改、删除、查询；同级重名被拒绝
+ * 分组树的新增、修改、删除、查询；同级重名被拒绝
  */
 public class GroupControllerTest extends ResmanageTestSupport {
 

@@ -19,7 +19,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 /**
- * 任务10：三级导航的新增、查询、修改（含移到另一个一级导航下）、删除；同级重名被拒绝
+ * 三级导航的新增、查询、修改（含移到另一个一级导航下）、删除；同级重名被拒绝
  */
 public class NaviControllerTest extends ResmanageTestSupport {
 

@@ -23,7 +23,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 /**
- * 任务31：按维度值给用户配置数据权限，并读回（配置列表、已选/未选维度值、报表取数用的权限值）
+ * 按维度值给用户配置数据权限，并读回（配置列表、已选/未选维度值、报表取数用的权限值）
  */
 public class AuthorityModuleTest extends ResmanageTestSupport {
 

@@ -22,7 +22,7 @@ import com.alibaba.fastjson.JSONObject;
 import importer.Importer;
 
 /**
- * 任务32：数据连接的定义、保存、运行、状态和结果
+ * 数据连接的定义、保存、运行、状态和结果
  */
 public class DataLinkModuleTest extends DataSideTestSupport {
 

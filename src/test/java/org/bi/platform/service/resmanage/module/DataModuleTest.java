@@ -30,7 +30,7 @@ import com.alibaba.fastjson.JSONObject;
 import importer.Importer;
 
 /**
- * 任务33-38：上传文件（临时表、预览、保存、导入、删除），拒绝不支持的文件，抽取表，直连表，共享与收回
+ * 上传文件（临时表、预览、保存、导入、删除），拒绝不支持的文件，抽取表，直连表，共享与收回
  */
 public class DataModuleTest extends DataSideTestSupport {
 
