@@ -1070,8 +1070,8 @@ public abstract class SqlStatementPlatFormUtils {
 												valText = fomatByDate(filterVal, valText);
 											}
 										}
-										textBean.setWhereText(valText);
 									}
+									textBean.setWhereText(valText);
 								}else if("3".equals(attrType)){
 									if("4".equals(filterValueType) || "6".equals(filterValueType) || "7".equals(filterValueType)){
 										valText = DateUtil.formatDateTime(valText, expression);//根据format格式化日期

@@ -457,6 +457,11 @@ public class DataViewBuildTest extends DataViewTestSupport {
 			byCity.put("attrData", list(measure(sum, "金额", "sum")));
 			assertEquals(Arrays.asList("南京=11.75", "苏州=4.00"), points(call(admin, "viewChartData", "dataId", connId,
 					"chartType", "bar", "dataType", "5", "dimAttrJsonStr", byCity.toJSONString(), "filterJsonStr", "[]")));
+			// 日期范围过滤（页面未给日期类型时按原值比较）
+			String fromDay = list(attr(ids.get("sale_date"), "日期", "2", "1").fluentPut("filterType", "2")
+					.fluentPut("filterValue", ">=2024-01-10")).toJSONString();
+			assertEquals(Arrays.asList("南京=1.25", "苏州=4.00"), points(call(admin, "viewChartData", "dataId", connId,
+					"chartType", "bar", "dataType", "5", "dimAttrJsonStr", byCity.toJSONString(), "filterJsonStr", fromDay)));
 			assertEquals("success", attrCustomModule.saveDataAttrRule(ADMIN_ID, connId, "5", ids.get("sale_date"), null,
 					"年月" + suffix, "", "YYYY-MM").getString("resFlag"));
 			JSONObject byMonth = dims(attr(attrIds(connId).get("年月" + suffix), "年月", "2", "3").fluentPut("order", "asc")
