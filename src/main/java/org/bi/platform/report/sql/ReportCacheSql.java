@@ -719,7 +719,7 @@ public class ReportCacheSql extends ReportSqlBase {
 						if (!formatFunSql.equals(attrId)) {
 							selectSql.append(formatFunSql).append(" as ").append(attrId).append(index);
 							dimAttrList.add(attrId + index);
-							groupBySql.append(attrId + "_DIM");
+							groupBySql.append(formatFunSql);
 						} else {
 							selectSql.append(formatFunSql);
 							groupBySql.append(formatFunSql);
