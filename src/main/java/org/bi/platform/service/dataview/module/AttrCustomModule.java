@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import java.math.BigDecimal;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
@@ -288,12 +289,9 @@ public class AttrCustomModule extends BaseModule
                     {
                         //维度字段IN
                         String dimIdStr = conditionValObj.getString("conditionRealValue");//返回value值
-                        if(!"1".equals(attrType))
-                        {
-                            //属性类型不是数字类型时，需要分隔符处理
-                            String[] dimIdArray = dimIdStr.split(",");
-                            dimIdStr = StringTools.arryToStr(dimIdArray);
-                        }
+                        //逐个加单引号（转义其中的单引号）写入，数字类型由数据库按列类型转换
+                        String[] dimIdArray = dimIdStr.split(",");
+                        dimIdStr = StringTools.arryToStr(dimIdArray);
 
                         sql.append(factor).append(" in ").append("(").append(dimIdStr).append(")");
                     }
@@ -304,8 +302,8 @@ public class AttrCustomModule extends BaseModule
 
                         String preOption = conditionOptionValue[0];
                         String sufOption = conditionOptionValue.length > 1 ? conditionOptionValue[1] : "";
-                        String preLabel = conditionLabelValue[0];
-                        String sufLabel = conditionLabelValue.length > 1 ? conditionLabelValue[1] : "";
+                        String preLabel = sqlValue(conditionLabelValue[0], attrType);
+                        String sufLabel = conditionLabelValue.length > 1 ? sqlValue(conditionLabelValue[1], attrType) : "";
                         //构造sql
                         DBInfoBean connectDBInfo = dataViewModule.getConnectDBInfo(dataId,dataType);
                         String dbType = null;
@@ -491,7 +489,7 @@ public class AttrCustomModule extends BaseModule
                     if (Constant.SEARCH_RESULT_CONSTANT.equals(resultType))
                     {
                         //结果为常量
-                        sql.append(" then ").append("'").append(thenVal).append("' ");
+                        sql.append(" then ").append("'").append(thenVal.replace("'", "''")).append("' ");
                     }
                     else
                     {
@@ -555,6 +553,18 @@ public class AttrCustomModule extends BaseModule
         }
 
         return jsonObject;
+    }
+
+    /**
+     * 条件值写入规则SQL：数字类型按数值写（不是数值时抛出NumberFormatException），其他类型转义单引号
+     */
+    private static String sqlValue(String value, String attrType)
+    {
+        if ("1".equals(attrType) && StringTools.isNotEmpty(value))
+        {
+            return new BigDecimal(value.trim()).toPlainString();
+        }
+        return value.replace("'", "''");
     }
 
     private boolean isSymbolInArray(String symbol, String[] symbolArray)

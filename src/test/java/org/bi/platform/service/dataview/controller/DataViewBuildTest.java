@@ -169,6 +169,16 @@ public class DataViewBuildTest extends DataViewTestSupport {
 		JSONObject bySize = dims(attr(attrIds(dataId).get("单型" + suffix), "单型", "3", "4").fluentPut("order", "asc"));
 		bySize.put("attrData", list(measure(amount, "笔数", "count")));
 		assertEquals(Arrays.asList("大单=2", "小单=3"), points(chart("pie", bySize, "[]")));
+		// 条件值与常量结果中的单引号按字符写入规则
+		String named = "[{\"attrType\":\"3\",\"conditionOptionValue\":\"eq_3\",\"conditionLabelValue\":\"O'Neil\"}]";
+		String south = "[{\"attrType\":\"3\",\"conditionOptionValue\":\"like_9\",\"conditionLabelValue\":\"华\"}]";
+		rules = list(new JSONObject().fluentPut("conditionSql", region).fluentPut("conditionVal", named).fluentPut("resultType", "2")
+				.fluentPut("resultAttrId", "人名"), new JSONObject().fluentPut("conditionSql", region).fluentPut("conditionVal", south)
+				.fluentPut("resultType", "2").fluentPut("resultAttrId", "华'区"));
+		attrCustomModule.savePersonalAttr(ADMIN_ID, dataId, "1", null, "引号" + suffix, "", rules.toJSONString());
+		JSONObject byQuote = dims(attr(attrIds(dataId).get("引号" + suffix), "引号", "3", "4"));
+		byQuote.put("attrData", list(measure(amount, "笔数", "count")));
+		assertEquals(Arrays.asList("华'区=5"), points(chart("pie", byQuote, "[]")));
 		// 日期属性列表（供格式化属性选择来源）
 		assertEquals(Arrays.asList(day), Arrays.asList(attrCustomModule.getDateAttrList(dataId, "1").get(0).getAttrId()));
 
