@@ -213,7 +213,7 @@ public class GroupController extends ModelAndView {
 		UserSessionBean userSessionBean = SessionInfoUtil.getUserSessBean(session);
 		String userId = userSessionBean.getUserID();
 
-		if (!GroupModule.groupNameRepetitionCheck(groupBean, true)) {
+		if (!mayOperate(userSessionBean, groupBean.getGroupId()) || !GroupModule.groupNameRepetitionCheck(groupBean, true)) {
 			retMsg.put("flag", false);
 		} else {
 			retMsg = GroupModule.editGroup(groupBean, userId);
@@ -228,9 +228,13 @@ public class GroupController extends ModelAndView {
 	@Transactional(rollbackFor = { RuntimeException.class, Exception.class })
 	@RequestMapping(value = "/delete-group/{funcId}")
 	@ResponseBody
-	public JSONObject deleteGroup(GroupConfigBean groupBean) {// 删除分组信息
+	public JSONObject deleteGroup(GroupConfigBean groupBean, HttpSession session) {// 删除分组信息
 
 		JSONObject retMsg = new JSONObject();
+		if (!mayOperate(SessionInfoUtil.getUserSessBean(session), groupBean.getGroupId())) {
+			retMsg.put("flag", false);
+			return retMsg;
+		}
 		List<GroupConfigBean> groupList = GroupModule.getSublists();// 获取所有分组信息
 
 		// 得到全部子节点信息
@@ -252,6 +256,21 @@ public class GroupController extends ModelAndView {
 		retMsg.put("flag", true);
 
 		return retMsg;
+	}
+
+	/*
+	 * 与查询的操作标记相同：管理员或分组的创建人方可修改、删除
+	 */
+	private boolean mayOperate(UserSessionBean userSessBean, String groupId) {
+		if (Arrays.asList(userSessBean.getJobIdArray()).contains("A")) {
+			return true;
+		}
+		for (GroupConfigBean group : GroupModule.getSublists()) {
+			if (group.getGroupId().equals(groupId)) {
+				return userSessBean.getUserID().equalsIgnoreCase(group.getCreateId());
+			}
+		}
+		return false;
 	}
 
 	public List<GroupConfigBean> getSubGroupList(String parentGroupId, List<GroupConfigBean> groupList,

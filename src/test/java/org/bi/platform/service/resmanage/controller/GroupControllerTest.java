@@ -125,6 +125,13 @@ public class GroupControllerTest extends ResmanageTestSupport {
 		jdbc.update("insert into config_attr (attr_id, data_id, attr_name, group_id, is_used) values (?, ?, 'x', ?, '1')",
 				"AVS" + suffix, "DVS" + suffix, channelId);
 		try {
+			// a user who is neither admin nor creator may not rename or delete it
+			MockHttpSession other = session(USER1_ID, "C");
+			assertEquals(Boolean.FALSE, JSON.parseObject(call(other, "delete-group", "groupId", channelId)).get("flag"));
+			assertEquals(Boolean.FALSE, JSON.parseObject(call(other, "edit-group", "groupId", channelId,
+					"groupName", "其他" + suffix, "parentGroupId", rootId)).get("flag"));
+			assertEquals(4, search(admin, suffix).size());
+			assertTrue(names(search(admin, suffix)).contains("销售渠道" + suffix));
 			// deleting a group deletes its whole subtree, nothing else
 			assertEquals(Boolean.TRUE, JSON.parseObject(call(admin, "delete-group", "groupId", channelId)).get("flag"));
 			assertEquals(names(search(admin, suffix)).toString(), 2, search(admin, suffix).size());
