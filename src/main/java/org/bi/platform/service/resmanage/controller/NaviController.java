@@ -191,6 +191,10 @@ public class NaviController extends ModelAndView{
 		JSONObject retMsg = new JSONObject();
 		UserSessionBean userSessionBean = SessionInfoUtil.getUserSessBean(session);
 		String userId = userSessionBean.getUserID();
+		if (!mayOperate(userSessionBean, naviBean.getNaviId())) {
+			retMsg.put("flag", "fail");
+			return retMsg;
+		}
 		
 		if (naviMoudle.searchForSame(naviBean)) {
 			retMsg.put("flag", "success");
@@ -205,10 +209,25 @@ public class NaviController extends ModelAndView{
 	@Transactional(rollbackFor = { RuntimeException.class,Exception.class })
 	@RequestMapping("/delete-navi/{funcId}")
 	@ResponseBody
-	public JSONObject deleteGroup(NaviConfigBean naviBean) {
+	public JSONObject deleteGroup(NaviConfigBean naviBean, HttpSession session) {
 		JSONObject retMsg = new JSONObject();
+		if (!mayOperate(SessionInfoUtil.getUserSessBean(session), naviBean.getNaviId())) {
+			retMsg.put("flag", "fail");
+			return retMsg;
+		}
 		
 		retMsg = naviMoudle.deleteNavi(naviBean);
 		return retMsg;
+	}
+	
+	//与查询的操作标记相同：本企业的导航，管理员或创建人方可修改、删除
+	private boolean mayOperate(UserSessionBean userSessBean, String naviId) {
+		for(NaviConfigBean naviBean : naviMoudle.searchNavi("", "", "", "", userSessBean.getCompanyId())) {
+			if(naviBean.getNaviId().equals(naviId)) {
+				return Arrays.asList(userSessBean.getJobIdArray()).contains("A")
+						|| userSessBean.getUserID().equalsIgnoreCase(naviBean.getCreateId());
+			}
+		}
+		return false;
 	}
 }

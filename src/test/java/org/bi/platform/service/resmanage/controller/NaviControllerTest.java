@@ -124,6 +124,10 @@ public class NaviControllerTest extends ResmanageTestSupport {
 		assertEquals(bId + moved.getString("navi_id") + daily.getString("navi_id"), daily.getString("naviCode"));
 		assertEquals(1, search(admin, aId, "", "").size());
 
+		// a user who is neither admin nor creator may not delete it
+		assertEquals("fail", callObj(session(USER1_ID, "C"), "delete-navi", "naviId", daily.getString("navi_id"),
+				"naviLevel", "3", "naviCode", daily.getString("naviCode")).get("flag"));
+		assertEquals(4, search(admin, bId, "", "").size());
 		// a navi with children is kept; a leaf (level 3) is deleted, then its parent
 		JSONObject kept = callObj(admin, "delete-navi", "naviId", bId, "naviLevel", "1",
 				"naviCode", row(underB, b).getString("naviCode"));
