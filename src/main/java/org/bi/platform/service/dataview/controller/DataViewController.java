@@ -596,6 +596,11 @@ public class DataViewController extends ModelAndView {
 	@ResponseBody
 	public JSONObject addNewLabel(HttpSession session, ReportLabelBean labelBean) {
 		UserSessionBean userSession = SessionInfoUtil.getUserSessBean(session);
+		if (StringTools.isNotEmpty(labelBean.getLabelId()) && !isOwnLabel(userSession, labelBean.getLabelId())) {
+			JSONObject failObj = new JSONObject();
+			failObj.put("result", "fail");
+			return failObj;
+		}
 		JSONObject dataObj = module.addNewLabel(userSession, labelBean);
 		return dataObj;
 	}
@@ -603,10 +608,25 @@ public class DataViewController extends ModelAndView {
 	@RequestMapping("/deleteLabelById/{funcId}")
 	@ResponseBody
 	public JSONObject deleteLabelById(HttpSession session, String labelId) {
+		if (!isOwnLabel(SessionInfoUtil.getUserSessBean(session), labelId)) {
+			JSONObject failObj = new JSONObject();
+			failObj.put("result", "fail");
+			return failObj;
+		}
 
 		JSONObject dataObj = module.deleteLabelById(labelId);
 
 		return dataObj;
+	}
+
+	// 标签属于其创建人：只能修改、删除本人的标签
+	private boolean isOwnLabel(UserSessionBean userSession, String labelId) {
+		for (ReportLabelBean labelBean : module.queryLabelList(userSession.getUserID(), userSession.getCompanyId())) {
+			if (labelBean.getLabelId().equals(labelId)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	@RequestMapping("/findLevelListByAttrId/{funcId}")

@@ -287,6 +287,7 @@ public class DataViewBuildTest extends DataViewTestSupport {
 		String label2 = callObj(admin, "addNewLabel", "labelName", "临时" + suffix).getString("labelId");
 		String label3 = callObj(admin, "addNewLabel", "labelName", "销售" + suffix).getString("labelId");
 		assertEquals("ok", callObj(admin, "deleteLabelById", "labelId", label2).getString("result"));
+		assertEquals("fail", callObj(other, "deleteLabelById", "labelId", label1).getString("result"));
 		mvc.perform(post(BASE + "saveViewPage/F0501").session(admin))
 				.andExpect(forwardedUrl("/WEB-INF/view/platform/dataview/component/save_report.jsp"))
 				.andExpect(model().attribute("isNavyShow", "1"));
