@@ -12,6 +12,7 @@ import javax.mail.internet.MimeMessage;
 import org.bi.platform.bean.UserBean;
 import org.bi.platform.service.frame.login.module.LoginModule;
 import org.bi.platform.service.frame.retripsd.module.RetripsdModule;
+import org.bi.platform.param.DynamicParam;
 import org.bi.redis.RedisManage;
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -68,6 +69,7 @@ public class RetripsdJobTest extends SysmanageTestSupport {
 		MimeMessage[] mails = greenMail.getReceivedMessages();
 		assertEquals(1, mails.length);
 		assertEquals(email, mails[0].getAllRecipients()[0].toString());
+		assertEquals(DynamicParam.EMAIL_FROM_ADDRESS, mails[0].getFrom()[0].toString());
 		String mailCode = code(Pattern.compile("验证码:<b>([0-9A-Z]{4})</b>"), html(mails[0]));
 		assertEquals(RedisManage.get(email), mailCode);
 

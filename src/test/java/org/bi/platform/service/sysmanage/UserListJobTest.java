@@ -61,6 +61,7 @@ public class UserListJobTest extends SysmanageTestSupport {
 		assertEquals(1, mails.length);
 		assertEquals(email, mails[0].getAllRecipients()[0].toString());
 		assertTrue(html(mails[0]).contains("初始密码为： " + DynamicParam.INIT_PASSWD));
+		assertEquals(DynamicParam.EMAIL_FROM_ADDRESS, mails[0].getFrom()[0].toString());
 		assertEquals("phone", module.userListAdd(bean(companyId, root, "李四", mobile(2), null, "C")));
 		assertEquals("email", module.userListAdd(bean(companyId, root, "李四", mobile(3), email.toUpperCase(), "C")));
 

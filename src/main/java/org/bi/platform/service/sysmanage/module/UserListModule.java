@@ -153,10 +153,10 @@ public class UserListModule extends BaseModule{
 		
 		//往邮箱发消息
 		EmailBean emailBean = new EmailBean();
-		emailBean.setEmailSmpt("smtp.163.com");
-		emailBean.setFromAddress("sender@mail.example");
-		emailBean.setSendLoginName("sender@mail.example");
-		emailBean.setSendLoginPwd("<SMTP_PASSWORD>"); 
+		emailBean.setEmailSmpt(DynamicParam.EMAIL_SMPT);
+		emailBean.setFromAddress(DynamicParam.EMAIL_FROM_ADDRESS);
+		emailBean.setSendLoginName(DynamicParam.EMAIL_SEND_LOGIN_NAME);
+		emailBean.setSendLoginPwd(DynamicParam.EMAIL_SEND_LOGIN_PWD);
 		emailBean.setSendToAddress(userBean.getEmail());
 		emailBean.setEmailSubject("Saas初始密码通知");
 		String text = "";

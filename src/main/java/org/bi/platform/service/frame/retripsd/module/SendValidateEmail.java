@@ -4,6 +4,7 @@ import java.security.SecureRandom;
 import java.util.Random;
 
 import org.bi.bace.EmailBean;
+import org.bi.platform.param.DynamicParam;
 import org.bi.redis.RedisManage;
 import org.bi.util.SendEmail;
 
@@ -19,10 +20,10 @@ public class SendValidateEmail {
 
         // 设置邮件
         EmailBean emailBean = new EmailBean();
-        emailBean.setEmailSmpt("smtp.163.com");
-        emailBean.setFromAddress("noreply@mail.example");
-        emailBean.setSendLoginName("noreply@mail.example");
-        emailBean.setSendLoginPwd("YOUR_SMTP_PASSWORD");
+        emailBean.setEmailSmpt(DynamicParam.EMAIL_SMPT);
+        emailBean.setFromAddress(DynamicParam.EMAIL_FROM_ADDRESS);
+        emailBean.setSendLoginName(DynamicParam.EMAIL_SEND_LOGIN_NAME);
+        emailBean.setSendLoginPwd(DynamicParam.EMAIL_SEND_LOGIN_PWD);
         emailBean.setSendToAddress(to);
         emailBean.setEmailSubject("Saas验证邮件");
         emailBean.setEmailBody(text);
