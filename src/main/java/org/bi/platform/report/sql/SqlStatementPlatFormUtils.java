@@ -683,6 +683,8 @@ public abstract class SqlStatementPlatFormUtils {
 										}else{
 											whereSql.append(quoteLiteral(dbType, valText));
 										}
+									}else{
+										whereSql.append(quoteLiteral(dbType, valText));
 									}
 								}else if("3".equals(attrType)){
 									if("4".equals(filterValueType) || "6".equals(filterValueType) || "7".equals(filterValueType)){

@@ -473,6 +473,10 @@ public class DataViewBuildTest extends DataViewTestSupport {
 					.fluentPut("filterValue", ">=2024-01-10")).toJSONString();
 			assertEquals(Arrays.asList("南京=1.25", "苏州=4.00"), points(call(admin, "viewChartData", "dataId", connId,
 					"chartType", "bar", "dataType", "5", "dimAttrJsonStr", byCity.toJSONString(), "filterJsonStr", fromDay)));
+			JSONObject indicator = new JSONObject().fluentPut("attrData", list(measure(sum, "金额", "sum")
+					.fluentPut("filterContent", JSON.parseArray(fromDay))));
+			assertEquals("5.25", JSON.parseArray(call(admin, "viewChartData", "dataId", connId, "chartType", "indicator",
+					"dataType", "5", "dimAttrJsonStr", indicator.toJSONString(), "filterJsonStr", "[]")).getJSONObject(0).getString("value"));
 			assertEquals("success", attrCustomModule.saveDataAttrRule(ADMIN_ID, connId, "5", ids.get("sale_date"), null,
 					"年月" + suffix, "", "YYYY-MM").getString("resFlag"));
 			JSONObject byMonth = dims(attr(attrIds(connId).get("年月" + suffix), "年月", "2", "3").fluentPut("order", "asc")
